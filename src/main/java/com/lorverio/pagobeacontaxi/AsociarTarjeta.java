@@ -68,7 +68,6 @@ public class AsociarTarjeta extends AppCompatActivity {
                 integrator.setOrientationLocked(true);
                 integrator.setBeepEnabled(true);
                 integrator.setCaptureActivity(CaptureActivityPortrait.class);
-                integrator.initiateScan();
                 integrator.setOrientationLocked(false);
                 integrator.initiateScan();
             }

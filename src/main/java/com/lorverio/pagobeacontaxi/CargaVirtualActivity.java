@@ -194,7 +194,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
         // Each ranging pass keeps only the beacon with the strongest RSSI above -80. An empty
         // collection, or one where every beacon is at -80 or weaker, leaves macDispositivoLejano
         // as "".
-        beaconManager.a(new RangeNotifier() {
+        beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
                 String macDispositivoLejano = "";
@@ -203,11 +203,11 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                 boolean isFirst = true;
                 for (Beacon beacon : collection) {
                     AppLogger.error(getString(R.string.log_tag_matias),
-                            getString(R.string.log_msg_mac_dddd) + beacon.hq() +
-                                    getString(R.string.log_msg_distancia_dddd) + beacon.hp() +
+                            getString(R.string.log_msg_mac_dddd) + beacon.getBluetoothAddress() +
+                                    getString(R.string.log_msg_distancia_dddd) + beacon.getDistance() +
                                     getString(R.string.log_msg_rssi) + beacon.getRssi()
                     );
-                    double currentDistance = beacon.hp();
+                    double currentDistance = beacon.getDistance();
 
                     double rssi = beacon.getRssi();
                     // Weak beacons are ignored. For example, with beacons at -85, -75 and -60, the
@@ -216,12 +216,12 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                         // rssiLejano starts at 0, which is above any negative RSSI. Without
                         // isFirst, no beacon could ever become the candidate.
                         if (isFirst) {
-                            macDispositivoLejano = beacon.hq();
+                            macDispositivoLejano = beacon.getBluetoothAddress();
                             rssiLejano = beacon.getRssi();
                             distanciaLejana = currentDistance;
                             isFirst = false;
                         } else if (rssi > rssiLejano) {
-                            macDispositivoLejano = beacon.hq();
+                            macDispositivoLejano = beacon.getBluetoothAddress();
                             rssiLejano = beacon.getRssi();
                             distanciaLejana = currentDistance;
                         }
@@ -256,7 +256,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            buscandoRipple.hi();
+                                            buscandoRipple.stopRippleAnimation();
                                             tvAcerquese.setVisibility(View.GONE);
                                             cargarButton.setVisibility(View.VISIBLE);
                                             tvDispositivo.postDelayed(new Runnable() {
@@ -284,7 +284,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                             tvPuntoRecaudacion.setText("");
                                             tvDispositivo.setSelected(false);
                                             tvPuntoRecaudacion.setSelected(false);
-                                            buscandoRipple.hh();
+                                            buscandoRipple.startRippleAnimation();
                                             tvAcerquese.setVisibility(View.VISIBLE);
                                             cargarButton.setVisibility(View.GONE);
                                         }
@@ -305,7 +305,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                     tvPuntoRecaudacion.setText("");
                                     tvDispositivo.setSelected(false);
                                     tvPuntoRecaudacion.setSelected(false);
-                                    buscandoRipple.hh();
+                                    buscandoRipple.startRippleAnimation();
                                     tvAcerquese.setVisibility(View.VISIBLE);
                                     cargarButton.setVisibility(View.GONE);
                                 }
@@ -355,7 +355,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                                 if (selectedMac.equals(macDispositivo)) {
                                                     // Firebase delivers this callback on the main
                                                     // thread, so views are updated directly here.
-                                                    buscandoRipple.hi();
+                                                    buscandoRipple.stopRippleAnimation();
                                                     tvAcerquese.setVisibility(View.GONE);
                                                     cargarButton.setVisibility(View.VISIBLE);
                                                     tvDispositivo.postDelayed(new Runnable() {
@@ -392,18 +392,18 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
         try {
             // Both region calls use the same unique id. Null identifiers make the region match any
             // beacon.
-            beaconManager.d(new Region("myRangingUniqueId", null, null, null));
+            beaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId", null, null, null));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
-        beaconManager.a(new MonitorNotifier() {
+        beaconManager.addMonitorNotifier(new MonitorNotifier() {
             @Override
-            public void a(Region region) {
+            public void didEnterRegion(Region region) {
             }
 
             @Override
-            public void b(Region region) {
+            public void didExitRegion(Region region) {
                 AppLogger.info(getString(R.string.log_tag_desc), getString(R.string.log_msg_beacon_desconectado));
             }
 
@@ -414,7 +414,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
         });
 
         try {
-            beaconManager.e(new Region("myRangingUniqueId", null, null, null));
+            beaconManager.startMonitoringBeaconsInRegion(new Region("myRangingUniqueId", null, null, null));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -457,10 +457,10 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                 true, false
                         );
                         // Se desvincula del servicio de Beacons
-                        beaconManager.hH();
+                        beaconManager.removeAllRangeNotifiers();
                         beaconManager.unbind(this);
                         // Actualiza la UI
-                        buscandoRipple.hi();
+                        buscandoRipple.stopRippleAnimation();
                         escanearQrButton.setVisibility(View.GONE);
                         tvO.setVisibility(View.GONE);
                         tvAcerquese.setVisibility(View.GONE);
@@ -763,7 +763,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                     if (!beaconManager.isBound(this)) {
                         beaconManager.bind(this);
                     }
-                    buscandoRipple.hh();
+                    buscandoRipple.startRippleAnimation();
                 } else {
                     tvAcerquese.setVisibility(View.GONE);
                     tvO.setVisibility(View.GONE);
@@ -860,7 +860,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
     @Override
     protected void onDestroy() {
         if (beaconManager != null && beaconManager.isBound(this)) {
-            beaconManager.hH();
+            beaconManager.removeAllRangeNotifiers();
             beaconManager.unbind(this);
         }
         super.onDestroy();
@@ -967,7 +967,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
             if (respuestaServidor.startsWith(String.valueOf(0))) {
                 if (beaconManager.isBound(CargaVirtualActivity.this)) {
                     // Se desvincula del servicio de Beacons
-                    beaconManager.hH();
+                    beaconManager.removeAllRangeNotifiers();
                     beaconManager.unbind(CargaVirtualActivity.this);
                 }
                 // Indica que está pendiente de la respuesta

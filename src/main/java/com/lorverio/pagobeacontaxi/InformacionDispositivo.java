@@ -100,17 +100,17 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
             signalIndex = 0;
             bestRssi = -90;
 
-            scanRipple.hh();
-            beaconManager = BeaconManager.aw(this);
+            scanRipple.startRippleAnimation();
+            beaconManager = BeaconManager.getInstanceForApplication(this);
 
-            BeaconParser beaconParser = new BeaconParser().W("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
-            beaconManager.hz().add(beaconParser);
+            BeaconParser beaconParser = new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+            beaconManager.getBeaconParsers().add(beaconParser);
 
-            beaconParser = new BeaconParser().W("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
-            beaconManager.hz().add(beaconParser);
+            beaconParser = new BeaconParser().setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
+            beaconManager.getBeaconParsers().add(beaconParser);
 
-            if(!beaconManager.c(this)){
-                beaconManager.a(this);
+            if(!beaconManager.isBound(this)){
+                beaconManager.bind(this);
             }
         }
     }
@@ -120,8 +120,8 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
         // beaconManager is only assigned on the connected path, so without this check it would be
         // null here.
         if(beaconBound){
-            beaconManager.hH();
-            beaconManager.b(this);
+            beaconManager.removeAllRangeNotifiers();
+            beaconManager.unbind(this);
         }
         super.onDestroy();
     }
@@ -145,7 +145,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
     @Override
     public void onBeaconServiceConnect() {
         //Configuraciones del beacon manager al ser llamado el metodo
-        beaconManager.a(new RangeNotifier() {
+        beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 // Readings that arrive while busy are dropped, not queued, so at most one lookup
@@ -158,19 +158,19 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                     // starts at 0, which no negative rssi could exceed.
                     boolean firstMeasure = true;
                     for (Beacon nextBeacon : beacons) {
-                        AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + nextBeacon.hq() + getString(R.string.log_msg_distancia_dddd) + nextBeacon.hp() + getString(R.string.log_msg_rssi) + nextBeacon.getRssi());
-                        double distance = nextBeacon.hp();
+                        AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + nextBeacon.getBluetoothAddress() + getString(R.string.log_msg_distancia_dddd) + nextBeacon.getDistance() + getString(R.string.log_msg_rssi) + nextBeacon.getRssi());
+                        double distance = nextBeacon.getDistance();
                         float rssi = nextBeacon.getRssi();
                         //Descartar todo lo que no supere -80 de rssi
                         if (rssi > -80) {
                             if (firstMeasure) {
                                 firstMeasure = false;
                                 bestBeaconRssi = nextBeacon.getRssi();
-                                bestBeaconMac = nextBeacon.hq();
+                                bestBeaconMac = nextBeacon.getBluetoothAddress();
                                 bestBeaconDistance = distance;
                             } else if (rssi > bestBeaconRssi) {
                                 bestBeaconRssi = nextBeacon.getRssi();
-                                bestBeaconMac = nextBeacon.hq();
+                                bestBeaconMac = nextBeacon.getBluetoothAddress();
                                 bestBeaconDistance = distance;
                             }
                         }
@@ -206,23 +206,23 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
         try {
             //Especificacion de la region a escuhar
             Region rangingRegion = new Region("myRangingUniqueId", null, null, null);
-            beaconManager.d(rangingRegion);
+            beaconManager.startRangingBeaconsInRegion(rangingRegion);
         } catch (RemoteException e) {
             AppLogger.error(getString(R.string.log_tag_excepcion),e.toString());
         }
 
         //Cuando nos desconectamos del Beacon
-        beaconManager.a(new MonitorNotifier() {
+        beaconManager.addMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didDetermineStateForRegion(int state, Region region) {
             }
 
             @Override
-            public void a(Region region) {
+            public void didEnterRegion(Region region) {
             }
 
             @Override
-            public void b(Region region) {
+            public void didExitRegion(Region region) {
                 AppLogger.info(getString(R.string.log_tag_desc), getString(R.string.log_msg_beacon_desconectado));
             }
         });
@@ -232,7 +232,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
             // Same unique id and null identifiers as the region above. Null identifiers match any
             // beacon.
             Region rangingRegion = new Region("myRangingUniqueId", null, null, null);
-            beaconManager.e(rangingRegion);
+            beaconManager.startMonitoringBeaconsInRegion(rangingRegion);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
 
                 //Evaluar que tipo de respuesta se obtuvo
                 if (returnCode != 0) {
-                    scanRipple.hi();
+                    scanRipple.stopRippleAnimation();
                     tvAcerqueseAlDispositivo.setTextColor(getResources().getColor(R.color.colorPrimary));
                     tvIdentificadorDispositivo.setText("");
                     tvComportamiento.setText("");
@@ -294,7 +294,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                             deviceUserAction.setMessage(getResources().getString(R.string.message_el_dispositivo_no_pertenecce_a_movi_virtual, mac));
                             deviceUserAction.setPositiveButton(getResources().getString(R.string.dialogo_btn_aceptar), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    scanRipple.hh();
+                                    scanRipple.startRippleAnimation();
                                     busy = false;
                                 }
                             });
@@ -307,7 +307,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                             deviceUserAction.setPositiveButton(getResources().getString(R.string.dialogo_btn_aceptar), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    scanRipple.hh();
+                                    scanRipple.startRippleAnimation();
                                     busy = false;
                                 }
                             });
@@ -320,7 +320,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                             deviceUserAction.setPositiveButton(getResources().getString(R.string.dialogo_btn_aceptar), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    scanRipple.hh();
+                                    scanRipple.startRippleAnimation();
                                     busy = false;
                                 }
                             });
@@ -333,7 +333,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                             deviceUserAction.setPositiveButton(getResources().getString(R.string.dialogo_btn_aceptar), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    scanRipple.hh();
+                                    scanRipple.startRippleAnimation();
                                     busy = false;
                                 }
                             });
@@ -341,12 +341,12 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                             deviceUserAction.show();
                             break;
                         default:
-                            scanRipple.hh();
+                            scanRipple.startRippleAnimation();
                             busy = false;
                             break;
                     }
                 } else {
-                    scanRipple.hi();
+                    scanRipple.stopRippleAnimation();
                     tvAcerqueseAlDispositivo.setTextColor(getResources().getColor(R.color.gris));
                     // The fields are filled at once but selected only 2000 ms later. If the layout
                     // uses marquee ellipsizing, selection is what starts the scrolling. A failed

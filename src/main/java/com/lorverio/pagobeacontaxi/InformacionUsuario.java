@@ -70,9 +70,9 @@ public class InformacionUsuario extends AppCompatActivity {
 			addressText.setText(AppPreferences.getDireccionUsuario(InformacionUsuario.this.getApplicationContext()));
 			phoneText.setText(AppPreferences.getNroTelefonoUsuario(InformacionUsuario.this.getApplicationContext()));
 			String nroTarjeta = AppPreferences.getTarjetaAsociada(InformacionUsuario.this.getApplicationContext());
-			// A stored value of "0" means no card is linked, so placeholder text is shown instead
-			// of the number.
-			if(!nroTarjeta.equals("0")){
+			// A stored value of "" means no card is linked (MainActivity stores "" for the
+			// service's "0"), so placeholder text is shown instead of the number.
+			if(!nroTarjeta.equals("")){
 				cardText.setText(nroTarjeta);
 			}else{
 				cardText.setText(getResources().getString(R.string.sin_tarjeta_asociada));

@@ -39,8 +39,8 @@ import com.lorverio.pagobeacontaxi.clases.FileLogger;
 import com.lorverio.pagobeacontaxi.clases.Persona;
 import com.lorverio.pagobeacontaxi.clases.TipoEntidad;
 import com.lorverio.pagobeacontaxi.database.PersonaDbManager;
-import com.lorverio.pagobeacontaxi.tasks.BalanceTask;
-import com.lorverio.pagobeacontaxi.tasks.TimeSyncTask;
+import com.lorverio.pagobeacontaxi.tasks.BackgroundTasks.BalanceTask;
+import com.lorverio.pagobeacontaxi.tasks.BackgroundTasks.TimeSyncTask;
 import com.lorverio.pagobeacontaxi.webservice.WebServiceClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -332,8 +332,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
-        if (drawer.aK(GravityCompat.START)) {
-            drawer.aJ(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        drawerLayout.aJ(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -1402,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 AppPreferences.setDireccionUsuario(getApplicationContext(), usuario.getDireccion());
 
-                AppPreferences.setUltimoBoletoCodigoGenerado(getApplicationContext(), usuario.getTextoCuatro());
+                AppPreferences.setNroTelefonoUsuario(getApplicationContext(), usuario.getTextoCuatro());
 
                 String tarjetaAsociada = usuario.getTextoCinco();
                 // "0" from the service means no card and is stored as "", the value the click

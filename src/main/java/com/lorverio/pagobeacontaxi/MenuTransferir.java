@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lorverio.pagobeacontaxi.clases.AppActivity;
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
-import com.lorverio.pagobeacontaxi.tasks.BalanceTask;
+import com.lorverio.pagobeacontaxi.tasks.BackgroundTasks.BalanceTask;
 
 /**
  * Transfer menu: opens the two transfer screens and shows the current balance.

@@ -52,7 +52,7 @@ import com.lorverio.pagobeacontaxi.clases.TresTextos;
 import com.lorverio.pagobeacontaxi.database.PersonaDbManager;
 import com.lorverio.pagobeacontaxi.database.TarifasDbManager;
 import com.lorverio.pagobeacontaxi.servicios.MldpBluetoothService;
-import com.lorverio.pagobeacontaxi.tasks.TimeSyncTask;
+import com.lorverio.pagobeacontaxi.tasks.BackgroundTasks.TimeSyncTask;
 import com.lorverio.pagobeacontaxi.webservice.WebServiceClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -196,13 +196,13 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 intent.getStringExtra("BLE_SERVICE_DEVICE_ADDRESS");
                 String deviceName = intent.getStringExtra("BLE_SERVICE_DEVICE_NAME");
                 // Only the first device whose name matches R.string.RN03ED stops the scan.
-                // deviceFound keeps later results from calling scanStop again.
+                // deviceFound keeps later results from calling stopScan again.
                 if (deviceName != null && deviceName.length() > 4
                         && deviceName.equals(getString(R.string.RN03ED))
                         && !deviceFound) {
                     deviceFound = true;
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_encontramos_RN03ED));
-                    bluetoothService.scanStop();
+                    bluetoothService.stopScan();
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_ScanStop));
                 }
             }
@@ -214,7 +214,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         && !deviceFound) {
                     deviceFound = true;
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_encontramos_RN03ED));
-                    bluetoothService.scanStop();
+                    bluetoothService.stopScan();
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_ScanStop));
                 }
             }
@@ -541,14 +541,13 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         integrator.setOrientationLocked(true);
         integrator.setBeepEnabled(true);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
-        integrator.initiateScan();
         integrator.setOrientationLocked(false);
         integrator.initiateScan();
     }
 
     @Override
     public void onBeaconServiceConnect() {
-        this.beaconManager.a(new RangeNotifier() {
+        this.beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
                 boolean firstDevice = true;
@@ -740,11 +739,11 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         try {
             // A region with all identifiers null matches every beacon the registered parsers
             // decode.
-            this.beaconManager.d(new Region("myRangingUniqueId", null, null, null));
+            this.beaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId", null, null, null));
         } catch (RemoteException e) {
             AppLogger.error(getString(R.string.log_tag_excepcion), e.toString());
         }
-        this.beaconManager.a(new MonitorNotifier() {
+        this.beaconManager.addMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
                 AppLogger.info(getString(R.string.log_tag_desc), getString(R.string.log_msg_nuevo_beacon_encontrado));
@@ -827,7 +826,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                     if (qrEnte == myEnte) {
                         // Muestro ProgressDialog
                         this.loadingDialog = ProgressDialog.show(this, "", getResources().getString(R.string.progress_cargando), true, false);
-                        this.beaconManager.hH();
+                        this.beaconManager.removeAllRangeNotifiers();
                         this.beaconManager.unbind(this);
 
                         // Beacon ranging is dropped once a QR with the right collector code is
@@ -1437,7 +1436,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
         // Beacon teardown runs only when onCreate got past the offline check.
         if (this.networkAvailable) {
-            this.beaconManager.hH();
+            this.beaconManager.removeAllRangeNotifiers();
             this.beaconManager.unbind(this);
         }
         super.onDestroy();
@@ -1658,7 +1657,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                     AppPreferences.setPrimeraCancelacion(PagarColectivo.this.getApplicationContext(), false);
 
                     // Guardo los datos del tipo de tarjeta de la persona
-                    if (!PersonaDbManager.saveTiposTarjetaPersona(PagarColectivo.this.getApplicationContext(), this.tipoTarjetaPersona)) {
+                    if (!PersonaDbManager.updateTipoTarjetaPersona(PagarColectivo.this.getApplicationContext(), this.tipoTarjetaPersona)) {
                         // The local copy now holds the new last-trip date, daily uses and monthly
                         // total that the next payment checks. If saving fails, the user data is
                         // marked stale so it is downloaded again.

@@ -151,7 +151,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
 
     @Override
     public void onBeaconServiceConnect() {
-        beaconManager.a(new RangeNotifier() {
+        beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
                 String mac = "";
@@ -160,20 +160,20 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 double distance = 0, maxRssi = 0;
                 boolean primero = true;
                 for (Beacon beacon : collection) {
-                    AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + beacon.hq() + getString(R.string.log_msg_distancia_dddd) + beacon.hp() + getString(R.string.log_msg_rssi) + beacon.getRssi());
-                    double macDistance = beacon.hp();
+                    AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + beacon.getBluetoothAddress() + getString(R.string.log_msg_distancia_dddd) + beacon.getDistance() + getString(R.string.log_msg_rssi) + beacon.getRssi());
+                    double macDistance = beacon.getDistance();
                     float macRssi = beacon.getRssi();
 
                     // Readings at -80 or weaker are ignored. If nothing passes, mac stays "" and
                     // the whole update below is skipped.
                     if (macRssi > -80.0f) {
                         if (primero) {
-                            mac = beacon.hq();
+                            mac = beacon.getBluetoothAddress();
                             distance = macDistance;
                             maxRssi = macRssi;
                             primero = false;
                         } else if (macRssi > maxRssi) {
-                            mac = beacon.hq();
+                            mac = beacon.getBluetoothAddress();
                             distance = macDistance;
                             maxRssi = macRssi;
                         }
@@ -211,7 +211,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            rippleBuscando.hi();
+                                            rippleBuscando.stopRippleAnimation();
                                             tvAcerquese.setVisibility(View.GONE);
                                             btnPagar.setVisibility(View.VISIBLE);
                                             // The 2-second delay before setSelected gives the text
@@ -241,7 +241,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                             tvPuntoRecaudacion.setText("");
                                             tvDispositivo.setSelected(false);
                                             tvPuntoRecaudacion.setSelected(false);
-                                            rippleBuscando.hh();
+                                            rippleBuscando.startRippleAnimation();
                                             tvAcerquese.setVisibility(View.VISIBLE);
                                             btnPagar.setVisibility(View.GONE);
                                         }
@@ -262,7 +262,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                 tvPuntoRecaudacion.setText("");
                                 tvDispositivo.setSelected(false);
                                 tvPuntoRecaudacion.setSelected(false);
-                                rippleBuscando.hh();
+                                rippleBuscando.startRippleAnimation();
                                 tvAcerquese.setVisibility(View.VISIBLE);
                                 btnPagar.setVisibility(View.GONE);
                             }
@@ -317,7 +317,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                             // the screen alone.
                                             if (PagarTaxi.selectedMac.equals(etiqueta) && !dispositivoVinculado) {
                                                 //Mostrar en la pantalla el identificador
-                                                rippleBuscando.hi();
+                                                rippleBuscando.stopRippleAnimation();
                                                 tvAcerquese.setVisibility(View.GONE);
                                                 btnPagar.setVisibility(View.VISIBLE);
                                                 final String nombreDispositivo1 = nombreDispositivo;
@@ -356,12 +356,12 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
         try {
             // The Region has no identifiers, so it is not narrowed to any particular beacon. The
             // same unique id is used again below.
-            beaconManager.d(new Region("myRangingUniqueId", null, null, null));
+            beaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId", null, null, null));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
-        beaconManager.a(new MonitorNotifier() {
+        beaconManager.addMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
 
@@ -381,7 +381,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
         });
 
         try {
-            beaconManager.e(new Region("myRangingUniqueId", null, null, null));
+            beaconManager.startMonitoringBeaconsInRegion(new Region("myRangingUniqueId", null, null, null));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -398,7 +398,6 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
         integrator.setOrientationLocked(true);
         integrator.setBeepEnabled(true);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
-        integrator.initiateScan();
         integrator.setOrientationLocked(false);
         integrator.initiateScan();
     }
@@ -429,10 +428,10 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                     if (codigoEntidadQr == codigoEntidadActual) {
                         progressCargando = ProgressDialog.show(PagarTaxi.this, "", getResources().getString(R.string.progress_cargando), true, false);
                         //Apagar el escaneo por beacons
-                        beaconManager.hH();
+                        beaconManager.removeAllRangeNotifiers();
                         beaconManager.unbind(this);
 
-                        rippleBuscando.hi();
+                        rippleBuscando.stopRippleAnimation();
                         btnEscanearQr.setVisibility(View.GONE);
                         tvO.setVisibility(View.GONE);
                         tvAcerquese.setVisibility(View.GONE);
@@ -748,7 +747,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                     beaconManager.bind(this);
                 }
 
-                rippleBuscando.hh();
+                rippleBuscando.startRippleAnimation();
             } else {
                 tvAcerquese.setVisibility(View.GONE);
                 tvO.setVisibility(View.GONE);
@@ -862,7 +861,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
         // The QR path and a successful payment already unbind, so the check avoids unbinding
         // twice.
         if (beaconManager != null && beaconManager.isBound(this)) {
-            beaconManager.hH();
+            beaconManager.removeAllRangeNotifiers();
             beaconManager.unbind(this);
         }
 
@@ -1016,7 +1015,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 // stopped.
                 if (beaconManager.isBound(PagarTaxi.this)) {
                     //Apagar el escaneo por beacons
-                    beaconManager.hH();
+                    beaconManager.removeAllRangeNotifiers();
                     beaconManager.unbind(PagarTaxi.this);
                 }
 

@@ -340,8 +340,8 @@ public class Perfil extends AppCompatActivity {
         protected void handlePersonaResult(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            //si el WS returna el código de exito
-            if (persona.getTextoUno().startsWith( String.valueOf(0))) {
+            //si el WS no returna un código de error ("-código|texto" en el apellido)
+            if (!persona.getTextoUno().startsWith("-")) {
                 nombreInput.setText(persona.getNombre());
                 apellidoInput.setText(persona.getTextoUno());
                 tipoDocInput.setText(persona.getTextoDos());

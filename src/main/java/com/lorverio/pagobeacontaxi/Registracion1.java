@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorverio.pagobeacontaxi.clases.TiposDocumento;
-import com.lorverio.pagobeacontaxi.clases.n;
+import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.firebase.auth.FirebaseAuth;
@@ -126,7 +126,6 @@ public class Registracion1 extends AppCompatActivity {
                 integrator.setOrientationLocked(true);
                 integrator.setBeepEnabled(true);
                 integrator.setCaptureActivity(CaptureActivityPortrait.class);
-                integrator.initiateScan();
                 integrator.setOrientationLocked(false);
                 integrator.initiateScan();
             }
@@ -182,9 +181,9 @@ public class Registracion1 extends AppCompatActivity {
                 nombreField.setText(nombres);
 
                 if (genero.equals("M")) {
-                    n.e(getApplicationContext(), 1);
+                    AppPreferences.setCodSexoUsuario(getApplicationContext(), 1);
                 } else if (genero.equals("F")) {
-                    n.e(getApplicationContext(), 2);
+                    AppPreferences.setCodSexoUsuario(getApplicationContext(), 2);
                 }
 
                 ArrayAdapter< TiposDocumento > adapter = new ArrayAdapter< TiposDocumento >(this, R.layout.spinner_tipos_documento_disabled, tiposDocumento);
@@ -517,28 +516,28 @@ public class Registracion1 extends AppCompatActivity {
                         && !direccionField.getText().toString().equals("")) {
                     // Obtencion del ID del Tipo de Documento seleccionado
                     TiposDocumento dato = (TiposDocumento) spinnerTipoDoc.getSelectedItem();
-                    n.d(getApplicationContext(), dato.getCodigoTipoDocumento());
-                    n.i(getApplicationContext(), String.valueOf(dato.getAbreviatura()));
+                    AppPreferences.setCodTipoDocumentoUsuario(getApplicationContext(), dato.getCodigoTipoDocumento());
+                    AppPreferences.setDescTipoDocumentoUsuario(getApplicationContext(), String.valueOf(dato.getAbreviatura()));
 
                     // Se almacenan datos obtenidos en la pantalla
-                    n.h(getApplicationContext(), nroDocField.getText().toString());
-                    n.f(getApplicationContext(), nombreField.getText().toString());
-                    n.g(getApplicationContext(), apellidoField.getText().toString());
-                    n.j(getApplicationContext(), fecNacField.getText().toString());
-                    n.k(getApplicationContext(), fechaNacimientoIso);
-                    n.l(getApplicationContext(), codAreaField.getText().toString());
-                    n.m(getApplicationContext(), telefonoField.getText().toString());
-                    n.n(getApplicationContext(), direccionField.getText().toString());
+                    AppPreferences.setNroDocumentoUsuario(getApplicationContext(), nroDocField.getText().toString());
+                    AppPreferences.setNombreUsuario(getApplicationContext(), nombreField.getText().toString());
+                    AppPreferences.setApellidoUsuario(getApplicationContext(), apellidoField.getText().toString());
+                    AppPreferences.setFechaNacimientoUsuario(getApplicationContext(), fecNacField.getText().toString());
+                    AppPreferences.setFechaNacimientoUsuarioParaEnvio(getApplicationContext(), fechaNacimientoIso);
+                    AppPreferences.setCodAreaUsuario(getApplicationContext(), codAreaField.getText().toString());
+                    AppPreferences.setNroTelefonoUsuario(getApplicationContext(), telefonoField.getText().toString());
+                    AppPreferences.setDireccionUsuario(getApplicationContext(), direccionField.getText().toString());
 
                     // Verificacion si el usuario es extranjero o no
                     if (extranjero) {
-                        n.f(getApplicationContext(), 0);
+                        AppPreferences.saveCodSexoUsuario(getApplicationContext(), 0);
                     }
 
                     // When no sex has been stored (-1), 1 is stored, the same value a scanned "M"
                     // sets.
-                    if (n.p(getApplicationContext()) == -1) {
-                        n.e(getApplicationContext(), 1);
+                    if (AppPreferences.getCodSexoUsuario(getApplicationContext()) == -1) {
+                        AppPreferences.setCodSexoUsuario(getApplicationContext(), 1);
                     }
 
                     // Se inicia la siguiente pantalla de registro

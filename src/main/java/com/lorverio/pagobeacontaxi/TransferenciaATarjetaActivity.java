@@ -28,7 +28,7 @@ import com.lorverio.pagobeacontaxi.clases.AppActivity;
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 import com.lorverio.pagobeacontaxi.clases.DecimalInputFilter;
 import com.lorverio.pagobeacontaxi.clases.Persona;
-import com.lorverio.pagobeacontaxi.tasks.BalanceTask;
+import com.lorverio.pagobeacontaxi.tasks.BackgroundTasks.BalanceTask;
 import com.lorverio.pagobeacontaxi.webservice.WebServiceClient;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.firebase.auth.FirebaseAuth;
@@ -119,7 +119,6 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
                 scanner.setOrientationLocked(true);
                 scanner.setBeepEnabled(true);
                 scanner.setCaptureActivity(CaptureActivityPortrait.class);
-                scanner.initiateScan();
                 scanner.setOrientationLocked(false);
                 scanner.initiateScan();
             }

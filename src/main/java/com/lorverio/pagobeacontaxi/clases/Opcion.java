@@ -9,6 +9,7 @@ public class Opcion {
     private boolean activo;
     private boolean habilitado;
     private boolean seleccionado;
+    private boolean sinViajePlus;
     private String descripcion;
 
     public void setSeleccionado(boolean valor) {
@@ -68,5 +69,11 @@ public class Opcion {
     }
     public void setHabilitado(boolean valor) {
         habilitado = valor;
+    }
+    public boolean getSinViajePlus() {
+        return sinViajePlus;
+    }
+    public void setSinViajePlus(boolean valor) {
+        sinViajePlus = valor;
     }
 }

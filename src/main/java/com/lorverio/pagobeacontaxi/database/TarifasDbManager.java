@@ -236,6 +236,7 @@ public class TarifasDbManager {
                     opcion.setActivo(Boolean.parseBoolean(AppActivity.descifrar(cursor.getString(6))));
                     opcion.setHabilitado(Boolean.parseBoolean(AppActivity.descifrar(cursor.getString(7))));
                     opcion.setSeleccionado(Boolean.parseBoolean(AppActivity.descifrar(cursor.getString(8))));
+                    opcion.setSinViajePlus(Boolean.parseBoolean(AppActivity.descifrar(cursor.getString(9))));
                     listaOpciones.add(opcion);
                 }
                 return listaOpciones;

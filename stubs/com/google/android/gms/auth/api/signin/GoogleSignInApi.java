@@ -1,0 +1,21 @@
+/*
+ * Stand-in for play-services-auth's GoogleSignInApi (see Auth for how the account is picked).
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface GoogleSignInApi {
+
+    Intent getSignInIntent(GoogleApiClient client);
+
+    GoogleSignInResult getSignInResultFromIntent(Intent data);
+
+    PendingResult<Status> signOut(GoogleApiClient client);
+
+    PendingResult<Status> revokeAccess(GoogleApiClient client);
+}

@@ -1,0 +1,55 @@
+/*
+ * Stand-in for Google Maps' GoogleMap: keeps the markers, camera and settings it is given
+ * instead of drawing them (a map renderer can't be had here).
+ */
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class GoogleMap {
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    private final List<Marker> markers = new ArrayList<>();
+    private CameraUpdate camera;
+    private InfoWindowAdapter infoWindowAdapter;
+    private boolean myLocationEnabled;
+
+    public void clear() {
+        markers.clear();
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        camera = update;
+    }
+
+    /** What the map shows: its markers, in the order they were added. */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Realtime Database's DatabaseError: why the stand-in service refused a read
+ * (see Query).
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}
