@@ -2,7 +2,8 @@
 // (swtarjetas/swpersonas/swseguridad .asmx), its Firebase back end (Realtime Database tree under
 // virtualcard/, Storage with tarjetaDB.db, Remote Config, Google sign-in accounts, push queue) and
 // its operator console (approving registrations and pending transactions). One HTTP server on
-// 127.0.0.1:18080; the Firebase and ksoap stand-ins inside the app talk to it.
+// 127.0.0.1:18080; the Firebase and ksoap stand-ins inside the app talk to it. Its FTP server for the
+// registration photos (FtpStandIn, 127.0.0.1:21) starts with it.
 package collector;
 
 import java.io.IOException;
@@ -29,7 +30,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The collector service. Starting data comes from the readable file stubs/collector/data.json
  * (relative to the working directory; -Dcollector.data=... overrides), registration photos are
- * looked up under -Dcollector.ftp.root (default stubs/collector/ftp).
+ * looked up under -Dcollector.ftp.root (default stubs/collector/ftp), the home of the FTP stand-in
+ * ({@link FtpStandIn}, 127.0.0.1:21) that starts with the HTTP server; reset() empties it.
  *
  * <p>Java API for tests (same JVM; every value is plain text, decimals with '.'):
  * <ul>
@@ -44,6 +46,7 @@ import com.sun.net.httpserver.HttpServer;
  * <li>{@link #tarjetaFisica(String)}, {@link #entidad(int)}</li>
  * <li>{@link #cambiarEstadoRegistracion(int, int)}, {@link #resolverTransaccion(int, boolean)}: the operator actions</li>
  * <li>{@link #setTipoTarjeta(int, String, String)}, {@link #versionDB()}: change a fare (bumps VersionDB)</li>
+ * <li>{@link #ftpFiles()}: the files uploaded to the FTP stand-in</li>
  * </ul>
  */
 public final class CollectorService {
@@ -54,6 +57,7 @@ public final class CollectorService {
 
     private final State state;
     private final HttpServer server;
+    private FtpStandIn ftp;
     /** The instance that owns the port when it was started from another class loader (e.g. another Robolectric sandbox). */
     private final Object peer;
 
@@ -69,6 +73,11 @@ public final class CollectorService {
         }));
         server.createContext("/", this::handle);
         server.start();
+        try {
+            ftp = new FtpStandIn(FtpStandIn.PORT);
+        } catch (BindException e) {
+            System.err.println("FTP port " + FtpStandIn.PORT + " is taken; the program there answers");
+        }
     }
 
     private CollectorService(Object peer) {
@@ -110,11 +119,15 @@ public final class CollectorService {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + path, e);
         }
+        synchronized (state) {
+            FtpStandIn.clear((String) state.config.get("codigoEnteRecaudador"));
+        }
     }
 
     public void stop() {
         if (peer != null) { delegate("stop"); return; }
         server.stop(0);
+        if (ftp != null) ftp.stop();
         synchronized (CollectorService.class) {
             System.getProperties().remove(SHARED_KEY);
             if (shared == this) shared = null;
@@ -283,6 +296,20 @@ public final class CollectorService {
         }
     }
 
+    /** Paths (with '/') under the FTP folder of the files uploaded since the last reset, sorted. */
+    @SuppressWarnings("unchecked")
+    public List<String> ftpFiles() {
+        if (peer != null) return (List<String>) delegate("ftpFiles");
+        java.nio.file.Path root = FtpStandIn.root().toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root)) {
+            List<String> out = new ArrayList<>();
+            files.filter(Files::isRegularFile).sorted().forEach(f -> out.add(root.relativize(f).toString().replace('\\', '/')));
+            return out;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Map<String, String> person(State.Person p) {
         return map("codigoPersona", p.codigo, "estado", p.estado, "apellido", p.apellido, "nombre", p.nombre,
                 "codigoTipoDocumento", p.tipoDoc, "numeroDocumento", p.documento, "email", p.email, "uid", p.uid,
@@ -360,7 +387,7 @@ public final class CollectorService {
             xml(ex, 500, Soap.fault("Solicitud SOAP ilegible: " + e.getMessage()));
             return;
         }
-        String namespace = (String) state.config.get("namespace");
+        String namespace = state.namespace();
         if (!service.equals(State.SERVICE.get(call.method)) || !namespace.equals(call.namespace)) {
             xml(ex, 500, Soap.fault("El servicio " + service + " no reconoce " + call.namespace + call.method));
             return;

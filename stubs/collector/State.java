@@ -209,7 +209,7 @@ final class State {
                 default:
                     return new Soap.El(name, credentialsOk ? text(method, p) : BAD_CREDENTIALS);
             }
-        } catch (NumberFormatException | NullPointerException | java.time.DateTimeException e) {
+        } catch (NumberFormatException | NullPointerException | IndexOutOfBoundsException | java.time.DateTimeException e) {
             switch (method) {
                 case "RecuperarDatosUsuario": return new Soap.El(name, null).add("Apellido", BAD_PARAMS);
                 case "RecuperarDatosDispositivoParaUsuarioTarjetaVirtual": return new Soap.El(name, null).add("EstadoOperacion", BAD_PARAMS);
@@ -271,11 +271,12 @@ final class State {
         }
         if (byDoc != null) return "-1|El documento est\u00e1 registrado con otro email";
         if (byEmail != null) return "-2|El email est\u00e1 registrado con otro documento";
-        for (Person o : persons.values()) {
-            if (uid != null && uid.equals(o.uid)) return "-3|La cuenta ya est\u00e1 en uso";
-            if ((o.codigoArea + o.telefono).equals(codigoArea + telefono)) return "-4|El tel\u00e9fono ya est\u00e1 registrado";
-            if (imei != 0 && o.imei == imei) return "-5|El IMEI ya est\u00e1 registrado";
-        }
+        if (uid != null && persons.values().stream().anyMatch(o -> uid.equals(o.uid)))
+            return "-3|La cuenta ya est\u00e1 en uso";
+        if (persons.values().stream().anyMatch(o -> (o.codigoArea + o.telefono).equals(codigoArea + telefono)))
+            return "-4|El tel\u00e9fono ya est\u00e1 registrado";
+        if (imei != 0 && persons.values().stream().anyMatch(o -> o.imei == imei))
+            return "-5|El IMEI ya est\u00e1 registrado";
         String[] fotos = {p.get("rutaFotoFrenteDoc"), p.get("rutaFotoDorsoDoc"), p.get("rutaFotoCara")};
         File ftpRoot = new File(System.getProperty("collector.ftp.root", "stubs/collector/ftp"));
         for (String foto : fotos) {
@@ -449,7 +450,7 @@ final class State {
                 .add("TipoDocumento", docTypeName(person.tipoDoc)).add("NumeroDocumento", person.documento)
                 .add("NumeroTelefono", person.codigoArea + person.telefono).add("Email", person.email)
                 .add("NumeroTarjetaExterno", card == null ? "0" : card).add("Direccion", person.direccion)
-                .add("FechaNacimiento", DAY.format(LocalDate.parse(person.fechaNacimiento.substring(0, 10))));
+                .add("FechaNacimiento", birthDate(person.fechaNacimiento));
         Soap.El list = new Soap.El("Tarjetas", null);
         for (FareCounters f : person.tipos) {
             list.add(new Soap.El("TipoTarjetaPersona", null)
@@ -664,6 +665,10 @@ final class State {
         return s.toString();
     }
 
+    synchronized String namespace() {
+        return (String) config.get("namespace");
+    }
+
     @SuppressWarnings("unchecked")
     synchronized Map<String, String> remoteConfig() {
         return (Map<String, String>) config.get("remoteConfig");
@@ -748,6 +753,15 @@ final class State {
         for (int k = 8; k <= 15; k++) x ^= n.charAt(k) - '0';
         String check = String.valueOf(x);
         return n.charAt(16) == check.charAt(check.length() - 1);
+    }
+
+    /** "yyyy-MM-dd..." as "dd/MM/yyyy"; anything else as given. */
+    private static String birthDate(String stored) {
+        try {
+            return DAY.format(LocalDate.parse(stored.substring(0, 10)));
+        } catch (RuntimeException e) {
+            return stored;
+        }
     }
 
     private static List<String> codes(String list) {

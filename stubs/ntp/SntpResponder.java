@@ -6,6 +6,9 @@
  * Port 123 needs root (or CAP_NET_BIND_SERVICE).
  *
  *   startShared()  starts it once per JVM on 127.0.0.1:123 (tests)
+ *   setOffset(ms)  makes it serve this machine's clock plus ms (tests that need a given day and
+ *                  hour; 0 serves the clock as it is). Kept in a System property, so the instance
+ *                  answering, which may come from another class loader, serves it too.
  *   main(args)     runs it standalone: java ntp.SntpResponder [port]
  */
 package ntp;
@@ -22,6 +25,7 @@ public class SntpResponder {
 
     public static final int PORT = 123;
     private static final long SECONDS_1900_TO_1970 = 2208988800L;
+    private static final String OFFSET_PROPERTY = "ntp.SntpResponder.offsetMillis";
 
     private static SntpResponder shared;
 
@@ -49,6 +53,16 @@ public class SntpResponder {
         }
     }
 
+    /** Serves this machine's clock plus the given milliseconds from now on. */
+    public static void setOffset(long millis) {
+        System.setProperty(OFFSET_PROPERTY, Long.toString(millis));
+    }
+
+    /** The time served: this machine's clock plus the offset set by setOffset. */
+    private static long now() {
+        return System.currentTimeMillis() + Long.getLong(OFFSET_PROPERTY, 0L);
+    }
+
     public void stop() {
         socket.close();
     }
@@ -59,7 +73,7 @@ public class SntpResponder {
             try {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                 socket.receive(request);
-                long received = System.currentTimeMillis();
+                long received = now();
                 byte[] reply = answer(buffer, request.getLength(), received);
                 if (reply != null) {
                     socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
@@ -94,7 +108,7 @@ public class SntpResponder {
         writeTimestamp(reply, 16, receivedMillis);        // reference: the clock is its own reference
         System.arraycopy(request, 40, reply, 24, 8);      // originate = the client's transmit time
         writeTimestamp(reply, 32, receivedMillis);        // receive
-        writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
+        writeTimestamp(reply, 40, now());                 // transmit
         return reply;
     }
 

@@ -86,6 +86,11 @@ public class l {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                // not every parser knows the feature; a SOAP reply has no DOCTYPE anyway
+            }
             doc = factory.newDocumentBuilder().parse(in);
         } catch (ParserConfigurationException | org.xml.sax.SAXException e) {
             throw new IOException("unreadable SOAP reply: " + e.getMessage(), e);

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -1011,8 +1012,21 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
         } else {
 
-            // Gates the balance fetch in onResume and the beacon teardown in onDestroy.
+            // Gates the balance fetch in onResume and the beacon and board teardown in onDestroy.
             this.networkAvailable = true;
+
+            // Enlace con la placa validadora: el servicio MLDP y sus avisos, mientras exista la pantalla
+            bindService(new Intent(this, MldpBluetoothService.class), this.serviceConnection, BIND_AUTO_CREATE);
+            IntentFilter bleFilter = new IntentFilter("com.microchip.mldpterminal3.ACTION_BLE_SCAN_RESULT");
+            bleFilter.addAction("com.microchip.mldpterminal3.ACTION_BLE_CONNECTED");
+            bleFilter.addAction("com.microchip.mldpterminal3.ACTION_BLE_DISCONNECTED");
+            bleFilter.addAction("com.microchip.mldpterminal3.ACTION_BLE_REQ_ENABLE_BT");
+            bleFilter.addAction("com.microchip.mldpterminal3.ACTION_BLE_DATA_RECEIVED");
+            registerReceiver(this.bleReceiver, bleFilter);
+            IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            registerReceiver(this.discoveryReceiver, discoveryFilter);
 
             this.auth = FirebaseAuth.getInstance();
             this.databaseRef = FirebaseDatabase.getInstance().getReference();
@@ -1434,10 +1448,13 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
     @Override
     protected void onDestroy() {
 
-        // Beacon teardown runs only when onCreate got past the offline check.
+        // Beacon and board teardown runs only when onCreate got past the offline check.
         if (this.networkAvailable) {
             this.beaconManager.removeAllRangeNotifiers();
             this.beaconManager.unbind(this);
+            unregisterReceiver(this.bleReceiver);
+            unregisterReceiver(this.discoveryReceiver);
+            unbindService(this.serviceConnection);
         }
         super.onDestroy();
     }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ public class LaunchApp {
     public void start() throws Exception {
         CollectorService.startShared();
         SntpResponder.startShared();
+        // on a device the manifest's Firebase init provider runs at process start; Robolectric does not create providers
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Application app = RuntimeEnvironment.getApplication();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

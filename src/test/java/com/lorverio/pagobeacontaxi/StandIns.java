@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lorverio.pagobeacontaxi.clases.AppActivity;
 import com.lorverio.pagobeacontaxi.servicios.FCMIntentService;
 
@@ -25,6 +27,10 @@ public final class StandIns {
 
     /** The collector service (SOAP, Firebase, storage, push) from its starting data, and the SNTP responder. */
     public static CollectorService start() throws Exception {
+        // Robolectric does not create the manifest's providers at start: run the app's Firebase init provider
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        // as SignInActivity does at start, before anything loads WebServiceClient (it reads its credentials at class load)
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
         CollectorService service = CollectorService.startShared();
         service.reset();
         SntpResponder.startShared();

@@ -5,11 +5,11 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 
 import com.lorverio.pagobeacontaxi.R;
+import com.lorverio.pagobeacontaxi.StandIns;
 import com.lorverio.pagobeacontaxi.clases.ElementoEstado;
 import com.lorverio.pagobeacontaxi.clases.EstadoActual;
 import com.lorverio.pagobeacontaxi.clases.Persona;
 import com.lorverio.pagobeacontaxi.clases.RegistroCampos;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
@@ -17,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,14 +45,11 @@ public class WebServiceClientTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Robolectric does not create the manifest's providers at start: run the app's Firebase init provider
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        service = StandIns.start();
         // as SignInActivity does before anything loads WebServiceClient, whose credentials are read at class load
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
-        service = CollectorService.startShared();
-        service.reset();
     }
 
     @Test
@@ -164,7 +160,7 @@ public class WebServiceClientTest {
     }
 
     @Test
-    public void aFailedCallFilesItsExceptionReport() throws Exception {
+    public void aFailedCallFilesItsExceptionReport() {
         // the personas service is down (nothing listens on its address); the security service is up
         Resources resources = context.getResources();
         Resources personasDown = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
@@ -187,11 +183,9 @@ public class WebServiceClientTest {
         assertEquals("http://127.0.0.1:1/swpersonas.asmx", report.get("metodoEspecifico"));
     }
 
-    // ErrorReportTask runs on an AsyncTask thread: wait (bounded) for the service's exception log
-    private Map<String, String> awaitException() throws InterruptedException {
-        for (int i = 0; i < 100 && service.excepciones().isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+    // ErrorReportTask runs on an AsyncTask thread: wait for the service's exception log
+    private Map<String, String> awaitException() {
+        StandIns.idleUntil("the exception report", () -> !service.excepciones().isEmpty());
         List<Map<String, String>> log = service.excepciones();
         assertEquals(1, log.size());
         return log.get(0);
