@@ -115,7 +115,7 @@ public class CargaVirtualActivityTest {
         Map<String, String> pending = MoneyHost.pending(service);
         assertEquals("100101", pending.get("codigoDispositivo"));
         // no push arrives: after 20 s the screen offers to ask for the state
-        MoneyHost.waitFor("the state button", 40000L,
+        StandIns.idleUntil("the state button", 40000L,
                 () -> view(R.id.activity_carga_virtual_btn_consultar_estado).getVisibility() == View.VISIBLE);
 
         service.resolverTransaccion(Integer.parseInt(pending.get("codigoTransaccion")), true);

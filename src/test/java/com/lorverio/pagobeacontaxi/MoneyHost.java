@@ -2,7 +2,6 @@ package com.lorverio.pagobeacontaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import collector.CollectorService;
 
@@ -91,7 +89,7 @@ final class MoneyHost {
 
     /** The transaction the screen left pending at the service. */
     static Map<String, String> pending(CollectorService service) {
-        waitFor("the pending transaction", 20000L, () -> service.transacciones().stream().anyMatch(t -> "2".equals(t.get("estado"))));
+        StandIns.idleUntil("the pending transaction", () -> service.transacciones().stream().anyMatch(t -> "2".equals(t.get("estado"))));
         return service.transacciones().stream().filter(t -> "2".equals(t.get("estado"))).findFirst().get();
     }
 
@@ -114,25 +112,6 @@ final class MoneyHost {
                 done[0] = true;
             }
         }.execute();
-        waitFor("the earlier tasks", 40000L, () -> done[0]);
-    }
-
-    /** Like StandIns.idleUntil, with room for the screens' 20 s waits. */
-    static void waitFor(String what, long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20L);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        StandIns.idleUntil("the earlier tasks", 40000L, () -> done[0]);
     }
 }

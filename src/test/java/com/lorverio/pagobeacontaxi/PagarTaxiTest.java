@@ -110,7 +110,7 @@ public class PagarTaxiTest {
         pay("50");
         Map<String, String> pending = MoneyHost.pending(service);
         assertEquals("200101", pending.get("codigoDispositivo"));
-        MoneyHost.waitFor("the state button", 40000L,
+        StandIns.idleUntil("the state button", 40000L,
                 () -> view(R.id.activity_pagar_taxi_btn_consultar_estado).getVisibility() == View.VISIBLE);
 
         service.resolverTransaccion(Integer.parseInt(pending.get("codigoTransaccion")), false);

@@ -42,7 +42,12 @@ public final class StandIns {
 
     /** Runs the main looper until the condition holds (background HTTP answers arrive meanwhile). */
     public static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000L;
+        idleUntil(what, 20000L, condition);
+    }
+
+    /** The same, with room for the screens' own waits (the top-up and taxi screens wait 20 s). */
+    public static void idleUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
