@@ -69,10 +69,6 @@ public class Query {
                 ? Long.toString((long) value) : Double.toString(value));
     }
 
-    public Query equalTo(boolean value) {
-        return new Query(path, orderBy, Boolean.toString(value));
-    }
-
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         ATTACHED.add(listener);
         read(listener, new Delivery() {
