@@ -477,6 +477,8 @@ public class Registracion1 extends AppCompatActivity {
                     adapter = new ArrayAdapter<>(Registracion1.this, res, tiposDocumento);
 
                 } else {
+                    extranjero = false;
+
                     apellidoField.setEnabled(false);
                     nombreField.setEnabled(false);
                     spinnerTipoDoc.setEnabled(false);

@@ -199,8 +199,6 @@ public class Registracion2 extends AppCompatActivity {
                     Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
                     break;
                 case 13:  //documento dorso
-                    s = getResources().getString(R.string.toast_captura_exitosa);
-                    Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
                     rutaFotoDocumentoDorso = Environment.getExternalStorageDirectory().toString()+ File.separator +nombreFotoDocumentoDorso;
                     AppPreferences.setRutaFotoDocumentoDorso(getApplicationContext(), rutaFotoDocumentoDorso);
                     imgbtnDocumentoDorso.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));

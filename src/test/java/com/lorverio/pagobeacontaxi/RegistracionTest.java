@@ -160,6 +160,9 @@ public class RegistracionTest {
     @Test
     public void scannedDocumentFillsAndLocksTheFieldsAndContinuarOpensStep2() {
         Registracion1 activity = openStep1();
+        // "my document has no QR" ticked and unticked again: the person is not a foreigner after all
+        activity.findViewById(R.id.checkBoxSinQR).performClick();
+        activity.findViewById(R.id.checkBoxSinQR).performClick();
         scan(activity, DOCUMENTO_NUEVO);
 
         EditText nroDoc = activity.findViewById(R.id.et_nro_doc);
