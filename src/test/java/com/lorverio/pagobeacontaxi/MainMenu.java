@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -31,8 +30,6 @@ final class MainMenu {
         AppPreferences.setCodigoPersona(app, codigoPersona);
         AppPreferences.setCodigoTipoPersona(app, 1);
         AppPreferences.setEmailUsuario(app, email);
-        // as SignInActivity does before it opens the main menu
-        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.signInWithCredential(GoogleAuthProvider.getCredential(new GoogleSignInAccount(email).getIdToken(), null));
         StandIns.idleUntil("the sign-in", () -> auth.getCurrentUser() != null);

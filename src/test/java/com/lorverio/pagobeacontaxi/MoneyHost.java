@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.zxing.client.android.Intents;
@@ -47,8 +46,6 @@ final class MoneyHost {
 
     /** Ana's preferences and tarjetaDB.db, downloaded through the storage stand-in as MainActivity.DownloadCardDbTask does. */
     static void signedIn(Context app) {
-        // as SignInActivity does before anything loads WebServiceClient
-        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
         AppPreferences.setEstadoRegistracion(app, 2);
         AppPreferences.setCodigoPersona(app, ANA);
         AppPreferences.setCodigoTipoPersona(app, 1);

@@ -48,8 +48,6 @@ public class WebServiceClientTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         service = StandIns.start();
-        // as SignInActivity does before anything loads WebServiceClient, whose credentials are read at class load
-        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
     }
 
     @Test
