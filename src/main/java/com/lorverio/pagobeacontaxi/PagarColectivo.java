@@ -145,7 +145,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
     private String deviceAddress = "00:00:00:00:00:01";
     private boolean deviceFound = false;
     private int commandCounter = 0;
-    private String bleHistory;
+    private String bleHistory = "";
     private String responseText = "";
 
     // Registra en el log los dispositivos Bluetooth encontrados y el estado de la busqueda
@@ -177,6 +177,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 if (!deviceAddress.equals(getString(R.string.mac_00))) {
                     deviceAddress = selectedMac;
                 }
+                bluetoothService.startScan();
+                connectionState = ConnectionState.SCANNING;
             } else {
                 connectionState = ConnectionState.ENABLING;
             }
@@ -194,7 +196,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.microchip.mldpterminal3.ACTION_BLE_SCAN_RESULT".equals(action)) {
-                intent.getStringExtra("BLE_SERVICE_DEVICE_ADDRESS");
+                deviceAddress = intent.getStringExtra("BLE_SERVICE_DEVICE_ADDRESS");
                 String deviceName = intent.getStringExtra("BLE_SERVICE_DEVICE_NAME");
                 // Only the first device whose name matches R.string.RN03ED stops the scan.
                 // deviceFound keeps later results from calling stopScan again.
@@ -205,6 +207,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_encontramos_RN03ED));
                     bluetoothService.stopScan();
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_ScanStop));
+                    bluetoothService.connect(deviceAddress);
                 }
             }
             // System discovery results are handled the same way as the MLDP scan results above.
@@ -215,8 +218,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         && !deviceFound) {
                     deviceFound = true;
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_encontramos_RN03ED));
+                    deviceAddress = device.getAddress();
                     bluetoothService.stopScan();
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_ScanStop));
+                    bluetoothService.connect(deviceAddress);
                 }
             }
             if ("com.microchip.mldpterminal3.ACTION_BLE_CONNECTED".equals(action)) {

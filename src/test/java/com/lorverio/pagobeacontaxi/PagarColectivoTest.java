@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -270,5 +273,28 @@ public class PagarColectivoTest {
         assertEquals(Collections.singletonList(board), android.getUnboundServiceConnections());
         assertFalse(android.hasReceiverForIntent(boardData));
         assertFalse(android.hasReceiverForIntent(discovery));
+    }
+
+    @Test
+    public void scansForTheValidatorBoardAndConnectsToIt() {
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(true);
+        open();
+        assertEquals(1, bluetooth.getLeScanCallbacks().size());
+        BluetoothAdapter.LeScanCallback scan = bluetooth.getSingleLeScanCallback();
+
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:F3:70:00:00:01");
+        shadowOf(phone).setName("Pixel 4a");
+        scan.onLeScan(phone, -70, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton(scan), bluetooth.getLeScanCallbacks());
+        assertTrue(shadowOf(phone).getBluetoothGatts().isEmpty());
+
+        BluetoothDevice board = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1E:C0:00:00:77");
+        shadowOf(board).setName(app.getString(R.string.RN03ED));
+        scan.onLeScan(board, -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bluetooth.getLeScanCallbacks().isEmpty());
+        assertEquals(1, shadowOf(board).getBluetoothGatts().size());
     }
 }

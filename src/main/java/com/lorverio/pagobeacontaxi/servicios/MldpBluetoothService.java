@@ -367,6 +367,24 @@ public class MldpBluetoothService extends Service {
         return false;
     }
 
+    // Iniciar escaneo para dispositivos BLE
+    public void startScan() {
+        try {
+            bluetoothAdapter.startLeScan(leScanCallback);
+        } catch (Exception e) {
+            AppLogger.error(TAG, "Oops, exception caught in " + e.getStackTrace()[0].getMethodName() + ": " + e.getMessage());
+        }
+    }
+
+    // Conectar con el dispositivo BLE de esa direccion
+    public void connect(String address) {
+        try {
+            bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
+        } catch (Exception e) {
+            AppLogger.error(TAG, "Oops, exception caught in " + e.getStackTrace()[0].getMethodName() + ": " + e.getMessage());
+        }
+    }
+
     // Detener escaneo para dispositivos BLE
     public void stopScan() {
         try {
