@@ -69,7 +69,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
      * loop. totalQueries starts at -1 so it cannot equal queriesCompleted (0) before loadMarkers
      * has set it.
      */
-    private int queriesCompleted = 0, totalQueries = -1, markersAdded = 0, totalMarkers = 0;
+    private volatile int queriesCompleted = 0, totalQueries = -1, markersAdded = 0, totalMarkers = 0;
     /**
      * Kept so LoadMarkersTask can detach the child listeners once loading ends or times out.
      */
@@ -565,27 +565,26 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        googleMap.setMyLocationEnabled(true);
-
         LocationManager lm = (LocationManager)getSystemService
                 (Context.LOCATION_SERVICE);
         Criteria c = new Criteria();
 
-        // Without either location permission, the permission request is made and the camera stays
-        // where it is.
+        // Without either location permission, the permission request is made; the my-location
+        // layer stays off and the camera stays where it is.
         if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  != PackageManager.PERMISSION_GRANTED)
                 &&(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, 11);
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, 12);
             return;
         }
+        googleMap.setMyLocationEnabled(true);
         Location location = getLastKnownLocation();
 
         // Second attempt through the best enabled provider that meets coarse accuracy.
         if(location == null) { //Lo intento obtener por otra vía si antes no se pudo
             c.setAccuracy(Criteria.ACCURACY_COARSE);
             String provider = lm.getBestProvider(c,true);
-            location = lm.getLastKnownLocation(provider);
+            if (provider != null) location = lm.getLastKnownLocation(provider);
         }
 
         //Para mover la camara al último punto conocido

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The recharge points map, opened from the main menu with location on and allowed. */
+/** The recharge points map, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest {
 
@@ -66,6 +68,23 @@ public class MapaTest {
         accept(filters);
         assertEquals(List.of("Taxi 123", "Transportes Río Plata"), sorted(titles(map[0])));
         assertEquals("Taxi\nParada Retiro", map[0].getMarkers().get(titles(map[0]).indexOf("Taxi 123")).getSnippet());
+    }
+
+    @Test
+    public void mapRestoredWithoutLocationPermissionAsksForIt() throws Exception {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = MainMenu.open(101, "ana.garcia@example.com");
+        main.findViewById(R.id.tableropto_recarga).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+
+        // the permission is revoked in the settings while the map is in the background; Android
+        // restores the map without it, and the map asks for it again
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Mapa mapa = Robolectric.buildActivity(Mapa.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(mapa).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private static AlertDialog filters() {

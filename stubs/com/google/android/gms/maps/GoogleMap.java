@@ -1,9 +1,14 @@
 /*
  * Stand-in for Google Maps' GoogleMap: keeps the markers, camera and settings it is given
- * instead of drawing them (a map renderer can't be had here).
+ * instead of drawing them (a map renderer can't be had here). As the library does, the
+ * my-location layer can't be turned on without a location permission (SecurityException).
  */
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
 import android.view.View;
 
 import com.google.android.gms.maps.model.Marker;
@@ -25,6 +30,8 @@ public class GoogleMap {
     private CameraUpdate camera;
     private InfoWindowAdapter infoWindowAdapter;
     private boolean myLocationEnabled;
+    /** The context of the fragment that shows the map, set when it is attached. */
+    Context context;
 
     public void clear() {
         markers.clear();
@@ -41,7 +48,14 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && !granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
+    }
+
+    private boolean granted(String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void animateCamera(CameraUpdate update) {

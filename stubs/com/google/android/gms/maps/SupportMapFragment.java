@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,12 @@ import android.widget.FrameLayout;
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        map.context = context;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
