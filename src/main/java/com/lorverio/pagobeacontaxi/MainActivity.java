@@ -349,6 +349,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         notificationFilter = new IntentFilter();
         notificationFilter.addAction("notification_saldo");
+        // Receives "notification_saldo" broadcasts until onDestroy, also while another screen is
+        // in front.
+        registerReceiver(saldoReceiver, notificationFilter);
 
         mContext = getApplicationContext();
 
@@ -367,8 +370,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
 
-        // Without a signed-in user, nothing else is set up: no receiver, no listeners and no
-        // views. finish() ends this instance, so onDestroy has to cope with the unset fields.
+        // Without a signed-in user, nothing else is set up: no Bluetooth receiver, no listeners
+        // and no views. finish() ends this instance, so onDestroy has to cope with the unset fields.
         if (currentUser == null) {
             //si no hay un usuario logueado vuelvo al inicio de sesión
             goToSignIn();
@@ -588,10 +591,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String result = FirebaseInstanceId.getInstance().getToken();
 
             String idPush = AppPreferences.getIdPush(getApplicationContext());
-            // The token is sent again only when it differs from the stored id. RegisterCardTask
+            // The token is sent again only when it differs from the stored id; one not yet generated
+            // (null) is sent by MyFirebaseInstanceIdService once it exists. RegisterCardTask
             // stores it only after the service accepts it, so a failed send is retried on the next
             // creation.
-            if (!result.equals(idPush)) {
+            if (result != null && !result.equals(idPush)) {
                 new RegisterCardTask(AppPreferences.getCodigoPersona(this), result).execute();
             }
 
@@ -920,6 +924,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(saldoReceiver);
         // el receiver solo se registra si hay un usuario logueado
         if (currentUser != null)
             unregisterReceiver(bluetoothStateReceiver);
@@ -1192,9 +1197,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Clears any Bluetooth request left from before the pause, so bluetoothStateReceiver only
         // opens a screen requested after this resume.
         pendingIntent = null;
-
-        // Receives "notification_saldo" broadcasts through the filter built in onCreate.
-        registerReceiver(saldoReceiver, notificationFilter);
 
         // "MainActivity" falls to the default branch of saldoReceiver, which refreshes saldoView.
         AppActivity.texto = "MainActivity";

@@ -2,8 +2,10 @@ package com.lorverio.pagobeacontaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -90,12 +92,19 @@ public class MainActivityTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         StandIns.idleUntil("the token at the service", () -> token.equals(AppPreferences.getIdPush(app)));
 
+        // back from another screen: one receiver for the balance push, until the screen is destroyed
+        controller.pause().resume();
+        Intent balancePush = new Intent("notification_saldo");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(balancePush).size());
+
         // Bruno (102) sends Ana 25 from his phone; the service queues push 1001 for Ana's device
         assertEquals("0", WebServiceClient.transferToVirtualCard(102, 101, "25.0", app).split("\\|")[0]);
         assertEquals(1, StandIns.deliverPushes(service, token));
 
         StandIns.idleUntil("the new balance", () -> shown(service.saldo(101)).equals(saldo.getText().toString()));
         assertEquals(shown("525.00"), saldo.getText().toString());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(balancePush).size());
     }
 
     @Test
