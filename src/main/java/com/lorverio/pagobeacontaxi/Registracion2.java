@@ -84,9 +84,9 @@ public class Registracion2 extends AppCompatActivity {
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             String nuevoNombreArchivo = "/"+WebServiceClient.getCollectorCode()+"/"+localUri.getName();
             String primerFileName = nuevoNombreArchivo;
-            InputStream inputStream = new FileInputStream(localUri);
-            resultado = ftp.storeFile(primerFileName, inputStream);
-            inputStream.close();
+            try (InputStream inputStream = new FileInputStream(localUri)) {
+                resultado = ftp.storeFile(primerFileName, inputStream);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,21 +262,21 @@ public class Registracion2 extends AppCompatActivity {
         EXTRANJERO = datosExtranjero.getBoolean("DATOS_BANDERA");
 
         rutaFotoPerfil = AppPreferences.getRutaFotoPerfil(getApplicationContext());
-        if(!rutaFotoPerfil.equals("")){
+        if(savedInstanceState == null && !rutaFotoPerfil.equals("")){
             File file = new File(rutaFotoPerfil);
             if(file.exists()) file.delete();
             rutaFotoPerfil = "";
             AppPreferences.setRutaFotoPerfil(getApplicationContext(), rutaFotoPerfil);}
 
         rutaFotoDocumentoFrente = AppPreferences.getRutaFotoDocumentoFrente(getApplicationContext());
-        if(!rutaFotoDocumentoFrente.equals("")){
+        if(savedInstanceState == null && !rutaFotoDocumentoFrente.equals("")){
             File file = new File(rutaFotoDocumentoFrente);
             if(file.exists()) file.delete();
             rutaFotoDocumentoFrente = "";
             AppPreferences.setRutaFotoDocumentoFrente(getApplicationContext(), rutaFotoDocumentoFrente);}
 
         rutaFotoDocumentoDorso = AppPreferences.getRutaFotoDocumentoDorso(getApplicationContext());
-        if(!rutaFotoDocumentoDorso.equals("")){
+        if(savedInstanceState == null && !rutaFotoDocumentoDorso.equals("")){
             File file = new File(rutaFotoDocumentoDorso);
             if(file.exists()) file.delete();
             rutaFotoDocumentoDorso = "";
@@ -285,7 +285,7 @@ public class Registracion2 extends AppCompatActivity {
 
         // para evitar sobreescribir
         androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID); //inicializando el androitd id
-        timestamp = System.currentTimeMillis();
+        timestamp = savedInstanceState == null ? System.currentTimeMillis() : savedInstanceState.getLong("timestamp");
         nombreFotoPerfil= androidId + timestamp +"perfil.jpg";
         nombreFotoDocumentoFrente= androidId + timestamp +"docFrente.jpg";
         nombreFotoDocumentoDorso=androidId + timestamp +"docDorso.jpg";
@@ -466,20 +466,26 @@ public class Registracion2 extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("timestamp", timestamp);
+    }
+
+    @Override
     public void onDestroy() {
-        if(!rutaFotoPerfil.equals("")){
+        if(isFinishing() && !rutaFotoPerfil.equals("")){
             File file = new File(rutaFotoPerfil);
             if(file.exists()) file.delete();
             rutaFotoPerfil = "";
             AppPreferences.setRutaFotoPerfil(getApplicationContext(), rutaFotoPerfil);
         }
-        if(!rutaFotoDocumentoFrente.equals("")){
+        if(isFinishing() && !rutaFotoDocumentoFrente.equals("")){
             File file = new File(rutaFotoDocumentoFrente);
             if(file.exists()) file.delete();
             rutaFotoDocumentoFrente = "";
             AppPreferences.setRutaFotoDocumentoFrente(getApplicationContext(), rutaFotoDocumentoFrente);
         }
-        if(!rutaFotoDocumentoDorso.equals("")){
+        if(isFinishing() && !rutaFotoDocumentoDorso.equals("")){
             File file = new File(rutaFotoDocumentoDorso);
             if(file.exists()) file.delete();
             rutaFotoDocumentoDorso = "";
@@ -651,7 +657,7 @@ public class Registracion2 extends AppCompatActivity {
                         String codArea = AppPreferences.getCodAreaUsuario(getApplicationContext());
                         String telefono = AppPreferences.getNroTelefonoUsuario(getApplicationContext());
                         String direccion = AppPreferences.getDireccionUsuario(getApplicationContext());
-                        long IMEIlong = Long.valueOf(IMEI);
+                        long IMEIlong = IMEI.matches("\\d+") ? Long.valueOf(IMEI) : Long.parseLong(IMEI, 16);
                         String UID = FirebaseAuth.getInstance().getCurrentUser().getUid();
                         String tokenFCM = FirebaseInstanceId.getInstance().getToken();
                         String collectorCode = WebServiceClient.getCollectorCode();

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -107,6 +108,7 @@ public class RegistracionTest {
         accept();
         ShadowActivity shadow = shadowOf(activity);
         Intent scanner = shadow.getNextStartedActivityForResult().intent;
+        assertNull("a second scanner", shadow.getNextStartedActivityForResult());
         shadowOf(app).clearNextStartedActivities();
         shadow.receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, documento));
     }
@@ -124,19 +126,23 @@ public class RegistracionTest {
     }
 
     /** Registracion1 through Continuar; returns the started Registracion2. */
-    private Registracion2 openStep2(String documento) {
+    private ActivityController<Registracion2> openStep2(String documento) {
         Registracion1 step1 = openStep1();
         scan(step1, documento);
         typeContactAndContinue(step1);
-        return Robolectric.buildActivity(Registracion2.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(Registracion2.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     /** One photo: the button, the dialog, and the camera app writing a JPEG to the output the intent names. */
     private void takePhoto(Registracion2 activity, int button) throws Exception {
+        shadowOf(activity).receiveResult(openCamera(activity, button), Activity.RESULT_OK, null);
+    }
+
+    /** The button, the dialog, and the camera app writing a JPEG; returns the camera's intent, not yet answered. */
+    private Intent openCamera(Registracion2 activity, int button) throws Exception {
         activity.findViewById(button).performClick();
         accept();
-        ShadowActivity shadow = shadowOf(activity);
-        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(app).clearNextStartedActivities();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -145,11 +151,11 @@ public class RegistracionTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             assertTrue(photo.compress(Bitmap.CompressFormat.JPEG, 80, out));
         }
-        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        return camera;
     }
 
     private Registracion2 photosAndRegister(String documento) throws Exception {
-        Registracion2 step2 = openStep2(documento);
+        Registracion2 step2 = openStep2(documento).get();
         takePhoto(step2, R.id.imgbtn_foto_perfil);
         takePhoto(step2, R.id.imgbtn_documento_frente);
         takePhoto(step2, R.id.imgbtn_documento_dorso);
@@ -215,6 +221,26 @@ public class RegistracionTest {
         Arrays.sort(fotos);
         assertEquals(Arrays.asList(fotos), service.ftpFiles());
         assertTrue(fotos[0].startsWith("40125/"));
+    }
+
+    @Test
+    public void screenRecreatedWhileTheCameraIsOpenKeepsThePhotosAndAHexDeviceIdRegisters() throws Exception {
+        // a CDMA phone: its device id is a hexadecimal MEID
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000012345678");
+        ActivityController<Registracion2> step2 = openStep2(DOCUMENTO_NUEVO);
+        takePhoto(step2.get(), R.id.imgbtn_foto_perfil);
+        takePhoto(step2.get(), R.id.imgbtn_documento_frente);
+        Intent camera = openCamera(step2.get(), R.id.imgbtn_documento_dorso);
+        step2.recreate();
+        shadowOf(step2.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        step2.get().findViewById(R.id.btn_registrar_usuario).performClick();
+        StandIns.idleUntil("the next screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Map<String, String> persona = service.persona(AppPreferences.getCodigoPersona(app));
+        assertEquals(String.valueOf(0xA1000012345678L), persona.get("imei"));
+        String[] fotos = persona.get("fotos").split(",");
+        Arrays.sort(fotos);
+        assertEquals(Arrays.asList(fotos), service.ftpFiles());
     }
 
     @Test
