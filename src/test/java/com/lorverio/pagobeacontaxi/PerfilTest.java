@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
@@ -78,5 +79,14 @@ public class PerfilTest {
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertTrue(perfil.isFinishing());
         assertEquals(2, AppPreferences.getEstadoRegistracion(app));
+    }
+
+    @Test
+    public void approvedPersonsProfileShowsAndKeepsTheSurnameFromTheService() {
+        AppPreferences.setEstadoRegistracion(app, 2);
+        Perfil approved = Robolectric.buildActivity(Perfil.class).setup().get();
+        EditText apellido = approved.findViewById(R.id.et_apellido);
+        StandIns.idleUntil("the person's data", () -> "Pérez".equals(apellido.getText().toString()));
+        assertEquals("Pérez", AppPreferences.getApellidoUsuario(app));
     }
 }
