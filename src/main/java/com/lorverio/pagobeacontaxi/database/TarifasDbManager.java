@@ -2,6 +2,7 @@ package com.lorverio.pagobeacontaxi.database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.lorverio.pagobeacontaxi.clases.AppActivity;
@@ -35,13 +36,15 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT * FROM TAR_Feriados WHERE fecha=?", new String[]{String.valueOf(ordenFecha)});
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT * FROM TAR_Feriados WHERE fecha=?", new String[]{String.valueOf(ordenFecha)});
 
                 CuatroCampos datosFeriado = new CuatroCampos();
                 // Only campoCuatro is filled: the first column of the first matching row, or "-1"
                 // when the date has no row.
                 datosFeriado.setCampoCuatro(cursor.moveToFirst()? cursor.getString(0) : "-1");
+                cursor.close();
+                db.close();
                 return datosFeriado;
             }
             catch(Exception ex){
@@ -67,8 +70,8 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT * FROM TAR_BanderasTrasbordos WHERE codigoEmpresaOrigen="+codEmpresaOrigen
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT * FROM TAR_BanderasTrasbordos WHERE codigoEmpresaOrigen="+codEmpresaOrigen
                                 +" and codigoBanderaOrigen="+codBanderaOrigen
                                 +" and codigoEmpresaDestino="+codEmpresaDestino
                                 +" and codigoBanderaDestino="+codBanderaDestino,
@@ -83,6 +86,8 @@ public class TarifasDbManager {
                 }
                 else
                     datosTransbordo.setPrimerValor(-1);
+                cursor.close();
+                db.close();
                 return datosTransbordo;
             }
             catch(Exception ex){
@@ -110,8 +115,8 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT horaDesde,horaHasta,cantidadUsos FROM TAR_DiasUsoTiposTarjeta WHERE codigoTipoTarjeta=?" +
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT horaDesde,horaHasta,cantidadUsos FROM TAR_DiasUsoTiposTarjeta WHERE codigoTipoTarjeta=?" +
                                         " AND diaSemana="+diaSemana+
                                         " AND horaDesde<=? AND horaHasta>=?",
                                 new String[]{AppActivity.cifrar(codigoTTarjeta).replace("\n", ""),
@@ -128,6 +133,8 @@ public class TarifasDbManager {
                 else
                     cantidadUsos = "-1";
                 diasUsoTipoTarjeta.setCampoTres(cantidadUsos);
+                cursor.close();
+                db.close();
                 return diasUsoTipoTarjeta;
             }
             catch(Exception ex){
@@ -150,8 +157,8 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT * FROM PER_TiposDocumento", null);
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT * FROM PER_TiposDocumento", null);
 
                 List<TiposDocumento> listaTiposDocumento = new ArrayList<TiposDocumento>();
                 while (cursor.moveToNext()){
@@ -162,6 +169,8 @@ public class TarifasDbManager {
                     tiposDocumento.setAbreviatura(cursor.getString(1));
                     listaTiposDocumento.add(tiposDocumento);
                 }
+                cursor.close();
+                db.close();
                 return listaTiposDocumento;
             }
             catch(Exception ex){
@@ -183,8 +192,8 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT importe FROM TAR_CargasPreseteadas", null);
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT importe FROM TAR_CargasPreseteadas", null);
                 List<Importe> listaImportes = new ArrayList<Importe>();
                 while (cursor.moveToNext()){
                     Importe importe = new Importe();
@@ -193,6 +202,8 @@ public class TarifasDbManager {
                     importe.setImporte(AppActivity.descifrar(cursor.getString(0)));
                     listaImportes.add(importe);
                 }
+                cursor.close();
+                db.close();
                 return listaImportes;
             }
             catch(Exception ex){
@@ -215,8 +226,8 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT * FROM TAR_TiposTarjetas", null);
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT * FROM TAR_TiposTarjetas", null);
                 List<Opcion> listaOpciones = new ArrayList<Opcion>();
                 while (cursor.moveToNext()){
                     Opcion opcion = new Opcion();
@@ -239,6 +250,8 @@ public class TarifasDbManager {
                     opcion.setSinViajePlus(Boolean.parseBoolean(AppActivity.descifrar(cursor.getString(9))));
                     listaOpciones.add(opcion);
                 }
+                cursor.close();
+                db.close();
                 return listaOpciones;
             }
             catch(Exception ex){
@@ -261,8 +274,8 @@ public class TarifasDbManager {
 
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT precioBoleto,saldoNegativo FROM TAR_TiposTarjetas WHERE usaEnBoletoPlus='"
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT precioBoleto,saldoNegativo FROM TAR_TiposTarjetas WHERE usaEnBoletoPlus='"
                                 +AppActivity.cifrar("true").replace("\n", "")+"'", null);
                 Opcion opcion = new Opcion();
                 if (cursor.moveToFirst()){
@@ -272,6 +285,8 @@ public class TarifasDbManager {
                     opcion.setValorMinimo(Double.parseDouble(AppActivity.descifrar(cursor.getString(0)).replace(",", ".")));
                     opcion.setValorMaximo(Double.parseDouble(AppActivity.descifrar(cursor.getString(1)).replace(",", ".")));
                 }
+                cursor.close();
+                db.close();
                 return opcion;
             }
             catch(Exception ex){
@@ -298,8 +313,8 @@ public class TarifasDbManager {
     public static TresTextos getCalendarioTrasbordo(Context context, String fechaOrden, String horaTransaccion){
         if (AppActivity.existeBaseDatos("tarjetaDB.db", context)) {
             try {
-                Cursor cursor = (new TarjetaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT minutosTrasbordoMinimo,minutosTrasbordoMaximo,porcentajeADescontar" +
+                SQLiteDatabase db = (new TarjetaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = db.rawQuery("SELECT minutosTrasbordoMinimo,minutosTrasbordoMaximo,porcentajeADescontar" +
                                         " FROM TAR_CalendarioTrasbordo WHERE fecha=? and comienzoHorarioTrasbordo<=?" +
                                         " AND finalizacionHorarioTrasbordo>=?",
                                 new String[]{String.valueOf(fechaOrden), String.valueOf(horaTransaccion),
@@ -314,6 +329,8 @@ public class TarifasDbManager {
                 else
                     porcentaje = "-1";
                 datosCalendarioTrasbordo.setTextoTres(porcentaje);
+                cursor.close();
+                db.close();
                 return datosCalendarioTrasbordo;
             }
             catch(Exception ex){

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
@@ -105,5 +106,31 @@ public class TarifasDbManagerTest {
         assertEquals("-1", TarifasDbManager.getCalendarioTrasbordo(context, "14/12/2026", "23:30:00").getTextoTres());
         assertEquals("Otro", TarifasDbManager.getCargasPreseteadas(context).get(1).getImporte());
         assertEquals("DNI", TarifasDbManager.getTiposDocumento(context).get(0).getAbreviatura());
+    }
+
+    /** Each lookup closes the cursor and the database it opened before it returns. */
+    @Test
+    public void lookupsCloseTheirCursorAndDatabase() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getDatabasePath("tarjetaDB.db").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("tarjetaDB.db"), null);
+        db.execSQL("CREATE TABLE TAR_Feriados (fecha TEXT)");
+        db.execSQL("CREATE TABLE TAR_BanderasTrasbordos (codigoEmpresaOrigen INTEGER, codigoBanderaOrigen INTEGER, codigoEmpresaDestino INTEGER, codigoBanderaDestino INTEGER)");
+        db.execSQL("CREATE TABLE TAR_DiasUsoTiposTarjeta (codigoTipoTarjeta TEXT, diaSemana INTEGER, horaDesde TEXT, horaHasta TEXT, cantidadUsos TEXT)");
+        db.execSQL("CREATE TABLE PER_TiposDocumento (codigo TEXT, abreviatura TEXT)");
+        db.execSQL("CREATE TABLE TAR_CargasPreseteadas (importe TEXT)");
+        db.execSQL("CREATE TABLE TAR_TiposTarjetas (precioBoleto TEXT, saldoNegativo TEXT, usaEnBoletoPlus TEXT)");
+        db.execSQL("CREATE TABLE TAR_CalendarioTrasbordo (fecha TEXT, comienzoHorarioTrasbordo TEXT, finalizacionHorarioTrasbordo TEXT"
+                + ", minutosTrasbordoMinimo TEXT, minutosTrasbordoMaximo TEXT, porcentajeADescontar TEXT)");
+        db.close();
+        TarifasDbManager.getFeriado(context, "25/12/2026");
+        TarifasDbManager.getTrasbordo(context, 7, 3, 8, 5);
+        TarifasDbManager.getDiasUsoTipoTarjeta(context, "2", 2, "08:30:00");
+        TarifasDbManager.getTiposDocumento(context);
+        TarifasDbManager.getCargasPreseteadas(context);
+        TarifasDbManager.getTiposTarjeta(context);
+        TarifasDbManager.getTipoTarjetaBoletoPlus(context);
+        TarifasDbManager.getCalendarioTrasbordo(context, "14/12/2026", "10:00:00");
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
     }
 }
