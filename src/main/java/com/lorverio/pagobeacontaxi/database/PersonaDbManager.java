@@ -117,7 +117,7 @@ public final class PersonaDbManager {
                     // is monto_cancel_acum_mes (campoTres) and column 2 is cant_cancel_x_dia
                     // (campoDos).
                     personaTP.setCampoUno(AppActivity.descifrar(cursor.getString(0)));
-                    personaTP.setCampoTres(AppActivity.descifrar(cursor.getString(1).replace(",", ".")));
+                    personaTP.setCampoTres(AppActivity.descifrar(cursor.getString(1)).replace(",", "."));
                     personaTP.setCampoDos(AppActivity.descifrar(cursor.getString(2)));
                     personaTP.setCampoCuatro(AppActivity.descifrar(cursor.getString(3)));
                     personaTP.setCampoCinco(AppActivity.descifrar(cursor.getString(4)));

@@ -49,6 +49,7 @@ public class PersonaDbManagerTest {
         RegistroCampos pagado = filas.get(0).getCampoUno().equals("1") ? filas.get(0) : filas.get(1);
         RegistroCampos otro = pagado == filas.get(0) ? filas.get(1) : filas.get(0);
         assertEquals("1", pagado.getCampoDos());
+        assertEquals("25.5", pagado.getCampoTres());
         assertEquals("02/03/2025 09:15:00", pagado.getCampoSeis());
         assertEquals("31/12/2030", pagado.getCampoSiete());
         assertEquals("2", otro.getCampoUno());
