@@ -46,6 +46,7 @@ public final class PersonaDbManager {
                 // notice.
                 database.insert("tipos_tarjeta_persona", null, element);
             }
+            database.close();
         }
         catch(Exception ex){
             // Failures are only logged and the caller gets no signal; rows inserted before the
@@ -84,6 +85,7 @@ public final class PersonaDbManager {
                 // the same code. As primary key it matches at most one row, so false means no row,
                 // a missing file or an exception.
                 int result = database.update("tipos_tarjeta_persona", element, "codigo_tipo_tarjeta=?", new String[]{AppActivity.cifrar(tipoTPersonaTP.getCampoUno())});
+                database.close();
                 if (result == 1)
                     return true;
                 else
@@ -108,8 +110,8 @@ public final class PersonaDbManager {
 
         if (AppActivity.existeBaseDatos("Persona.db", context)) {
             try {
-                Cursor cursor = (new PersonaDbHelper(context)).getWritableDatabase()
-                        .rawQuery("SELECT * FROM tipos_tarjeta_persona", null);
+                SQLiteDatabase database = (new PersonaDbHelper(context)).getWritableDatabase();
+                Cursor cursor = database.rawQuery("SELECT * FROM tipos_tarjeta_persona", null);
                 List<RegistroCampos> tiposPersonasTP = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     RegistroCampos personaTP = new RegistroCampos();
@@ -126,6 +128,8 @@ public final class PersonaDbManager {
                     personaTP.setCampoOcho(AppActivity.descifrar(cursor.getString(7)));
                     tiposPersonasTP.add(personaTP);
                 }
+                cursor.close();
+                database.close();
                 // An empty table yields an empty list; null means the file is missing or reading a
                 // row failed.
                 return tiposPersonasTP;
