@@ -79,7 +79,7 @@ public class MldpBluetoothService extends Service {
                             // 0x11 at i = 5 moves the next check to i = 23. Types 0x06 and 0x07
                             // are the incomplete and complete lists of 128-bit service UUIDs.
                             for (int i = 0; i < scanRecord.length - 1; i += skip) {
-                                skip = scanRecord[i] + 1;
+                                skip = (scanRecord[i] & 0xFF) + 1;
                                 if (scanRecord[i + 1] != 0x06 && scanRecord[i + 1] != 0x07) {
                                     continue;
                                 }
