@@ -1503,8 +1503,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
             if (this.networkAvailable) {
                 BalanceTask balanceTask = new BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()), AppPreferences.getCodigoTipoPersona(getApplicationContext()));
                 balanceTask.execute();
-                // Marked as loaded as soon as the request is sent, not when it returns.
-                AppActivity.bandera = true;
+                // BalanceTask marks the balance as loaded once it answers. Until then, or after a
+                // failed request, the pay button asks again instead of paying from the old one.
             }
 
         } else {

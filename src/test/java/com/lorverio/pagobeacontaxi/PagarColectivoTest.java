@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -47,6 +48,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import collector.CollectorService;
 import ntp.SntpResponder;
@@ -213,6 +215,31 @@ public class PagarColectivoTest {
         assertEquals("10.00", ticket.get("importe"));
         assertEquals("1", ticket.get("cantTransbordosDia"));
         assertEquals("470.00", service.saldo(ANA));
+    }
+
+    @Test
+    public void paysOnlyFromTheBalanceAskedAfterThePreviousPayment() {
+        PagarColectivo first = open();
+        busByQr(first, QR_INTERNO_77);
+        pay(first, "Común");
+        // a slow network: the balance requests that follow the payment wait behind this one
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        StandIns.idleUntil("the payment", first::isFinishing);
+
+        PagarColectivo again = Robolectric.buildActivity(PagarColectivo.class).setup().get();
+        busByQr(again, QR_INTERNO_77);
+        pay(again, "Común");
+        String toast = ShadowToast.getTextOfLatestToast();
+        slowNetwork.countDown();
+        assertEquals(app.getString(R.string.error_saldo), toast);
+        MoneyHost.awaitEarlierTasks();
+        assertEquals(1, service.boletos().size());
     }
 
     @Test
