@@ -1103,6 +1103,13 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         // Busco la fecha y hora del servidor
                         Date fechaActual = getServerTime(getApplicationContext());
                         EstadoActual estadoActual = currentCard.getEstadoActual();
+                        // A beacon selection is priced for its own device, the one startPayment
+                        // charges. The last database read may have answered for another beacon.
+                        for (EstadoRegistro entry : knownDevices) {
+                            if (!qrScanned && entry.getEtiqueta().equals(selectedMac)) {
+                                estadoActual = entry.getEstadoActual();
+                            }
+                        }
 
                         if (fechaActual == null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error_recuperar_datos), Toast.LENGTH_SHORT).show();

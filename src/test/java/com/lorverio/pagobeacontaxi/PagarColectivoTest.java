@@ -62,6 +62,7 @@ import ntp.SntpResponder;
 public class PagarColectivoTest {
 
     private static final String QR_INTERNO_77 = "4012500030010300101";
+    private static final String MAC_INTERNO_77 = "D0:5F:B8:30:01:01";
     private static final String MAC_INTERNO_78 = "D0:5F:B8:30:01:02";
 
     private CollectorService service;
@@ -128,6 +129,12 @@ public class PagarColectivoTest {
     private static void busByQr(PagarColectivo screen, String qr) {
         MoneyHost.scan(screen, R.id.activity_pagar_colectivo_btn_escanear_qr, qr);
         StandIns.idleUntil("the bus", () -> screen.findViewById(R.id.activity_pagar_btn_pagar).getVisibility() == View.VISIBLE);
+    }
+
+    /** The bus whose validator's beacon is now the nearest, once the screen shows it. */
+    private void nearest(PagarColectivo screen, String mac, int rssi, String bus) {
+        MoneyHost.range(app, MoneyHost.beacon(mac, rssi));
+        StandIns.idleUntil(bus, () -> bus.equals(text(screen, R.id.activity_pagar_tv_punto_de_recaudacion)));
     }
 
     private static void pay(PagarColectivo screen, String fareType) {
@@ -215,6 +222,28 @@ public class PagarColectivoTest {
         assertEquals("10.00", ticket.get("importe"));
         assertEquals("1", ticket.get("cantTransbordosDia"));
         assertEquals("470.00", service.saldo(ANA));
+    }
+
+    @Test
+    public void theTransferFareIsTheOneOfTheBeaconBusPaid() {
+        PagarColectivo first = open();
+        busByQr(first, QR_INTERNO_77);
+        pay(first, "Común");
+        receipt(first);
+
+        // back on Interno 77, whose beacon was read before Interno 78's came near for a while
+        AppPreferences.setUsaBeacon(app, true);
+        MoneyHost.bluetoothLe(app);
+        PagarColectivo second = open();
+        nearest(second, MAC_INTERNO_77, -70, "Interno 77");
+        nearest(second, MAC_INTERNO_78, -60, "Interno 78");
+        nearest(second, MAC_INTERNO_77, -50, "Interno 77");
+        pay(second, "Común");
+        receipt(second);
+
+        Map<String, String> ticket = service.boletos().get(1);
+        assertEquals("300101", ticket.get("codigoDispositivo"));
+        assertEquals("20.00", ticket.get("importe"));
     }
 
     @Test
