@@ -821,11 +821,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         if (result != null) {
             String contents = result.getContents();
             if (contents != null) {
-                // The QR must be exactly 19 characters. Characters 0–4 are the collector code
+                // The QR must be exactly 19 digits. Characters 0–4 are the collector code
                 // compared with WebServiceClient.getCollectorCode(), characters 5–11 the vehicle
-                // segment, and characters 12–18 the device code. Any segment that is not digits
-                // makes parseInt throw NumberFormatException.
-                if (contents.length() == 19) {
+                // segment, and characters 12–18 the device code. Any other text is an invalid QR.
+                if (contents.length() == 19 && contents.matches("\\d+")) {
                     String ente = WebServiceClient.getCollectorCode();
                     int myEnte = Integer.parseInt(ente);
                     int qrEnte = Integer.parseInt(contents.substring(0, 5));

@@ -416,10 +416,10 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
             if (contents != null) {
                 String mensaje = null;
 
-                // The payload must be exactly 19 characters, split into 5 + 7 + 7 digits. For
-                // example, "1234567890123456789" gives collector 12345, entity 6789012 and device
-                // 3456789. Every part must be decimal digits for Integer.parseInt to accept it.
-                if (contents.length() == 19) {
+                // The payload must be exactly 19 digits, split into 5 + 7 + 7. For example,
+                // "1234567890123456789" gives collector 12345, entity 6789012 and device 3456789.
+                // Any other text is an invalid QR.
+                if (contents.length() == 19 && contents.matches("\\d+")) {
                     //Verificar que los 5 primeros dígitos sean el código del ente recaudador de la versión del apk
                     int codigoEntidadActual = Integer.parseInt(WebServiceClient.getCollectorCode());
                     int codigoEntidadQr = Integer.parseInt(contents.substring(0, 5));

@@ -272,6 +272,15 @@ public class PagarColectivoTest {
     }
 
     @Test
+    public void refusesAQrThatIsNotAValidatorCode() {
+        PagarColectivo screen = open();
+        MoneyHost.scan(screen, R.id.activity_pagar_colectivo_btn_escanear_qr, "https://example.org");
+
+        assertEquals("QR no válido.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_pagar_colectivo_btn_escanear_qr).getVisibility());
+    }
+
+    @Test
     public void balanceShortOfTheFareSwitchesToThePlusFare() {
         service.setSaldo(ANA, "10.00");
         PagarColectivo screen = open();

@@ -122,6 +122,15 @@ public class PagarTaxiTest {
     }
 
     @Test
+    public void refusesAQrThatIsNotAMeterCode() {
+        open();
+        MoneyHost.scan(screen, R.id.activity_pagar_taxi_btn_escanear_qr, "https://example.org");
+
+        assertEquals("QR no válido.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.activity_pagar_taxi_btn_escanear_qr).getVisibility());
+    }
+
+    @Test
     public void refusesAZeroAmount() {
         open();
         taxiByQr();
