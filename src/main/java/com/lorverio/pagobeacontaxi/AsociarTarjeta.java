@@ -237,9 +237,13 @@ public class AsociarTarjeta extends AppCompatActivity {
             // eight characters of the number play no part in the check.
             firstByteArray = creditCardNumber.substring(creditCardNumber.length() - 9, creditCardNumber.length() - 1);
             nibble = creditCardNumber.charAt(creditCardNumber.length() - 1);
+            // A non-digit among the eight makes the number invalid.
+            if (!firstByteArray.matches("\\d+")) {
+                return false;
+            }
             // Each digit is turned into a binary string, and that string is read back as a decimal
             // integer so that %04d pads it to four bits. For example, 3 becomes "11", then 11,
-            // then "0011". A non-digit character throws NumberFormatException here.
+            // then "0011".
             String modByteString1 = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(firstByteArray.charAt(firstByteArray.length()-1)))
                     ,2)));
             String modByteString2 = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(firstByteArray.charAt(firstByteArray.length()-2)))

@@ -622,10 +622,11 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
         // the number never take part in the check.
         String cardCode = cardNumber.substring(cardNumber.length() - 9, cardNumber.length() - 1);
         char cardDigit = cardNumber.charAt(cardNumber.length() - 1);
+        // A non-digit among the eight makes the number invalid.
+        if (!cardCode.matches("\\d+")) return false;
         // Each digit becomes a 4-bit string. Integer.toString(n, 2) gives its binary digits,
         // parsing those back as a decimal number lets %04d left-pad them. For digit 5 this is
-        // "101", read as 101 and printed "0101"; for 9 it is "1001". A non-digit character here
-        // throws NumberFormatException.
+        // "101", read as 101 and printed "0101"; for 9 it is "1001".
         String scannedValue = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length() - 1))), 2)));
         String encryptedValue = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length() - 2))), 2)));
         scannedValue = xorStrings(scannedValue, encryptedValue);

@@ -3,10 +3,16 @@ package com.lorverio.pagobeacontaxi;
 import static com.lorverio.pagobeacontaxi.MoneyHost.ANA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.zxing.client.android.Intents;
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 
 import org.junit.Before;
@@ -15,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import collector.CollectorService;
@@ -60,5 +68,17 @@ public class AsociarTarjetaTest {
         assertEquals(app.getString(R.string.dialogo_tittle_numero_tarjeta_invalido), MoneyHost.dialogTitle());
         assertFalse(screen.isFinishing());
         assertEquals("60610001123456788", service.persona(ANA).get("tarjeta"));
+    }
+
+    @Test
+    public void refusesAScannedNumberWithALetter() {
+        screen.findViewById(R.id.activty_asociar_tarjeta_btn_escanear_movi).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "606100011234A67880"));
+        screen.findViewById(R.id.btn_aceptar).performClick();
+
+        assertEquals(app.getString(R.string.dialogo_tittle_numero_tarjeta_invalido), MoneyHost.dialogTitle());
     }
 }

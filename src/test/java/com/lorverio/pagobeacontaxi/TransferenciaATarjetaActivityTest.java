@@ -88,4 +88,15 @@ public class TransferenciaATarjetaActivityTest {
         assertTrue(screen.isFinishing());
         assertTrue(MenuTransferir.instance.isFinishing());
     }
+
+    @Test
+    public void refusesAScannedNumberWithALetter() {
+        screen.findViewById(R.id.activty_transferencias_a_tarjeta_btnEscanearTsc).performClick();
+        tapOk();
+        ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "606100019999A00770"));
+        screen.findViewById(R.id.activity_transferencias_buscar).performClick();
+
+        assertEquals(app.getString(R.string.dialogo_tittle_numero_tarjeta_invalido), MoneyHost.dialogTitle());
+    }
 }
