@@ -1361,8 +1361,9 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 @Override
                 public void onClick(View view) {
 
-                    // The field must hold an integer here. The count never goes below 1.
-                    int quantity = Integer.parseInt(ticketCountInput.getText().toString());
+                    // An empty field counts as 1, as the keyboard's done key makes it. The count
+                    // never goes below 1.
+                    int quantity = ticketCountInput.getText().toString().equals("") ? 1 : Integer.parseInt(ticketCountInput.getText().toString());
 
                     if (quantity > 1) {
                         quantity--;
@@ -1421,7 +1422,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
             this.ticketTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    int quantity = Integer.parseInt(ticketCountInput.getText().toString());
+                    // An empty field counts as 1 here too.
+                    int quantity = ticketCountInput.getText().toString().equals("") ? 1 : Integer.parseInt(ticketCountInput.getText().toString());
                     Opcion selectedTicketType = (Opcion) ticketTypeSpinner.getSelectedItem();
                     totalText.setText(getResources().getString(R.string.importe_total, String.format("%.2f", quantity * selectedTicketType.getValorMinimo())));
                     // The session amount follows the selected type's minimum charge.

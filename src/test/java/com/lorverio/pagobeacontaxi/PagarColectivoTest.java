@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -137,7 +138,7 @@ public class PagarColectivoTest {
         StandIns.idleUntil(bus, () -> bus.equals(text(screen, R.id.activity_pagar_tv_punto_de_recaudacion)));
     }
 
-    private static void pay(PagarColectivo screen, String fareType) {
+    private static void choose(PagarColectivo screen, String fareType) {
         Spinner types = screen.findViewById(R.id.spinner_tipoboleto);
         for (int i = 0; i < types.getCount(); i++) {
             if (fareType.equals(types.getItemAtPosition(i).toString())) {
@@ -145,6 +146,10 @@ public class PagarColectivoTest {
             }
         }
         assertEquals(fareType, types.getSelectedItem().toString());
+    }
+
+    private static void pay(PagarColectivo screen, String fareType) {
+        choose(screen, fareType);
         screen.findViewById(R.id.activity_pagar_btn_pagar).performClick();
     }
 
@@ -278,6 +283,18 @@ public class PagarColectivoTest {
 
         assertEquals("QR no válido.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_pagar_colectivo_btn_escanear_qr).getVisibility());
+    }
+
+    @Test
+    public void anEmptyTicketCountCountsAsOne() {
+        PagarColectivo screen = open();
+        ((EditText) screen.findViewById(R.id.et_cantidad_boletos)).setText("");
+        screen.findViewById(R.id.btn_quitar_boleto).performClick();
+        assertEquals(app.getString(R.string.toast_minimo_boletos), ShadowToast.getTextOfLatestToast());
+
+        choose(screen, "Estudiante");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.importe_total, String.format("%.2f", 10.0)), text(screen, R.id.tv_total_boletos));
     }
 
     @Test
