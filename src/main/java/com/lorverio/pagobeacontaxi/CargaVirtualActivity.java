@@ -201,6 +201,9 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                 double distanciaLejana = 0;
                 double rssiLejano = 0;
                 boolean isFirst = true;
+                // The selected beacon's stored signal is its reading in this pass, or -90 as in
+                // onCreate when the pass misses it, so an old strong reading never blocks a switch.
+                selectedRssi = -90;
                 for (Beacon beacon : collection) {
                     AppLogger.error(getString(R.string.log_tag_matias),
                             getString(R.string.log_msg_mac_dddd) + beacon.getBluetoothAddress() +
@@ -210,6 +213,9 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                     double currentDistance = beacon.getDistance();
 
                     double rssi = beacon.getRssi();
+                    if (beacon.getBluetoothAddress().equals(selectedMac)) {
+                        selectedRssi = rssi;
+                    }
                     // Weak beacons are ignored. For example, with beacons at -85, -75 and -60, the
                     // -85 one is skipped and the -60 one wins as the highest value.
                     if (rssi > -80) {

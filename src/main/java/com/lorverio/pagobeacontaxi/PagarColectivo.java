@@ -560,11 +560,17 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 String bestMac = "";
                 double bestDistance = 0.0;
                 double strongestRssi = 0.0;
+                // The selected beacon's stored signal is its reading in this pass, or -90 as in
+                // onCreate when the pass misses it, so an old strong reading never blocks a switch.
+                bestRssi = -90.0;
                 for (Beacon nextBeacon : collection) {
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + nextBeacon.getBluetoothAddress()
                             + getString(R.string.log_msg_distancia_dddd) + nextBeacon.getDistance() + " RSSI: " + nextBeacon.getRssi());
                     double distance = nextBeacon.getDistance();
                     float beaconRSSI = nextBeacon.getRssi();
+                    if (nextBeacon.getBluetoothAddress().equals(selectedMac)) {
+                        bestRssi = beaconRSSI;
+                    }
                     // Beacons at -80 dBm or weaker are ignored. strongestRssi starts at 0, but the
                     // first beacon that passes this filter always overwrites it, so 0 never wins.
                     // With no beacon passing, bestMac stays "" and nothing changes.
@@ -583,10 +589,9 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 }
                 AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_me_quedo_con_mac) + getString(R.string.log_msg_distancia) + bestDistance + getString(R.string.log_msg_rssi) + strongestRssi);
                 // A different beacon replaces the selected one only when its RSSI beats the stored
-                // bestRssi. This starts at -90 in onCreate and then tracks the selected beacon's
-                // latest reading. If the selected beacon stops appearing, its last reading stays
-                // as the bar a new beacon must beat. For example, with the selected beacon last at
-                // -70, a new one at -75 is ignored and one at -65 takes over.
+                // bestRssi, the selected beacon's reading in this pass. For example, with the
+                // selected beacon now at -70, a new one at -65 takes over, and one that has
+                // stopped appearing leaves -90 to beat.
                 if (!bestMac.equals("") && !selectedMac.equals(bestMac) && bestRssi < strongestRssi) {
                     selectedMac = bestMac;
                     bestRssi = strongestRssi;

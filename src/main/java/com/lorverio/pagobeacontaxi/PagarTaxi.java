@@ -159,10 +159,16 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 // lets the first qualifying beacon overwrite it.
                 double distance = 0, maxRssi = 0;
                 boolean primero = true;
+                // The selected tag's remembered reading is the one of this scan, or -90 as in
+                // onCreate when the scan misses it, so an old strong reading never blocks a switch.
+                PagarTaxi.mejorRssi = -90;
                 for (Beacon beacon : collection) {
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + beacon.getBluetoothAddress() + getString(R.string.log_msg_distancia_dddd) + beacon.getDistance() + getString(R.string.log_msg_rssi) + beacon.getRssi());
                     double macDistance = beacon.getDistance();
                     float macRssi = beacon.getRssi();
+                    if (beacon.getBluetoothAddress().equals(selectedMac)) {
+                        PagarTaxi.mejorRssi = macRssi;
+                    }
 
                     // Readings at -80 or weaker are ignored. If nothing passes, mac stays "" and
                     // the whole update below is skipped.
@@ -182,10 +188,9 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
 
                 AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_me_quedo_con_mac) + mac + getString(R.string.log_msg_distancia) + distance + getString(R.string.log_msg_rssi) + maxRssi);
 
-                // Switches only to a different tag that beats the remembered best. With mejorRssi
-                // at -72 for A, a scan whose strongest is B at -70 switches to B. If B is the
-                // strongest at -75, A stays selected. The first qualifying tag always wins,
-                // because every accepted reading is above the starting -90.
+                // Switches only to a different tag that beats the remembered reading. With A at
+                // -72 in this scan, a scan whose strongest is B at -70 switches to B. The first
+                // qualifying tag always wins, because every accepted reading is above -90.
                 if (!mac.equals("") && !selectedMac.equals(mac) && PagarTaxi.mejorRssi < maxRssi) {
                     PagarTaxi.selectedMac = mac;
                     PagarTaxi.mejorRssi = maxRssi;

@@ -126,6 +126,18 @@ public class CargaVirtualActivityTest {
     }
 
     @Test
+    public void switchesToTheNearerBoxOnceTheFirstIsFarther() {
+        AppPreferences.setUsaBeacon(app, true);
+        MoneyHost.bluetoothLe(app);
+        open();
+        MoneyHost.range(app, MoneyHost.beacon("D0:5F:B8:10:01:01", -50));
+        StandIns.idleUntil("Caja 1", () -> "Caja 1".equals(text(R.id.activity_carga_virtual_tv_dispositivo)));
+        // at Caja 2 now, with Caja 1 still heard, more faintly
+        MoneyHost.range(app, MoneyHost.beacon("D0:5F:B8:10:01:01", -75), MoneyHost.beacon("D0:5F:B8:10:01:02", -65));
+        StandIns.idleUntil("Caja 2", () -> "Caja 2".equals(text(R.id.activity_carga_virtual_tv_dispositivo)));
+    }
+
+    @Test
     public void refusesTheQrOfAnotherCollector() {
         open();
         MoneyHost.scan(screen, R.id.activity_carga_virtual_btn_escanear_qr, "4012600010010100101");

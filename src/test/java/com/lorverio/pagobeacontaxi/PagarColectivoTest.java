@@ -252,6 +252,16 @@ public class PagarColectivoTest {
     }
 
     @Test
+    public void switchesToTheNearerBusOnceTheFirstIsOutOfReach() {
+        AppPreferences.setUsaBeacon(app, true);
+        MoneyHost.bluetoothLe(app);
+        PagarColectivo screen = open();
+        nearest(screen, MAC_INTERNO_77, -50, "Interno 77");
+        // on board Interno 78, with Interno 77 gone
+        nearest(screen, MAC_INTERNO_78, -65, "Interno 78");
+    }
+
+    @Test
     public void paysOnlyFromTheBalanceAskedAfterThePreviousPayment() {
         PagarColectivo first = open();
         busByQr(first, QR_INTERNO_77);

@@ -122,6 +122,18 @@ public class PagarTaxiTest {
     }
 
     @Test
+    public void switchesToTheTaxiOnceAnEarlierBeaconIsOutOfReach() {
+        AppPreferences.setUsaBeacon(app, true);
+        MoneyHost.bluetoothLe(app);
+        open();
+        // Kiosco Centro's Caja 1 was near on the way to the taxi
+        MoneyHost.range(app, MoneyHost.beacon("D0:5F:B8:10:01:01", -50));
+        StandIns.idleUntil("Caja 1", () -> "Caja 1".equals(text(R.id.activity_pagar_taxi_tv_dispositivo)));
+        MoneyHost.range(app, MoneyHost.beacon("D0:5F:B8:20:01:01", -65));
+        StandIns.idleUntil("the taxi", () -> "Taxímetro 123".equals(text(R.id.activity_pagar_taxi_tv_dispositivo)));
+    }
+
+    @Test
     public void refusesAQrThatIsNotAMeterCode() {
         open();
         MoneyHost.scan(screen, R.id.activity_pagar_taxi_btn_escanear_qr, "https://example.org");
