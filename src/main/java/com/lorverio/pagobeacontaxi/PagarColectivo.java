@@ -631,7 +631,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                             macText.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    stopText.setSelected(true);
+                                                    macText.setSelected(true);
                                                 }
                                             }, 2000);
                                             macText.setText(selectedMac);
@@ -720,7 +720,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                     macText.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            stopText.setSelected(true);
+                                            macText.setSelected(true);
                                         }
                                     }, 2000);
                                     macText.setText(selectedMac);
@@ -918,7 +918,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                     macText.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            stopText.setSelected(true);
+                                            macText.setSelected(true);
                                         }
                                     }, 2000);
 

@@ -312,7 +312,7 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
                                 public void onCancelled(DatabaseError databaseError) {
                                     if (listenerActive) {
                                         awaitingResponse = false;
-                                        Toast.makeText(getApplicationContext(), auth.getCurrentUser().getUid(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_error_consulta), Toast.LENGTH_LONG).show();
                                         progressDialog.dismiss();
                                     }
                                 }
