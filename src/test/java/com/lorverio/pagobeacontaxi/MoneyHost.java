@@ -1,6 +1,7 @@
 package com.lorverio.pagobeacontaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +76,14 @@ final class MoneyHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tap on the screen's scan button opens zxing's capture screen, which answers with the text it read. */
+    /** A tap on the screen's scan button opens one zxing capture screen, which answers with the text it read. */
     static void scan(Activity screen, int scanButton, String text) {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(screen.getApplication()).clearNextStartedActivities();
         screen.findViewById(scanButton).performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scanner.requestCode);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
         shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, text));
     }
 

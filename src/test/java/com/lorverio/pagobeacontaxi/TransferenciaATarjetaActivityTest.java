@@ -2,6 +2,7 @@ package com.lorverio.pagobeacontaxi;
 
 import static com.lorverio.pagobeacontaxi.MoneyHost.ANA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +69,12 @@ public class TransferenciaATarjetaActivityTest {
     public void loadsAScannedCardFoundWithItsHolder() {
         // the scan button asks to hold the card to the camera, then zxing reads its 18-digit
         // barcode: the card number and one more digit, which the screen drops
+        shadowOf(app).clearNextStartedActivities();
         screen.findViewById(R.id.activty_transferencias_a_tarjeta_btnEscanearTsc).performClick();
         tapOk();
         ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scanner.requestCode);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
         shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "606100019999000770"));
         assertEquals("60610001999900077", text(R.id.et_busqueda));
 
