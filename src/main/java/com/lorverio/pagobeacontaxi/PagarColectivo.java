@@ -1109,9 +1109,12 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         EstadoActual estadoActual = currentCard.getEstadoActual();
                         // A beacon selection is priced for its own device, the one startPayment
                         // charges. The last database read may have answered for another beacon.
-                        for (EstadoRegistro entry : knownDevices) {
-                            if (!qrScanned && entry.getEtiqueta().equals(selectedMac)) {
-                                estadoActual = entry.getEstadoActual();
+                        if (!qrScanned) {
+                            for (EstadoRegistro entry : knownDevices) {
+                                if (entry.getEtiqueta().equals(selectedMac)) {
+                                    estadoActual = entry.getEstadoActual();
+                                    break;
+                                }
                             }
                         }
 
