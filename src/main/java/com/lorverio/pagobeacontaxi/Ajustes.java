@@ -25,11 +25,11 @@ public class Ajustes extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ajustes);
 
-        usaBeaconCheck = (CheckBox) findViewById(R.id.cb_usa_beacon);
-        modoAccesibleRow = (TableRow) findViewById(R.id.tablerowModoAccesible);
+        usaBeaconCheck = findViewById(R.id.cb_usa_beacon);
+        modoAccesibleRow = findViewById(R.id.tablerowModoAccesible);
 
         // ACTION BAR.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.toolbarAjustes));

@@ -72,15 +72,15 @@ public class CambiarFiltros extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_filtros);
 
-        fechaDesdeEdit = (EditText) this.findViewById(R.id.et_fecha_desde);
-        fechaHastaEdit = (EditText) this.findViewById(R.id.et_fecha_hasta);
-        buscarButton = (Button) this.findViewById(R.id.btn_buscar);
-        historialCheckBox = (CheckBox) this.findViewById(R.id.cb_mostrar_historial_estados);
+        fechaDesdeEdit = this.findViewById(R.id.et_fecha_desde);
+        fechaHastaEdit = this.findViewById(R.id.et_fecha_hasta);
+        buscarButton = this.findViewById(R.id.btn_buscar);
+        historialCheckBox = this.findViewById(R.id.cb_mostrar_historial_estados);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/MuseoSans_500.otf");
         historialCheckBox.setTypeface(font);
 
         // Toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true); // Flecha ('atras') personalizada en el toolbar.
@@ -143,7 +143,7 @@ public class CambiarFiltros extends AppCompatActivity {
         }
 
         conceptosAdapter = new ConceptoAdapter(CambiarFiltros.this, conceptos);
-        ListView lv_conceptos = (ListView) this.findViewById(R.id.lv_conceptos);
+        ListView lv_conceptos = this.findViewById(R.id.lv_conceptos);
         lv_conceptos.setAdapter(conceptosAdapter);
 
         // Carga inicial de todos los estados en el ListView.
@@ -153,7 +153,7 @@ public class CambiarFiltros extends AppCompatActivity {
         }
 
         estadosAdapter = new EstadoAdapter(CambiarFiltros.this, estados);
-        ListView lv_estados = (ListView) this.findViewById(R.id.lv_estados);
+        ListView lv_estados = this.findViewById(R.id.lv_estados);
         lv_estados.setAdapter(estadosAdapter);
 
         // Seleccionar rango de fechas.

@@ -28,10 +28,10 @@ public class Configuracion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuracion);
 
-        salirModoRow = (TableRow) this.findViewById(R.id.tablerowSalirModo);
+        salirModoRow = this.findViewById(R.id.tablerowSalirModo);
 
         // ACTION BAR.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.toolbarConfiguracionActivity));

@@ -19,11 +19,11 @@ public class Consultas extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consultas);
 
-        ultimosMovimientosButton = (Button) this.findViewById(R.id.tablerowult_movimientos);
-        ultimosBoletosButton = (Button) this.findViewById(R.id.tablerowultimos_boletos);
+        ultimosMovimientosButton = this.findViewById(R.id.tablerowult_movimientos);
+        ultimosBoletosButton = this.findViewById(R.id.tablerowultimos_boletos);
 
         // ACTION BAR.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true); // Flecha ('atras') personalizada en el toolbar.

@@ -33,24 +33,24 @@ public class FacturaDigital extends AppCompatActivity {
         setContentView(R.layout.activity_boleto_digital);
 
         //Instancia de las vistas
-        tvLinea = (TextView) findViewById(R.id.activity_factura_digital_tv_linea);
-        tvCoche = (TextView) findViewById(R.id.activity_factura_digital_tv_coche);
-        tvChofer = (TextView) findViewById(R.id.activity_factura_digital_tv_chofer);
-        tvBandera = (TextView) findViewById(R.id.activity_factura_digital_tv_bandera);
-        tvServicio = (TextView) findViewById(R.id.activity_factura_digital_tv_servicio);
-        tvFechaHora = (TextView) findViewById(R.id.activity_factura_digital_tv_fechahora);
-        tvTipoBoleto = (TextView) findViewById(R.id.activity_factura_digital_tv_tipo_boleto);
-        tvOrigenDestino = (TextView) findViewById(R.id.activity_factura_digital_tv_origendestino);
-        tvImporte = (TextView) findViewById(R.id.activity_factura_digital_tv_importe);
-        tvCantidadBoletos = (TextView) findViewById(R.id.activity_factura_digital_tv_cantidad_boletos);
-        tvSaldo = (TextView) findViewById(R.id.activity_factura_digital_tv_saldo);
-        tvTarjeta = (TextView) findViewById(R.id.activity_factura_digital_tv_tarjeta);
-        tvCodigoUsuario = (TextView) findViewById(R.id.activity_factura_digital_tv_codigousuario);
-        colorBar = (LinearLayout) findViewById(R.id.muestra_color_ultimo_boleto);
-        tvCodigoGenerado = (TextView) findViewById(R.id.codigo_generado_algoritmo_ult_bol);
+        tvLinea = findViewById(R.id.activity_factura_digital_tv_linea);
+        tvCoche = findViewById(R.id.activity_factura_digital_tv_coche);
+        tvChofer = findViewById(R.id.activity_factura_digital_tv_chofer);
+        tvBandera = findViewById(R.id.activity_factura_digital_tv_bandera);
+        tvServicio = findViewById(R.id.activity_factura_digital_tv_servicio);
+        tvFechaHora = findViewById(R.id.activity_factura_digital_tv_fechahora);
+        tvTipoBoleto = findViewById(R.id.activity_factura_digital_tv_tipo_boleto);
+        tvOrigenDestino = findViewById(R.id.activity_factura_digital_tv_origendestino);
+        tvImporte = findViewById(R.id.activity_factura_digital_tv_importe);
+        tvCantidadBoletos = findViewById(R.id.activity_factura_digital_tv_cantidad_boletos);
+        tvSaldo = findViewById(R.id.activity_factura_digital_tv_saldo);
+        tvTarjeta = findViewById(R.id.activity_factura_digital_tv_tarjeta);
+        tvCodigoUsuario = findViewById(R.id.activity_factura_digital_tv_codigousuario);
+        colorBar = findViewById(R.id.muestra_color_ultimo_boleto);
+        tvCodigoGenerado = findViewById(R.id.codigo_generado_algoritmo_ult_bol);
 
         //Redefino la toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);

@@ -59,7 +59,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_informacion_dispositivo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
@@ -72,7 +72,7 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
             }
         });
 
-        scanRipple = (RippleBackground) findViewById(R.id.activity_informacion_dispositivo_buscandoDispositivo);
+        scanRipple = findViewById(R.id.activity_informacion_dispositivo_buscandoDispositivo);
         tvIdentificadorDispositivo = findViewById(R.id.activity_informacion_dispositivo_tvIdentificadorDispositivo);
         tvComportamiento = findViewById(R.id.activity_informacion_dispositivo_tvComportamiento);
         tvIdentificadorEntidad = findViewById(R.id.activity_informacion_dispositivo_tvIdentificadorEntidad);

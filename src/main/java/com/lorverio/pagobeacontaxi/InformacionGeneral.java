@@ -14,9 +14,9 @@ public class InformacionGeneral extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_informacion_general);
 
-		TextView version = (TextView) findViewById(R.id.tv_version);
-		TextView descripcion = (TextView) findViewById(R.id.tv_descripcion);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		TextView version = findViewById(R.id.tv_version);
+		TextView descripcion = findViewById(R.id.tv_descripcion);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 
 		PackageManager manager = getApplicationContext().getPackageManager();

@@ -29,7 +29,7 @@ public class InformacionUsuario extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_informacion_usuario);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(getResources().getString(R.string.toolbarInformacionUsuario));
@@ -43,15 +43,15 @@ public class InformacionUsuario extends AppCompatActivity {
 			}
 		});
 
-		nameText = (TextView) findViewById(R.id.tv_nombre_y_apellido);
-		documentText = (TextView) findViewById(R.id.tv_tipo_y_nro_documento);
-		addressText = (TextView) findViewById(R.id.tv_direccion);
-		emailText = (TextView) findViewById(R.id.tv_mail);
-		phoneText = (TextView) findViewById(R.id.tv_numero_telefono);
-		cardText = (TextView) findViewById(R.id.tv_tarjeta);
-		birthdateText = (TextView) findViewById(R.id.tv_fecha_cumpleaños);
-		interbankText = (TextView) findViewById(R.id.tv_red_interbancaria);
-		mainLayout = (LinearLayout) findViewById(R.id.linearlayoutactivity);
+		nameText = findViewById(R.id.tv_nombre_y_apellido);
+		documentText = findViewById(R.id.tv_tipo_y_nro_documento);
+		addressText = findViewById(R.id.tv_direccion);
+		emailText = findViewById(R.id.tv_mail);
+		phoneText = findViewById(R.id.tv_numero_telefono);
+		cardText = findViewById(R.id.tv_tarjeta);
+		birthdateText = findViewById(R.id.tv_fecha_cumpleaños);
+		interbankText = findViewById(R.id.tv_red_interbancaria);
+		mainLayout = findViewById(R.id.linearlayoutactivity);
 		// Hidden until the stored user data is known to be current; if it is not, the layout stays
 		// hidden and only the dialog shows.
 		mainLayout.setVisibility(View.INVISIBLE);

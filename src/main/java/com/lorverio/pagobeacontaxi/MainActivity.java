@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
+        DrawerLayout drawer = findViewById(R.id.drawer);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -558,32 +558,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle(getResources().getString(R.string.toolbarMainActivity));
             /*
            Defino y obtengo todas las instancias de los widgets de este activity
             */
-            cargarTransferirButton = (Button) findViewById(R.id.tablerowcargar_transferir);
-            pagarButton = (Button) findViewById(R.id.tablerowpagar);
-            asociarTarjetaButton = (Button) findViewById(R.id.tablerowasociar_tarjeta);
-            consultaButton = (Button) findViewById(R.id.tablerowconsulta);
-            recargaButton = (Button) findViewById(R.id.tableropto_recarga);
-            transferirButton = (Button) findViewById(R.id.tablerowtransferencias);
-            saldoView = (TextView) findViewById(R.id.tv_saldo);
-            saldoProgress = (ProgressBar) findViewById(R.id.main_activity_pbCargandoSaldo);
-            saldoTextView = (TextView) findViewById(R.id.textViewSaldo);
+            cargarTransferirButton = findViewById(R.id.tablerowcargar_transferir);
+            pagarButton = findViewById(R.id.tablerowpagar);
+            asociarTarjetaButton = findViewById(R.id.tablerowasociar_tarjeta);
+            consultaButton = findViewById(R.id.tablerowconsulta);
+            recargaButton = findViewById(R.id.tableropto_recarga);
+            transferirButton = findViewById(R.id.tablerowtransferencias);
+            saldoView = findViewById(R.id.tv_saldo);
+            saldoProgress = findViewById(R.id.main_activity_pbCargandoSaldo);
+            saldoTextView = findViewById(R.id.textViewSaldo);
 
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer);
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(drawerToggle);
             drawerToggle.syncState();
-            NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+            NavigationView navigationView = findViewById(R.id.navigation_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             View hView = navigationView.inflateHeaderView(R.layout.layout_head);
-            TextView userTextView = (TextView) hView.findViewById(R.id.username);
-            TextView emailTextView = (TextView) hView.findViewById(R.id.email);
+            TextView userTextView = hView.findViewById(R.id.username);
+            TextView emailTextView = hView.findViewById(R.id.email);
 
             userTextView.setText(AppPreferences.getNombreUsuario(getApplicationContext()) + " " + AppPreferences.getApellidoUsuario(getApplicationContext()));
             emailTextView.setText(auth.getCurrentUser().getEmail());
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer);
         drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;

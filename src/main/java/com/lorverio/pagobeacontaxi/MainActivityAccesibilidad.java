@@ -21,13 +21,13 @@ public class MainActivityAccesibilidad extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_accesibilidad);
-		searchBeaconRow = (TableRow) findViewById(R.id.tablerowBuscarbeacon);
-		profileRow = (TableRow) findViewById(R.id.tablerowPerfilAjustes);
-		settingsRow = (TableRow) findViewById(R.id.tablerowconfiguracionAjustes);
-		exitRow = (TableRow) findViewById(R.id.tablerowSalirAjustes);
+		searchBeaconRow = findViewById(R.id.tablerowBuscarbeacon);
+		profileRow = findViewById(R.id.tablerowPerfilAjustes);
+		settingsRow = findViewById(R.id.tablerowconfiguracionAjustes);
+		exitRow = findViewById(R.id.tablerowSalirAjustes);
 
 
-		Toolbar accesibilidadToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar accesibilidadToolbar = findViewById(R.id.toolbar);
 		accesibilidadToolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
 		setSupportActionBar(accesibilidadToolbar);
 		getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);

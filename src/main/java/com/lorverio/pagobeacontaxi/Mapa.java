@@ -315,7 +315,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
         setContentView(R.layout.activity_mapa);
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         toolbar.setTitle(getResources().getString(R.string.toolbarMapa));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
         });
 
         //Boton Filtros
-        filterTypesButton = (ImageButton) findViewById(R.id.activity_mapa_btnCambiarFiltros);
+        filterTypesButton = findViewById(R.id.activity_mapa_btnCambiarFiltros);
 
         // Without network the map is never requested and databaseReference stays unset. The only
         // action offered closes the screen.

@@ -84,7 +84,7 @@ public class Perfil extends AppCompatActivity {
         // Keeps the keyboard closed when the screen opens, even though the form has inputs.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -93,26 +93,26 @@ public class Perfil extends AppCompatActivity {
         firebaseAuth= FirebaseAuth.getInstance();
 
         //Referencias a los labels, campos.
-        tipoDocLabel = (TextView) findViewById(R.id.tv_tipo_doc);
-        tipoDocInput = (EditText) findViewById(R.id.et_tipo_doc);
-        nroDocLabel = (TextView) findViewById(R.id.tv_nro_doc);
-        nroDocInput = (EditText) findViewById(R.id.et_nro_doc);
-        nombreLabel = (TextView) findViewById(R.id.tv_nombre);
-        nombreInput = (EditText) findViewById(R.id.et_nombre);
-        apellidoLabel = (TextView) findViewById(R.id.tv_apellido);
-        apellidoInput = (EditText) findViewById(R.id.et_apellido);
-        fecNacLabel = (TextView) findViewById(R.id.tv_fec_nac);
-        fecNacInput = (EditText) findViewById(R.id.et_fec_nac);
-        emailLabel = (TextView) findViewById(R.id.tv_email);
-        emailInput = (EditText) findViewById(R.id.et_email);
-        codAreaLabel = (TextView) findViewById(R.id.tv_cod_area);
-        codAreaInput = (EditText) findViewById(R.id.et_cod_area);
-        telefonoLabel = (TextView) findViewById(R.id.tv_nro_telefono);
-        telefonoInput = (EditText) findViewById(R.id.et_nro_telefono);
-        direccionLabel = (TextView) findViewById(R.id.tv_direccion);
-        direccionInput = (EditText) findViewById(R.id.et_direccion);
-        consultarButton = (Button) findViewById(R.id.btn_consultar_estado);
-        errorLabel=(TextView)findViewById(R.id.tv_msje_error);
+        tipoDocLabel = findViewById(R.id.tv_tipo_doc);
+        tipoDocInput = findViewById(R.id.et_tipo_doc);
+        nroDocLabel = findViewById(R.id.tv_nro_doc);
+        nroDocInput = findViewById(R.id.et_nro_doc);
+        nombreLabel = findViewById(R.id.tv_nombre);
+        nombreInput = findViewById(R.id.et_nombre);
+        apellidoLabel = findViewById(R.id.tv_apellido);
+        apellidoInput = findViewById(R.id.et_apellido);
+        fecNacLabel = findViewById(R.id.tv_fec_nac);
+        fecNacInput = findViewById(R.id.et_fec_nac);
+        emailLabel = findViewById(R.id.tv_email);
+        emailInput = findViewById(R.id.et_email);
+        codAreaLabel = findViewById(R.id.tv_cod_area);
+        codAreaInput = findViewById(R.id.et_cod_area);
+        telefonoLabel = findViewById(R.id.tv_nro_telefono);
+        telefonoInput = findViewById(R.id.et_nro_telefono);
+        direccionLabel = findViewById(R.id.tv_direccion);
+        direccionInput = findViewById(R.id.et_direccion);
+        consultarButton = findViewById(R.id.btn_consultar_estado);
+        errorLabel=findViewById(R.id.tv_msje_error);
 
         //Seteamos todos los campos que no son editables, con lo que tenemos guardado de AppPreferences
         nombreInput.setText(AppPreferences.getNombreUsuario(getApplicationContext()));

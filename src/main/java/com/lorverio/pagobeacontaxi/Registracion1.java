@@ -268,7 +268,7 @@ public class Registracion1 extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().setBackgroundDrawableResource(R.drawable.fondo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -286,32 +286,32 @@ public class Registracion1 extends AppCompatActivity {
         new AuthWaitTask().execute();
         new TiposWaitTask().execute();
 
-        tipoDocLabel = (TextView) findViewById(R.id.tv_tipo_doc);
-        spinnerTipoDoc = (Spinner) findViewById(R.id.sp_tipo_doc);
-        nroDocLabel = (TextView) findViewById(R.id.tv_nro_doc);
-        nroDocField = (EditText) findViewById(R.id.et_nro_doc);
-        nombreLabel = (TextView) findViewById(R.id.tv_nombre);
-        nombreField = (EditText) findViewById(R.id.et_nombre);
-        apellidoLabel = (TextView) findViewById(R.id.tv_apellido);
-        apellidoField = (EditText) findViewById(R.id.et_apellido);
-        fecNacLabel = (TextView) findViewById(R.id.tv_fec_nac);
-        fecNacField = (EditText) findViewById(R.id.et_fec_nac);
-        emailLabel = (TextView) findViewById(R.id.tv_email);
-        emailField = (EditText) findViewById(R.id.et_email);
-        codAreaLabel = (TextView) findViewById(R.id.tv_cod_area);
-        codAreaField = (EditText) findViewById(R.id.et_cod_area);
-        telefonoLabel = (TextView) findViewById(R.id.tv_nro_telefono);
-        telefonoField = (EditText) findViewById(R.id.et_nro_telefono);
-        direccionLabel = (TextView) findViewById(R.id.tv_direccion);
-        direccionField = (EditText) findViewById(R.id.et_direccion);
+        tipoDocLabel = findViewById(R.id.tv_tipo_doc);
+        spinnerTipoDoc = findViewById(R.id.sp_tipo_doc);
+        nroDocLabel = findViewById(R.id.tv_nro_doc);
+        nroDocField = findViewById(R.id.et_nro_doc);
+        nombreLabel = findViewById(R.id.tv_nombre);
+        nombreField = findViewById(R.id.et_nombre);
+        apellidoLabel = findViewById(R.id.tv_apellido);
+        apellidoField = findViewById(R.id.et_apellido);
+        fecNacLabel = findViewById(R.id.tv_fec_nac);
+        fecNacField = findViewById(R.id.et_fec_nac);
+        emailLabel = findViewById(R.id.tv_email);
+        emailField = findViewById(R.id.et_email);
+        codAreaLabel = findViewById(R.id.tv_cod_area);
+        codAreaField = findViewById(R.id.et_cod_area);
+        telefonoLabel = findViewById(R.id.tv_nro_telefono);
+        telefonoField = findViewById(R.id.et_nro_telefono);
+        direccionLabel = findViewById(R.id.tv_direccion);
+        direccionField = findViewById(R.id.et_direccion);
 
-        scanButton = (ImageButton) findViewById(R.id.imgbtn_scan_dni);
+        scanButton = findViewById(R.id.imgbtn_scan_dni);
 
-        sinQrCheckBox = (CheckBox) findViewById(R.id.checkBoxSinQR);
+        sinQrCheckBox = findViewById(R.id.checkBoxSinQR);
 
-        continuarButton = (Button) findViewById(R.id.btn_continuar);
+        continuarButton = findViewById(R.id.btn_continuar);
 
-        tiposDocumentoLabel = (TextView) findViewById(R.id.tiposDocumento);
+        tiposDocumentoLabel = findViewById(R.id.tiposDocumento);
 
         nombreField.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         apellidoField.setFilters(new InputFilter[]{new InputFilter.AllCaps()});

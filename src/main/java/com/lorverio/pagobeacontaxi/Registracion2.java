@@ -220,17 +220,17 @@ public class Registracion2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registracion2);
 
-        imgbtnDocumentoFrente = (ImageButton) findViewById(R.id.imgbtn_documento_frente);
-        imgbtnDocumentoDorso = (ImageButton) findViewById(R.id.imgbtn_documento_dorso);
+        imgbtnDocumentoFrente = findViewById(R.id.imgbtn_documento_frente);
+        imgbtnDocumentoDorso = findViewById(R.id.imgbtn_documento_dorso);
 
-        imgbtnFotoPerfil = (ImageButton) findViewById(R.id.imgbtn_foto_perfil);
-        tvMensajeError = (TextView) findViewById(R.id.tv_msje_error);
-        Button btnRegistrarUsuario = (Button) findViewById(R.id.btn_registrar_usuario);
+        imgbtnFotoPerfil = findViewById(R.id.imgbtn_foto_perfil);
+        tvMensajeError = findViewById(R.id.tv_msje_error);
+        Button btnRegistrarUsuario = findViewById(R.id.btn_registrar_usuario);
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/MuseoSans_500.otf");
         btnRegistrarUsuario.setTypeface(type);
 
         //override del toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);

@@ -39,7 +39,7 @@ public class UltimoBoletoDigital extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boleto_digital);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
@@ -72,21 +72,21 @@ public class UltimoBoletoDigital extends AppCompatActivity {
             builder.show();
         } else {
 
-            lineaText = (TextView) findViewById(R.id.activity_factura_digital_tv_linea);
-            cocheText = (TextView) findViewById(R.id.activity_factura_digital_tv_coche);
-            choferText = (TextView) findViewById(R.id.activity_factura_digital_tv_chofer);
-            banderaText = (TextView) findViewById(R.id.activity_factura_digital_tv_bandera);
-            servicioText = (TextView) findViewById(R.id.activity_factura_digital_tv_servicio);
-            fechaHoraText = (TextView) findViewById(R.id.activity_factura_digital_tv_fechahora);
-            tipoBoletoText = (TextView) findViewById(R.id.activity_factura_digital_tv_tipo_boleto);
-            origenDestinoText = (TextView) findViewById(R.id.activity_factura_digital_tv_origendestino);
-            importeText = (TextView) findViewById(R.id.activity_factura_digital_tv_importe);
-            cantidadBoletosText = (TextView) findViewById(R.id.activity_factura_digital_tv_cantidad_boletos);
-            saldoText = (TextView) findViewById(R.id.activity_factura_digital_tv_saldo);
-            tarjetaText = (TextView) findViewById(R.id.activity_factura_digital_tv_tarjeta);
-            codigoUsuarioText = (TextView) findViewById(R.id.activity_factura_digital_tv_codigousuario);
-            colorBarLayout = (LinearLayout) findViewById(R.id.muestra_color_ultimo_boleto);
-            codigoAlgoritmoText = (TextView) findViewById(R.id.codigo_generado_algoritmo_ult_bol);
+            lineaText = findViewById(R.id.activity_factura_digital_tv_linea);
+            cocheText = findViewById(R.id.activity_factura_digital_tv_coche);
+            choferText = findViewById(R.id.activity_factura_digital_tv_chofer);
+            banderaText = findViewById(R.id.activity_factura_digital_tv_bandera);
+            servicioText = findViewById(R.id.activity_factura_digital_tv_servicio);
+            fechaHoraText = findViewById(R.id.activity_factura_digital_tv_fechahora);
+            tipoBoletoText = findViewById(R.id.activity_factura_digital_tv_tipo_boleto);
+            origenDestinoText = findViewById(R.id.activity_factura_digital_tv_origendestino);
+            importeText = findViewById(R.id.activity_factura_digital_tv_importe);
+            cantidadBoletosText = findViewById(R.id.activity_factura_digital_tv_cantidad_boletos);
+            saldoText = findViewById(R.id.activity_factura_digital_tv_saldo);
+            tarjetaText = findViewById(R.id.activity_factura_digital_tv_tarjeta);
+            codigoUsuarioText = findViewById(R.id.activity_factura_digital_tv_codigousuario);
+            colorBarLayout = findViewById(R.id.muestra_color_ultimo_boleto);
+            codigoAlgoritmoText = findViewById(R.id.codigo_generado_algoritmo_ult_bol);
 
             String linea = AppPreferences.getLineaBoleto(getApplicationContext());
             String coche = AppPreferences.getCocheBoleto(getApplicationContext());

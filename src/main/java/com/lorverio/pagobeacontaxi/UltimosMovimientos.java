@@ -43,13 +43,13 @@ public class UltimosMovimientos extends AppCompatActivity {
 
         instance = this;
 
-        movimientosList = (ListView) findViewById(R.id.lv_movimientos);
-        sinMovimientosText = (TextView) findViewById(R.id.tv_sin_movimientos);
-        progressBar = (ProgressBar) findViewById(R.id.pb_cargando_movimientos);
-        Button cambiarFiltrosButton = (Button) findViewById(R.id.btn_cambiar_filtros);
+        movimientosList = findViewById(R.id.lv_movimientos);
+        sinMovimientosText = findViewById(R.id.tv_sin_movimientos);
+        progressBar = findViewById(R.id.pb_cargando_movimientos);
+        Button cambiarFiltrosButton = findViewById(R.id.btn_cambiar_filtros);
 
         // ACTION BAR.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.toolbarUltimosMovimientos));

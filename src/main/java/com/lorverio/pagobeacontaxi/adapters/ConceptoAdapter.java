@@ -88,8 +88,8 @@ public class ConceptoAdapter extends ArrayAdapter<Concepto>{
         CheckBox checkBox;
 
         ConceptoViewHolder(View v){
-            descripcionView = (TextView) v.findViewById(R.id.adapter_customRow_tvDescripcion);
-            checkBox = (CheckBox) v.findViewById(R.id.adapter_customRow_checkbox);
+            descripcionView = v.findViewById(R.id.adapter_customRow_tvDescripcion);
+            checkBox = v.findViewById(R.id.adapter_customRow_checkbox);
         }
     }
 }

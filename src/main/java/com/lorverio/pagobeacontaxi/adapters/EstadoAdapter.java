@@ -87,8 +87,8 @@ public class EstadoAdapter extends ArrayAdapter<Estado>{
         CheckBox checkBox;
 
         EstadoViewHolder(View v){
-            descripcionView = (TextView) v.findViewById(R.id.adapter_customRow_tvDescripcion);
-            checkBox = (CheckBox) v.findViewById(R.id.adapter_customRow_checkbox);
+            descripcionView = v.findViewById(R.id.adapter_customRow_tvDescripcion);
+            checkBox = v.findViewById(R.id.adapter_customRow_checkbox);
         }
     }
 }

@@ -38,12 +38,12 @@ public class MovimientoAdapter extends ArrayAdapter<ElementoEstado>{
         // Inflated with parent and false so the layout params from the XML apply without attaching
         // the row twice.
         View rowView= inflater.inflate(R.layout.layout_lista_movimientos, parent, false);
-        TextView nombreCuentaView = (TextView) rowView.findViewById(R.id.tv_nombre_ult_movi);
-        TextView fechaView = (TextView) rowView.findViewById(R.id.tv_fecha_ult_movi);
-        TextView horaView = (TextView) rowView.findViewById(R.id.tv_hora_ult_movi);
-        TextView importeView = (TextView) rowView.findViewById(R.id.tv_importe_ult_movi);
-        TextView estadoView = (TextView) rowView.findViewById(R.id.tv_estado_ult_movi);
-        LinearLayout backgroundColorLayout = (LinearLayout) rowView.findViewById(R.id.ll_ultimo_movimiento);
+        TextView nombreCuentaView = rowView.findViewById(R.id.tv_nombre_ult_movi);
+        TextView fechaView = rowView.findViewById(R.id.tv_fecha_ult_movi);
+        TextView horaView = rowView.findViewById(R.id.tv_hora_ult_movi);
+        TextView importeView = rowView.findViewById(R.id.tv_importe_ult_movi);
+        TextView estadoView = rowView.findViewById(R.id.tv_estado_ult_movi);
+        LinearLayout backgroundColorLayout = rowView.findViewById(R.id.ll_ultimo_movimiento);
 
         nombreCuentaView.setText(movimientos.get(position).getTextoUno());
         fechaView.setText(movimientos.get(position).getTextoDos());
