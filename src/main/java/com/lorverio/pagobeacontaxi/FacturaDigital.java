@@ -191,8 +191,7 @@ public class FacturaDigital extends AppCompatActivity {
      * stored values always match what is shown. A negative code would give a negative remainder
      * and match no case, leaving the bar and text untouched.
      */
-    private void showColorCode(int codigo){
-        int codigo_generado = codigo;
+    private void showColorCode(int codigo_generado){
         //el ultimo digito define el color
         switch (codigo_generado%10){
             case 0:

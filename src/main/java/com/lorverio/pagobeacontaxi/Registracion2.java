@@ -83,9 +83,8 @@ public class Registracion2 extends AppCompatActivity {
             ftp.enterLocalPassiveMode();
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             String nuevoNombreArchivo = "/"+WebServiceClient.getCollectorCode()+"/"+localUri.getName();
-            String primerFileName = nuevoNombreArchivo;
             try (InputStream inputStream = new FileInputStream(localUri)) {
-                resultado = ftp.storeFile(primerFileName, inputStream);
+                resultado = ftp.storeFile(nuevoNombreArchivo, inputStream);
             }
 
         } catch (Exception e) {

@@ -395,8 +395,6 @@ public class SignInActivity extends AppCompatActivity implements
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        final Intent launchIntent = activityIntent;
-
         authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
@@ -429,7 +427,7 @@ public class SignInActivity extends AppCompatActivity implements
                         // finish() comes before startActivity. Together with the task flags, the
                         // next screen replaces this one rather than stacking on it.
                         finish();
-                        startActivity(launchIntent);
+                        startActivity(activityIntent);
                     }
                 } else {
                     AppLogger.debug(getString(R.string.log_tag_GoogleActivity), getString(R.string.log_msg_onAuthStateChanged_signed_out));
