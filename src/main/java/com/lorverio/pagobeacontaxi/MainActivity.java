@@ -588,15 +588,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             userTextView.setText(AppPreferences.getNombreUsuario(getApplicationContext()) + " " + AppPreferences.getApellidoUsuario(getApplicationContext()));
             emailTextView.setText(auth.getCurrentUser().getEmail());
 
-            String result = FirebaseInstanceId.getInstance().getToken();
+            String token = FirebaseInstanceId.getInstance().getToken();
 
             String idPush = AppPreferences.getIdPush(getApplicationContext());
             // The token is sent again only when it differs from the stored id; one not yet generated
-            // (null) is sent by MyFirebaseInstanceIdService once it exists. RegisterCardTask
+            // (null) is sent by MyFirebaseInstanceIdService once it exists. UpdatePushIdTask
             // stores it only after the service accepts it, so a failed send is retried on the next
             // creation.
-            if (result != null && !result.equals(idPush)) {
-                new RegisterCardTask(AppPreferences.getCodigoPersona(this), result).execute();
+            if (token != null && !token.equals(idPush)) {
+                new UpdatePushIdTask(AppPreferences.getCodigoPersona(this), token).execute();
             }
 
             /*
@@ -824,8 +824,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             consultaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent pagarColectivo = new Intent(getApplicationContext(), Consultas.class);
-                    startActivity(pagarColectivo);
+                    Intent consultas = new Intent(getApplicationContext(), Consultas.class);
+                    startActivity(consultas);
                 }
             });
 
@@ -1340,25 +1340,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Sends the token passed as numeroTarjeta to updatePushId. A response starting with "0" counts
+     * Sends the token to updatePushId. A response starting with "0" counts
      * as success; any other response leaves the stored id unchanged.
      */
-    private class RegisterCardTask extends AsyncTask<Void, Void, Void> {
+    private class UpdatePushIdTask extends AsyncTask<Void, Void, Void> {
 
         private int codigoPersona;
-        private String numeroTarjeta;
+        private String token;
 
-        public RegisterCardTask(int codigoPersona, String numeroTarjeta) {
+        public UpdatePushIdTask(int codigoPersona, String token) {
             this.codigoPersona = codigoPersona;
-            this.numeroTarjeta = numeroTarjeta;
+            this.token = token;
         }
 
 
         @Override
         protected Void doInBackground(Void... params) {
-            String response = WebServiceClient.updatePushId(codigoPersona, numeroTarjeta, getApplicationContext());
+            String response = WebServiceClient.updatePushId(codigoPersona, token, getApplicationContext());
             if (response.startsWith(String.valueOf(0))) {
-                AppPreferences.setIdPush(getApplicationContext(), numeroTarjeta);
+                AppPreferences.setIdPush(getApplicationContext(), token);
             }
             return null;
         }

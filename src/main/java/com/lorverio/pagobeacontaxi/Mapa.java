@@ -546,11 +546,11 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
                 dialogoError.setPositiveButton(getResources().getString(R.string.dialogo_btn_aceptar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intentMenuFragmentActitivity = new Intent(getApplicationContext(), MainActivity.class);
+                        Intent intentMainActivity = new Intent(getApplicationContext(), MainActivity.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, leaving MainActivity as
                         // the only activity.
-                        intentMenuFragmentActitivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intentMenuFragmentActitivity);
+                        intentMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intentMainActivity);
                     }
                 });
 

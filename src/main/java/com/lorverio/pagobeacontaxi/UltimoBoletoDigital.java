@@ -111,7 +111,7 @@ public class UltimoBoletoDigital extends AppCompatActivity {
             String cantidadBoletos = AppPreferences.getCantidadBoleto(getApplicationContext());
             String saldoseuo = AppPreferences.getSaldoseuoBoleto(getApplicationContext());
             String tarjeta = AppPreferences.getTarjetaBoleto(getApplicationContext());
-            String mac = AppPreferences.getNumeroBoleto(getApplicationContext());
+            String numeroBoleto = AppPreferences.getNumeroBoleto(getApplicationContext());
 
             lineaText.setText(getResources().getString(R.string.linea, linea));
             cocheText.setText(getResources().getString(R.string.coche, coche));
@@ -127,7 +127,7 @@ public class UltimoBoletoDigital extends AppCompatActivity {
             // as "12,5".
             saldoText.setText(getResources().getString(R.string.saldo_seuo, saldoseuo.replace(".", ",")));
             tarjetaText.setText(getResources().getString(R.string.tarjeta, tarjeta));
-            codigoUsuarioText.setText(getResources().getString(R.string.boleto, mac));
+            codigoUsuarioText.setText(getResources().getString(R.string.boleto, numeroBoleto));
 
             // parseColor throws IllegalArgumentException unless the stored text is a valid color
             // such as "#RRGGBB" or "#AARRGGBB". The text color below has the same rule.
