@@ -287,21 +287,21 @@ public class CambiarFiltros extends AppCompatActivity {
                             miDialogo.setCancelable(false); // No permitir que se cancele el diálogo con el botón 'atrás' del teléfono.
                             miDialogo.create();
                         } else {
-                            Intent i = new Intent(getApplicationContext(), UltimosMovimientos.class);
+                            Intent intent = new Intent(getApplicationContext(), UltimosMovimientos.class);
 
-                            Bundle b = new Bundle();
-                            b.putString("FECHA_DESDE", fechaDesdeIso);
-                            b.putString("FECHA_HASTA", fechaHastaIso);
-                            b.putString("CONCEPTOS", codigosConceptos);
-                            b.putString("ESTADOS", codigosEstados);
+                            Bundle filtros = new Bundle();
+                            filtros.putString("FECHA_DESDE", fechaDesdeIso);
+                            filtros.putString("FECHA_HASTA", fechaHastaIso);
+                            filtros.putString("CONCEPTOS", codigosConceptos);
+                            filtros.putString("ESTADOS", codigosEstados);
                             // An unchecked history box means only the current state is requested.
-                            b.putBoolean("IS_SOLO_ESTADO_VIGENTE", (!historialCheckBox.isChecked() ? true : false));
-                            i.putExtra("DATOS_FILTROS_BUSQUEDA", b);
+                            filtros.putBoolean("IS_SOLO_ESTADO_VIGENTE", (!historialCheckBox.isChecked() ? true : false));
+                            intent.putExtra("DATOS_FILTROS_BUSQUEDA", filtros);
 
                             // Se cierra la instancia anterior de UltimosMovimientos y se vuelve a crear.
                             UltimosMovimientos.instance.finish();
 
-                            startActivity(i);
+                            startActivity(intent);
                             finish();
                             return;
                         }

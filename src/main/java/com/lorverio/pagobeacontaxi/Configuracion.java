@@ -19,8 +19,8 @@ public class Configuracion extends AppCompatActivity {
         // super finishes this screen first, then MainActivityAccesibilidad is started. Back
         // therefore leads there whatever was underneath.
         super.onBackPressed();
-        Intent i = new Intent(this, MainActivityAccesibilidad.class);
-        startActivity(i);
+        Intent intent = new Intent(this, MainActivityAccesibilidad.class);
+        startActivity(intent);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class Configuracion extends AppCompatActivity {
             public void onClick(View view) {
                 // Opens MainActivity without finishing this screen, so this screen stays in the
                 // back stack.
-                Intent i = new Intent(Configuracion.this, MainActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(Configuracion.this, MainActivity.class);
+                startActivity(intent);
             }
         });
 

@@ -42,8 +42,8 @@ public class Consultas extends AppCompatActivity {
             public void onClick(View view) {
                 // Starts UltimosMovimientos without the DATOS_FILTROS_BUSQUEDA bundle that
                 // CambiarFiltros sends.
-                Intent i = new Intent(getApplicationContext(), UltimosMovimientos.class);
-                Consultas.this.startActivity(i);
+                Intent intent = new Intent(getApplicationContext(), UltimosMovimientos.class);
+                Consultas.this.startActivity(intent);
             }
         });
 
@@ -51,8 +51,8 @@ public class Consultas extends AppCompatActivity {
         ultimosBoletosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(Consultas.this, UltimoBoletoDigital.class);
-                startActivity(i);
+                Intent intent = new Intent(Consultas.this, UltimoBoletoDigital.class);
+                startActivity(intent);
             }
         });
     }

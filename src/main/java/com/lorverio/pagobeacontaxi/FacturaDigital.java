@@ -173,16 +173,16 @@ public class FacturaDigital extends AppCompatActivity {
      * failing.
      */
     private static int getDayOfYear(Date dateForThisDay){
-        int doy = 0;
+        int dayOfYear = 0;
         try{
-            Calendar c = Calendar.getInstance();
-            c.setTime(dateForThisDay);
-            doy = c.get(Calendar.DAY_OF_YEAR);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(dateForThisDay);
+            dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         }catch(Exception e){
             e.printStackTrace();
         }
-        Log.i("EMA",String.valueOf(doy));
-        return doy;
+        Log.i("EMA",String.valueOf(dayOfYear));
+        return dayOfYear;
     }
 
     /**

@@ -581,9 +581,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NavigationView navigationView = findViewById(R.id.navigation_view);
             navigationView.setNavigationItemSelectedListener(this);
 
-            View hView = navigationView.inflateHeaderView(R.layout.layout_head);
-            TextView userTextView = hView.findViewById(R.id.username);
-            TextView emailTextView = hView.findViewById(R.id.email);
+            View headerView = navigationView.inflateHeaderView(R.layout.layout_head);
+            TextView userTextView = headerView.findViewById(R.id.username);
+            TextView emailTextView = headerView.findViewById(R.id.email);
 
             userTextView.setText(AppPreferences.getNombreUsuario(getApplicationContext()) + " " + AppPreferences.getApellidoUsuario(getApplicationContext()));
             emailTextView.setText(auth.getCurrentUser().getEmail());
@@ -874,8 +874,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                        Intent i = new Intent(getApplicationContext(), Mapa.class);
-                        startActivity(i);
+                        Intent intent = new Intent(getApplicationContext(), Mapa.class);
+                        startActivity(intent);
                     } else {
                         // You can directly ask for the permission.
                         ActivityCompat.requestPermissions(MainActivity.this,
@@ -1267,10 +1267,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     if (dataSnapshot.exists()) {
                         String codigoTarjeta = null;
-                        Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
+                        Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                         // Only the first physical card is used; its numeroExternoTarjeta becomes
                         // the associated card.
-                        DataSnapshot child = i.next();
+                        DataSnapshot child = iterator.next();
                         codigoTarjeta = child.child("numeroExternoTarjeta").getValue(String.class);
 
                         AppPreferences.setTarjetaAsociada(getApplicationContext(), codigoTarjeta);

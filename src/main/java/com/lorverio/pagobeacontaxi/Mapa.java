@@ -97,14 +97,14 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
                     &&(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 return null;
             }
-            Location l = mLocationManager.getLastKnownLocation(provider);
-            if (l == null) {
+            Location location = mLocationManager.getLastKnownLocation(provider);
+            if (location == null) {
                 continue;
             }
             // getAccuracy is a radius in meters, so a smaller value is a tighter fix; for example,
             // a 12 m fix replaces a 40 m one.
-            if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy()) {
-                bestLocation = l;
+            if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) {
+                bestLocation = location;
             }
         }
         return bestLocation;
@@ -222,18 +222,18 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     try {
-                        Entidad dsp = dataSnapshot.getValue(Entidad.class);
+                        Entidad entidad = dataSnapshot.getValue(Entidad.class);
 
-                        double latitud = dsp.getLatitud();
-                        double longitud = dsp.getLongitud();
+                        double latitud = entidad.getLatitud();
+                        double longitud = entidad.getLongitud();
 
-                        String nombre = dsp.getIdentificador();
+                        String nombre = entidad.getIdentificador();
 
                         // Looked up by the entity's own type code, which matches the query's
                         // equalTo value.
-                        String descripcion = map_TipoCodigo_TipoDescripcion.get(dsp.getCodigoTipoEntidad());
+                        String descripcion = map_TipoCodigo_TipoDescripcion.get(entidad.getCodigoTipoEntidad());
 
-                        String direccion = dsp.getDireccion();
+                        String direccion = entidad.getDireccion();
 
                         BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_mapa_24dp);
 
@@ -245,7 +245,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
                         // previous, identical adapter.
                         googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                             @Override
-                            public View getInfoWindow(Marker arg0) {
+                            public View getInfoWindow(Marker marker) {
                                 // Returning null keeps the default window frame and fills it with
                                 // getInfoContents.
                                 return null;
@@ -567,7 +567,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
 
         LocationManager lm = (LocationManager)getSystemService
                 (Context.LOCATION_SERVICE);
-        Criteria c = new Criteria();
+        Criteria criteria = new Criteria();
 
         // Without either location permission, the permission request is made; the my-location
         // layer stays off and the camera stays where it is.
@@ -582,8 +582,8 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback {
 
         // Second attempt through the best enabled provider that meets coarse accuracy.
         if(location == null) { //Lo intento obtener por otra vía si antes no se pudo
-            c.setAccuracy(Criteria.ACCURACY_COARSE);
-            String provider = lm.getBestProvider(c,true);
+            criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+            String provider = lm.getBestProvider(criteria,true);
             if (provider != null) location = lm.getLastKnownLocation(provider);
         }
 

@@ -195,15 +195,15 @@ public class Registracion1 extends AppCompatActivity {
                 int selected = -1;
 
                 Iterator< TiposDocumento > iterator = tiposDocumento.iterator();
-                int iIt = 0;
+                int index = 0;
                 while (iterator.hasNext()) {
                     TiposDocumento next = iterator.next();
                     if (next.getCodigoTipoDocumento() == 1) {
-                        selected = iIt;
+                        selected = index;
                         break;
                     }
 
-                    iIt++;
+                    index++;
                 }
 
                 if (selected != -1) {
@@ -216,9 +216,9 @@ public class Registracion1 extends AppCompatActivity {
                 // Assumes the scanned date has at least three "/"-separated parts as
                 // day/month/year. They are rejoined as year-month-day plus the time suffix, the
                 // same shape refreshFechaNacimiento produces.
-                String[] f = fechaNacimiento.split("/");
+                String[] partesFecha = fechaNacimiento.split("/");
 
-                fechaNacimientoIso = f[2] + "-" + f[1] + "-" + f[0] + getString(R.string.formato_hora_datetime);
+                fechaNacimientoIso = partesFecha[2] + "-" + partesFecha[1] + "-" + partesFecha[0] + getString(R.string.formato_hora_datetime);
 
                 // After a successful scan the identity fields are locked. The sin-QR box is
                 // unchecked and disabled, so scanned data cannot be switched to manual entry.

@@ -173,40 +173,40 @@ public class Registracion2 extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(resultCode == RESULT_OK){
-            String s;
+            String message;
             switch(requestCode){
                 case 11: //Foto Cara
                     rutaFotoPerfil = Environment.getExternalStorageDirectory().toString()+ File.separator +nombreFotoPerfil;
                     AppPreferences.setRutaFotoPerfil(getApplicationContext(), rutaFotoPerfil);
                     imgbtnFotoPerfil.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
                     if(!StorageUtils.hasEnoughSpace(rutaFotoPerfil)){
-                        s = getResources().getString(R.string.toast_espacio_insuficiente);
+                        message = getResources().getString(R.string.toast_espacio_insuficiente);
                     }else{
-                        s = getResources().getString(R.string.toast_captura_exitosa);
+                        message = getResources().getString(R.string.toast_captura_exitosa);
                     }
-                    Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     break;
                 case 12:  //Documento frente
                     rutaFotoDocumentoFrente = Environment.getExternalStorageDirectory().toString()+ File.separator +nombreFotoDocumentoFrente;
                     AppPreferences.setRutaFotoDocumentoFrente(getApplicationContext(), rutaFotoDocumentoFrente);
                     imgbtnDocumentoFrente.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
                     if(!StorageUtils.hasEnoughSpace(rutaFotoDocumentoFrente)){
-                        s = getResources().getString(R.string.toast_espacio_insuficiente);
+                        message = getResources().getString(R.string.toast_espacio_insuficiente);
                     }else{
-                        s = getResources().getString(R.string.toast_captura_exitosa);
+                        message = getResources().getString(R.string.toast_captura_exitosa);
                     }
-                    Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     break;
                 case 13:  //documento dorso
                     rutaFotoDocumentoDorso = Environment.getExternalStorageDirectory().toString()+ File.separator +nombreFotoDocumentoDorso;
                     AppPreferences.setRutaFotoDocumentoDorso(getApplicationContext(), rutaFotoDocumentoDorso);
                     imgbtnDocumentoDorso.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
                     if(!StorageUtils.hasEnoughSpace(rutaFotoDocumentoDorso)){
-                        s = getResources().getString(R.string.toast_espacio_insuficiente);
+                        message = getResources().getString(R.string.toast_espacio_insuficiente);
                     }else{
-                        s = getResources().getString(R.string.toast_captura_exitosa);
+                        message = getResources().getString(R.string.toast_captura_exitosa);
                     }
-                    Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     break;
             }
         }else{
