@@ -24,6 +24,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -396,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             FileLogger.info("MainActivity", System.currentTimeMillis() + " - " + AppPreferences.getFechaHoraUltimaActualizacionDatosFirebase(getApplicationContext()) + " = " + difTime);
             // 86400000 ms = 24 h since the last full sync of conceptos, estados and tipos de
             // entidad. Below that, nothing is fetched and the stored preferences stay as they are.
-            if (difTime >= 86400000L) {
+            if (difTime >= DateUtils.DAY_IN_MILLIS) {
                 FileLogger.info("MainActivity", "es mayor a 24hs => agrego listeners");
 
                 // These single-value reads give only the child counts; the child listeners below
