@@ -108,7 +108,6 @@ public class CambiarFiltros extends AppCompatActivity {
         DateFormat formateador = new SimpleDateFormat("dd/MM/yyyy");
         DateFormat formateadorSql = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
-        Date currentDate = new Date();
         Date fechaActual = new Date();
         String fechaActualText = formateador.format(fechaActual); // Fecha en formato de texto.
         fechaHastaIso = formateadorSql.format(fechaActual); // Fecha en formato de ISO.
