@@ -42,8 +42,8 @@ public class MainActivityAccesibilidad extends AppCompatActivity{
 		profileRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent perfilView = new Intent(MainActivityAccesibilidad.this, Perfil.class);
-				startActivity(perfilView);
+				Intent perfilIntent = new Intent(MainActivityAccesibilidad.this, Perfil.class);
+				startActivity(perfilIntent);
 				// Finishing here keeps this menu off the back stack, so going back from Perfil
 				// does not return to it.
 				MainActivityAccesibilidad.this.finish();
@@ -53,8 +53,8 @@ public class MainActivityAccesibilidad extends AppCompatActivity{
 		settingsRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent configuracionView = new Intent(MainActivityAccesibilidad.this, Configuracion.class);
-				startActivity(configuracionView);
+				Intent configuracionIntent = new Intent(MainActivityAccesibilidad.this, Configuracion.class);
+				startActivity(configuracionIntent);
 				// Also taken off the back stack when Configuracion opens.
 				MainActivityAccesibilidad.this.finish();
 			}
