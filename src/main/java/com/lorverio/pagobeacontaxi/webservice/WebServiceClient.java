@@ -20,9 +20,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.a.a.j;
-import org.a.a.k;
-import org.a.b.b;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class WebServiceClient {
 
@@ -45,41 +47,41 @@ public class WebServiceClient {
         String METHOD_NAME = context.getString(R.string.soap_method_RecuperarDatosDispositivoParaUsuarioTarjetaVirtual);
         String SOAP_ACTION = context.getString(R.string.soap_action_RecuperarDatosDispositivoParaUsuarioTarjetaVirtual);
 
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("numeroSerieDispositivo", numeroSerieDispositivo);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("numeroSerieDispositivo", numeroSerieDispositivo);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);  // llamada al ws
+            androidHttpTransport.call(SOAP_ACTION, envelope);  // llamada al ws
 
-            j response = (j) envelope.kR();
-            String[] split = response.aj("EstadoOperacion").split("\\|");
+            SoapObject response = (SoapObject) envelope.getResponse();
+            String[] split = response.getPropertyAsString("EstadoOperacion").split("\\|");
             codigoSalida = Integer.parseInt(split[0]);
 
             if (codigoSalida == 0) {        // operación exitosa
-                IdentificadorDispositivo = response.aj("IdentificadorDispositivo");
+                IdentificadorDispositivo = response.getPropertyAsString("IdentificadorDispositivo");
 
-                IdentificadorEntidad = response.aj("IdentificadorEntidad");
+                IdentificadorEntidad = response.getPropertyAsString("IdentificadorEntidad");
 
-                j xComportamientos = (j) response.getProperty("Comportamientos");
-                for (int i = 0; i < xComportamientos.kO(); i++) {
+                SoapObject xComportamientos = (SoapObject) response.getProperty("Comportamientos");
+                for (int i = 0; i < xComportamientos.getPropertyCount(); i++) {
                     if (Comportamientos.equals("")) {
-                        Comportamientos = xComportamientos.bt(i);
+                        Comportamientos = xComportamientos.getPropertyAsString(i);
                     } else {
-                        Comportamientos = Comportamientos + " - " + xComportamientos.bt(i);
+                        Comportamientos = Comportamientos + " - " + xComportamientos.getPropertyAsString(i);
                     }
                 }
 
-                TipoEntidad = response.ak("TipoEntidad");
+                TipoEntidad = response.getPrimitivePropertySafelyAsString("TipoEntidad");
 
-                Propietario = response.ak("Propietario");
+                Propietario = response.getPrimitivePropertySafelyAsString("Propietario");
             }
         } catch (Exception ex) {
             IdentificadorDispositivo = "";
@@ -116,42 +118,42 @@ public class WebServiceClient {
             e.printStackTrace();
         }
 
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoEntidadSMP", estadoActual.getCodigoEntidad());
-        request.b("codigoPersona", codigoPersona);
-        request.b("codigoDispositivo", codigoDispositivo);
-        request.b("codigoTipoTarjeta", codigoMonto);
-        request.b("codigoEmpresa", estadoActual.getCodigoEmpresa());
-        request.b("codigoLineaGenerada", estadoActual.getCodigoLineaGenerada());
-        request.b("codigoBanderaGenerada", estadoActual.getCodigoBanderaGenerada());
-        request.b("codigoChofer", estadoActual.getCodigoChofer());
-        request.b("codigoEquipo", estadoActual.getCodigoEquipo());
-        request.b("codigoHorarioGenerado", estadoActual.getCodigoHorarioGenerado());
-        request.b("codigoMediaVueltaGeneradoTeorica", estadoActual.getCodigoMediaVueltaGeneradaTeorica());
-        request.b("codigoServicioGenerado", estadoActual.getCodigoServicioGenerado());
-        request.b("codigoVehiculo", estadoActual.getCodigoVehiculo());
-        request.b("fechaHoraGPS", horaGPSFormateada);
-        request.b("latitud", String.valueOf(estadoActual.getLatitud()));
-        request.b("longitud", String.valueOf(estadoActual.getLongitud()));
-        request.b("importe", String.valueOf(importe));
-        request.b("saldo", saldo.replace(",","."));
-        request.b("cantidadCancelacionesDia", cantidadCanceslacionPorDia);
-        request.b("montoCancelacionesMes", String.valueOf(montoCancelacionUltimoViaje));
-        request.b("codigoBanderaUltimoViaje", estadoActual.getCodigoBandera());
-        request.b("cantTransbordosDia", cantidadTrasbordosDia);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoEntidadSMP", estadoActual.getCodigoEntidad());
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("codigoDispositivo", codigoDispositivo);
+        request.addProperty("codigoTipoTarjeta", codigoMonto);
+        request.addProperty("codigoEmpresa", estadoActual.getCodigoEmpresa());
+        request.addProperty("codigoLineaGenerada", estadoActual.getCodigoLineaGenerada());
+        request.addProperty("codigoBanderaGenerada", estadoActual.getCodigoBanderaGenerada());
+        request.addProperty("codigoChofer", estadoActual.getCodigoChofer());
+        request.addProperty("codigoEquipo", estadoActual.getCodigoEquipo());
+        request.addProperty("codigoHorarioGenerado", estadoActual.getCodigoHorarioGenerado());
+        request.addProperty("codigoMediaVueltaGeneradoTeorica", estadoActual.getCodigoMediaVueltaGeneradaTeorica());
+        request.addProperty("codigoServicioGenerado", estadoActual.getCodigoServicioGenerado());
+        request.addProperty("codigoVehiculo", estadoActual.getCodigoVehiculo());
+        request.addProperty("fechaHoraGPS", horaGPSFormateada);
+        request.addProperty("latitud", String.valueOf(estadoActual.getLatitud()));
+        request.addProperty("longitud", String.valueOf(estadoActual.getLongitud()));
+        request.addProperty("importe", String.valueOf(importe));
+        request.addProperty("saldo", saldo.replace(",","."));
+        request.addProperty("cantidadCancelacionesDia", cantidadCanceslacionPorDia);
+        request.addProperty("montoCancelacionesMes", String.valueOf(montoCancelacionUltimoViaje));
+        request.addProperty("codigoBanderaUltimoViaje", estadoActual.getCodigoBandera());
+        request.addProperty("cantTransbordosDia", cantidadTrasbordosDia);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -173,23 +175,23 @@ public class WebServiceClient {
         String METHOD_NAME = context.getString(R.string.soap_method_RecuperarSaldoActualPorPersona);
         String SOAP_ACTION = context.getString(R.string.soap_action_RecuperarSaldoActualPorPersona);
 
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
-        request.b("codigoTipoPersona", codigoTipoPersona);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("codigoTipoPersona", codigoTipoPersona);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // llamada al web service
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -212,24 +214,24 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_GestionarTransaccionConTarjetaVirtual);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
-        request.b("codigoDispositivo", codigoDispositivo);
-        request.b("importe", monto.replace(",","."));
-        request.b("codigoConcepto", codigoConcepto);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("codigoDispositivo", codigoDispositivo);
+        request.addProperty("importe", monto.replace(",","."));
+        request.addProperty("codigoConcepto", codigoConcepto);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-15|Excepci\u00f3n";
@@ -265,23 +267,23 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_GestionarTransferenciaATarjetaVirtual);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersonaEmisor", codigoPersonaEmisor);
-        request.b("codigoPersonaReceptor", codigoPersonaReceptor);
-        request.b("importe", monto);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersonaEmisor", codigoPersonaEmisor);
+        request.addProperty("codigoPersonaReceptor", codigoPersonaReceptor);
+        request.addProperty("importe", monto);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -304,23 +306,23 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_RecuperarEstadoActualDePersona);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
-        request.b("codigoTipoPersona", 1);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("codigoTipoPersona", 1);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -343,23 +345,23 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_ActualizarIdPushPersona);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
-        request.b("codigoTipoPersona", 1);
-        request.b("idPush", idPush);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("codigoTipoPersona", 1);
+        request.addProperty("idPush", idPush);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -382,23 +384,23 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_GestionarCargasTarjetasFisica);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersonaEmisor", codigoPersonaEmisor);
-        request.b("numeroTarjetaExterno", numeroTarjetaExterno);
-        request.b("importe", importe);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersonaEmisor", codigoPersonaEmisor);
+        request.addProperty("numeroTarjetaExterno", numeroTarjetaExterno);
+        request.addProperty("importe", importe);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-11|Excepci\u00f3n";
@@ -426,38 +428,38 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_GestionarRegistracionAlSistemaMobile);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("apellidoPersona", apellidoPersona);
-        request.b("nombrePersona", nombrePersona);
-        request.b("codigoSexo", codigoSexo);
-        request.b("numeroDocumento", numeroDocumento);
-        request.b("codigoTipoDocumento", codigoTipoDocumento);
-        request.b("fechaNacimiento", fechaNacimiento);
-        request.b("email", email);
-        request.b("codigoArea", codigoArea);
-        request.b("numeroSmartphone", numeroSmartphone);
-        request.b("rutaFotoFrenteDoc", rutaFotoFrenteDoc);
-        request.b("rutaFotoDorsoDoc", rutaFotoDorsoDoc);
-        request.b("rutaFotoCara", rutaFotoCara);
-        request.b("direccion", direccion);
-        request.b("IMEI", imei);
-        request.b("UID", uid);
-        request.b("idPush", idPush);
-        request.b("codigoTipoPersona", codigoTipoPersona);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("apellidoPersona", apellidoPersona);
+        request.addProperty("nombrePersona", nombrePersona);
+        request.addProperty("codigoSexo", codigoSexo);
+        request.addProperty("numeroDocumento", numeroDocumento);
+        request.addProperty("codigoTipoDocumento", codigoTipoDocumento);
+        request.addProperty("fechaNacimiento", fechaNacimiento);
+        request.addProperty("email", email);
+        request.addProperty("codigoArea", codigoArea);
+        request.addProperty("numeroSmartphone", numeroSmartphone);
+        request.addProperty("rutaFotoFrenteDoc", rutaFotoFrenteDoc);
+        request.addProperty("rutaFotoDorsoDoc", rutaFotoDorsoDoc);
+        request.addProperty("rutaFotoCara", rutaFotoCara);
+        request.addProperty("direccion", direccion);
+        request.addProperty("IMEI", imei);
+        request.addProperty("UID", uid);
+        request.addProperty("idPush", idPush);
+        request.addProperty("codigoTipoPersona", codigoTipoPersona);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);
+            androidHttpTransport.call(SOAP_ACTION, envelope);
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -490,29 +492,29 @@ public class WebServiceClient {
         List<ElementoEstado> list = new ArrayList<>();
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
-        request.b("fechaDesde", fechaDesde);
-        request.b("fechaHasta", fechaHasta);
-        request.b("listaCodigosConceptos", listaCodigosConceptos);
-        request.b("listaCodigosEstados", listaCodigosEstados);
-        request.b("isSoloUltimoEstado", isSoloUltimoEstado);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("fechaDesde", fechaDesde);
+        request.addProperty("fechaHasta", fechaHasta);
+        request.addProperty("listaCodigosConceptos", listaCodigosConceptos);
+        request.addProperty("listaCodigosEstados", listaCodigosEstados);
+        request.addProperty("isSoloUltimoEstado", isSoloUltimoEstado);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);  // llamada al ws
+            androidHttpTransport.call(SOAP_ACTION, envelope);  // llamada al ws
 
-            j response = (j) envelope.kR();
-            for (int i = 0; i < response.kO(); i++) {
-                j movement = (j) response.bs(i);
+            SoapObject response = (SoapObject) envelope.getResponse();
+            for (int i = 0; i < response.getPropertyCount(); i++) {
+                SoapObject movement = (SoapObject) response.getProperty(i);
                 String[] split = movement.getProperty("Estado").toString().split("\\|");
                 Estado estado = new Estado(Integer.parseInt(split[0]), split[1]);
 
@@ -554,39 +556,39 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_GestionDeExcepciones);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("error", error);
-        request.b("origen", origen);
-        request.b("metodoGeneral", metodoGeneral);
-        request.b("metodoEspecifico", metodoEspecifico);
-        request.b("tipo", tipo);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("error", error);
+        request.addProperty("origen", origen);
+        request.addProperty("metodoGeneral", metodoGeneral);
+        request.addProperty("metodoEspecifico", metodoEspecifico);
+        request.addProperty("tipo", tipo);
         if (parametros.length() <= 200) {
-            request.b("parametros", parametros);
-            request.b("detalle", detalle);
+            request.addProperty("parametros", parametros);
+            request.addProperty("detalle", detalle);
         } else {
-            request.b("parametros", "Par\u00e1metros en Detalle");
-            request.b("detalle", detalle + "   -   Par\u00e1metros: " + parametros);
+            request.addProperty("parametros", "Par\u00e1metros en Detalle");
+            request.addProperty("detalle", detalle + "   -   Par\u00e1metros: " + parametros);
         }
-        request.b("innerException", innerException);
+        request.addProperty("innerException", innerException);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);  // llamada al ws
+            androidHttpTransport.call(SOAP_ACTION, envelope);  // llamada al ws
 
-            j result = (j) envelope.kR();
-            String codigoEstado = result.aj("CodigoEstado");
+            SoapObject result = (SoapObject) envelope.getResponse();
+            String codigoEstado = result.getPropertyAsString("CodigoEstado");
 
             if(!codigoEstado.startsWith("-")){
-                String codigoExcepcion = result.aj("CodigoExcepcion");
-                String mensaje = result.aj("Mensaje");
+                String codigoExcepcion = result.getPropertyAsString("CodigoExcepcion");
+                String mensaje = result.getPropertyAsString("Mensaje");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -602,22 +604,22 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_RecuperarEstadoTransaccionConTarjetaVirtual);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoTransaccion", codigoTransaccion);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoTransaccion", codigoTransaccion);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b httpTransport = new b(METHOD_URL);
+        HttpTransportSE httpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            httpTransport.a(SOAP_ACTION, envelope);  // llamada al ws
+            httpTransport.call(SOAP_ACTION, envelope);  // llamada al ws
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-10|Excepci\u00f3n";
@@ -641,23 +643,23 @@ public class WebServiceClient {
         String SOAP_ACTION = context.getString(R.string.soap_action_AsociarTarjetaFisicaAPersona);
 
         // SOAP Request
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
-        request.b("numeroTarjetaExterno", numeroTarjetaExterno);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
+        request.addProperty("numeroTarjetaExterno", numeroTarjetaExterno);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b httpTransport = new b(METHOD_URL);
+        HttpTransportSE httpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            httpTransport.a(SOAP_ACTION, envelope);  // llamada al ws
+            httpTransport.call(SOAP_ACTION, envelope);  // llamada al ws
 
-            k resultado_xml = (k) envelope.kR();
+            SoapPrimitive resultado_xml = (SoapPrimitive) envelope.getResponse();
             response = resultado_xml.toString();
         } catch (Exception ex) {
             response = "-11|Excepci\u00f3n";
@@ -690,54 +692,54 @@ public class WebServiceClient {
         String fechaNacimiento = null;
         List<RegistroCampos> arregloTarjetas = null;
 
-        j request = new j(NAMESPACE, METHOD_NAME);
-        request.b("usuario", webServiceUser);
-        request.b("clave", webServicePass);
-        request.b("codigoEnteRecaudador", collectorCode);
-        request.b("codigoPersona", codigoPersona);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+        request.addProperty("usuario", webServiceUser);
+        request.addProperty("clave", webServicePass);
+        request.addProperty("codigoEnteRecaudador", collectorCode);
+        request.addProperty("codigoPersona", codigoPersona);
 
-        org.a.a.l envelope = new org.a.a.l(110);
-        envelope.Se = true;
-        envelope.ae(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         // lamanda al web service
-        b androidHttpTransport = new b(METHOD_URL);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(METHOD_URL);
         try {
-            androidHttpTransport.a(SOAP_ACTION, envelope);  // llamada al ws
+            androidHttpTransport.call(SOAP_ACTION, envelope);  // llamada al ws
 
-            j resultado_xml = (j) envelope.kR();
-            apellido = resultado_xml.aj("Apellido");
+            SoapObject resultado_xml = (SoapObject) envelope.getResponse();
+            apellido = resultado_xml.getPropertyAsString("Apellido");
             arregloTarjetas = new ArrayList<>();
 
             if (!apellido.startsWith("-")) {
-                nombre = resultado_xml.aj("Nombre");
-                tipoDocumento = resultado_xml.aj("TipoDocumento");
-                numeroDocumento = resultado_xml.ak("NumeroDocumento");
-                numeroTelefono = resultado_xml.ak("NumeroTelefono");
-                email = resultado_xml.ak("Email");
-                numeroTarjetaExterno = resultado_xml.ak("NumeroTarjetaExterno");
-                direccion = resultado_xml.ak("Direccion");
-                fechaNacimiento = resultado_xml.ak("FechaNacimiento");
+                nombre = resultado_xml.getPropertyAsString("Nombre");
+                tipoDocumento = resultado_xml.getPropertyAsString("TipoDocumento");
+                numeroDocumento = resultado_xml.getPrimitivePropertySafelyAsString("NumeroDocumento");
+                numeroTelefono = resultado_xml.getPrimitivePropertySafelyAsString("NumeroTelefono");
+                email = resultado_xml.getPrimitivePropertySafelyAsString("Email");
+                numeroTarjetaExterno = resultado_xml.getPrimitivePropertySafelyAsString("NumeroTarjetaExterno");
+                direccion = resultado_xml.getPrimitivePropertySafelyAsString("Direccion");
+                fechaNacimiento = resultado_xml.getPrimitivePropertySafelyAsString("FechaNacimiento");
 
-                j tarjetasProperty = (j) resultado_xml.getProperty("Tarjetas");
-                if (tarjetasProperty.kO() > 0) {
-                    for (int i = 0; i < tarjetasProperty.kO(); i++) {
-                        j tarjeta = (j) tarjetasProperty.bs(i);
+                SoapObject tarjetasProperty = (SoapObject) resultado_xml.getProperty("Tarjetas");
+                if (tarjetasProperty.getPropertyCount() > 0) {
+                    for (int i = 0; i < tarjetasProperty.getPropertyCount(); i++) {
+                        SoapObject tarjeta = (SoapObject) tarjetasProperty.getProperty(i);
                         RegistroCampos registroCampos = new RegistroCampos();
-                        registroCampos.setCampoUno(tarjeta.aj("CodigoTipoTarjeta"));
-                        registroCampos.setCampoDos(tarjeta.aj("CantidadCancelacionPorDia"));
-                        registroCampos.setCampoTres(tarjeta.aj("MontoCancelacionAcumulable"));
-                        registroCampos.setCampoCuatro(tarjeta.aj("CodigoEmpresaUltimoViaje"));
-                        registroCampos.setCampoCinco(tarjeta.aj("CodigoBanderaUltimoViaje"));
-                        registroCampos.setCampoOcho(tarjeta.aj("CantidadTransbordosDia"));
-                        String[] split = tarjeta.aj("FechaVencimientoTarjetaVirtual").split(" ");
+                        registroCampos.setCampoUno(tarjeta.getPropertyAsString("CodigoTipoTarjeta"));
+                        registroCampos.setCampoDos(tarjeta.getPropertyAsString("CantidadCancelacionPorDia"));
+                        registroCampos.setCampoTres(tarjeta.getPropertyAsString("MontoCancelacionAcumulable"));
+                        registroCampos.setCampoCuatro(tarjeta.getPropertyAsString("CodigoEmpresaUltimoViaje"));
+                        registroCampos.setCampoCinco(tarjeta.getPropertyAsString("CodigoBanderaUltimoViaje"));
+                        registroCampos.setCampoOcho(tarjeta.getPropertyAsString("CantidadTransbordosDia"));
+                        String[] split = tarjeta.getPropertyAsString("FechaVencimientoTarjetaVirtual").split(" ");
                         registroCampos.setCampoSiete(split[0]);
-                        if (tarjeta.aj("UltimaCancelacionTarjetaVirtualUTC").equals("0")) {
+                        if (tarjeta.getPropertyAsString("UltimaCancelacionTarjetaVirtualUTC").equals("0")) {
                             registroCampos.setCampoSeis("00/00/0000 00:00:00");
                         } else {
                             // convierte la hora UTC a la zona horaria local
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                            Date date = new Date(simpleDateFormat.parse(tarjeta.aj("UltimaCancelacionTarjetaVirtualUTC")).getTime() + TimeZone.getDefault().getOffset(simpleDateFormat.parse(tarjeta.aj("UltimaCancelacionTarjetaVirtualUTC")).getTime()));
+                            Date date = new Date(simpleDateFormat.parse(tarjeta.getPropertyAsString("UltimaCancelacionTarjetaVirtualUTC")).getTime() + TimeZone.getDefault().getOffset(simpleDateFormat.parse(tarjeta.getPropertyAsString("UltimaCancelacionTarjetaVirtualUTC")).getTime()));
                             registroCampos.setCampoSeis(simpleDateFormat.format(date));
                         }
                         arregloTarjetas.add(registroCampos);

@@ -1,12 +1,13 @@
 /*
- * Stand-in for the SOAP library's envelope (ksoap2-android's SoapSerializationEnvelope, here under
- * the obfuscated name org.a.a.l the app's WebServiceClient calls). l(110) is a SOAP 1.1 envelope;
- * Se selects the .NET (ASMX) style; ae(obj) sets the request body; kR() gives the reply's result.
- * It writes the request as SOAP 1.1 XML and parses the reply into org.a.a.j / org.a.a.k objects;
- * the transport org.a.b.b moves the bytes (write/read below are for it, not for the app).
+ * Stand-in for the SOAP library's envelope (ksoap2-android's SoapSerializationEnvelope, which the
+ * app's WebServiceClient calls). SoapSerializationEnvelope(VER11) is a SOAP 1.1 envelope;
+ * dotNet selects the .NET (ASMX) style; setOutputSoapObject(obj) sets the request body; getResponse() gives the reply's result.
+ * It writes the request as SOAP 1.1 XML and parses the reply into SoapObject / SoapPrimitive objects;
+ * the transport HttpTransportSE moves the bytes (write/read below are for it, not for the app).
  */
-package org.a.a;
+package org.ksoap2.serialization;
 
+import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -21,7 +22,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-public class l {
+public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
@@ -29,25 +30,25 @@ public class l {
     private static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 
     /** .NET style: the body element declares its namespace as the default one, so its properties share it. */
-    public boolean Se;
+    public boolean dotNet;
 
     private Object body;
     private Object result;
     private String fault;
 
-    public l(int version) {
-        if (version != 110) {
+    public SoapSerializationEnvelope(int version) {
+        if (version != VER11) {
             throw new IllegalArgumentException("only SOAP 1.1 (110) is supported, not " + version);
         }
     }
 
-    /** Sets the request body (a j). */
-    public void ae(Object body) {
+    /** Sets the request body (a SoapObject). */
+    public void setOutputSoapObject(Object body) {
         this.body = body;
     }
 
-    /** The reply's result: a j when the result element has child elements, else a k; a SOAP Fault throws. */
-    public Object kR() throws IOException {
+    /** The reply's result: a SoapObject when the result element has child elements, else a SoapPrimitive; a SOAP Fault throws. */
+    public Object getResponse() throws IOException {
         if (fault != null) {
             throw new IOException(fault);
         }
@@ -56,16 +57,16 @@ public class l {
 
     /** Writes the request envelope (for the transport). */
     public void write(OutputStream out) throws IOException {
-        j request = (j) body;
+        SoapObject request = (SoapObject) body;
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         sb.append("<v:Envelope xmlns:i=\"").append(XSI).append("\" xmlns:d=\"").append(XSD)
                 .append("\" xmlns:c=\"").append(ENC).append("\" xmlns:v=\"").append(ENV).append("\">");
         sb.append("<v:Header /><v:Body>");
-        String tag = Se ? request.name() : "n0:" + request.name();
-        sb.append('<').append(tag).append(Se ? " xmlns=\"" : " xmlns:n0=\"").append(escape(request.namespace())).append("\">");
-        for (int i = 0; i < request.kO(); i++) {
+        String tag = dotNet ? request.name() : "n0:" + request.name();
+        sb.append('<').append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"").append(escape(request.namespace())).append("\">");
+        for (int i = 0; i < request.getPropertyCount(); i++) {
             String name = request.propertyName(i);
-            Object value = request.bs(i);
+            Object value = request.getProperty(i);
             sb.append('<').append(name);
             if (value == null) {
                 sb.append(" i:nil=\"true\" />");
@@ -123,18 +124,18 @@ public class l {
         result = parts.isEmpty() ? null : value(parts.get(0));
     }
 
-    // an element with child elements is a j of its children; one with text is a k; an empty one an empty j
+    // an element with child elements is a SoapObject of its children; one with text is a SoapPrimitive; an empty one an empty SoapObject
     private static Object value(Element element) {
         String type = element.getAttributeNS(XSI, "type");
         String typeName = type.isEmpty() ? "anyType" : type.substring(type.indexOf(':') + 1);
         List<Element> kids = children(element);
         if (kids.isEmpty()) {
             String text = element.getTextContent();
-            return text.trim().isEmpty() ? new j(XSD, typeName) : new k(text);
+            return text.trim().isEmpty() ? new SoapObject(XSD, typeName) : new SoapPrimitive(text);
         }
-        j object = new j(XSD, typeName);
+        SoapObject object = new SoapObject(XSD, typeName);
         for (Element kid : kids) {
-            object.b(kid.getLocalName(), value(kid));
+            object.addProperty(kid.getLocalName(), value(kid));
         }
         return object;
     }

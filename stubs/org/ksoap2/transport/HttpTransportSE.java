@@ -1,11 +1,11 @@
 /*
- * Stand-in for the SOAP library's HTTP transport (ksoap2-android's HttpTransportSE, here under the
- * obfuscated name org.a.b.b the app's WebServiceClient calls). b(url); a(soapAction, envelope)
+ * Stand-in for the SOAP library's HTTP transport (ksoap2-android's HttpTransportSE, which the app's
+ * WebServiceClient calls). HttpTransportSE(url); call(soapAction, envelope)
  * POSTs the envelope's request with the SOAPAction header and lets the envelope parse the reply.
  */
-package org.a.b;
+package org.ksoap2.transport;
 
-import org.a.a.l;
+import org.ksoap2.SoapEnvelope;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,18 +13,18 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class b {
+public class HttpTransportSE {
 
     private static final int TIMEOUT_MS = 20000;
 
     private final String url;
 
-    public b(String url) {
+    public HttpTransportSE(String url) {
         this.url = url;
     }
 
     /** Sends the envelope's request to the url; the reply (or SOAP Fault) is left in the envelope. */
-    public void a(String soapAction, l envelope) throws IOException {
+    public void call(String soapAction, SoapEnvelope envelope) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MS);

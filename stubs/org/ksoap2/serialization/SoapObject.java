@@ -1,42 +1,41 @@
 /*
- * Stand-in for the SOAP library's SOAP object (ksoap2-android's SoapObject, here under the
- * obfuscated name org.a.a.j the app's WebServiceClient calls; the library is not served).
+ * Stand-in for the SOAP library's SOAP object (ksoap2-android's SoapObject; the library is not served).
  * A named element with ordered properties: the request the app builds, and each complex element
- * of a reply (built by the envelope org.a.a.l when it parses the reply).
+ * of a reply (built by the envelope SoapSerializationEnvelope when it parses the reply).
  */
-package org.a.a;
+package org.ksoap2.serialization;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class j {
+public class SoapObject {
 
     private final String namespace;
     private final String name;
     private final List<String> names = new ArrayList<>();
     private final List<Object> values = new ArrayList<>();
 
-    public j(String namespace, String name) {
+    public SoapObject(String namespace, String name) {
         this.namespace = namespace;
         this.name = name;
     }
 
-    /** Adds a property (addProperty); values are written in the order they are added. */
-    public j b(String name, Object value) {
+    /** Adds a property; values are written in the order they are added. */
+    public SoapObject addProperty(String name, Object value) {
         names.add(name);
         values.add(value);
         return this;
     }
 
     /** The property as text; a missing property is an error. */
-    public String aj(String name) {
+    public String getPropertyAsString(String name) {
         return String.valueOf(getProperty(name));
     }
 
     /** The primitive property as text, or "" when it is missing, empty or not a primitive. */
-    public String ak(String name) {
+    public String getPrimitivePropertySafelyAsString(String name) {
         int i = names.indexOf(name);
-        return i >= 0 && values.get(i) instanceof k ? values.get(i).toString() : "";
+        return i >= 0 && values.get(i) instanceof SoapPrimitive ? values.get(i).toString() : "";
     }
 
     public Object getProperty(String name) {
@@ -48,17 +47,17 @@ public class j {
     }
 
     /** Number of properties. */
-    public int kO() {
+    public int getPropertyCount() {
         return values.size();
     }
 
     /** Property i. */
-    public Object bs(int i) {
+    public Object getProperty(int i) {
         return values.get(i);
     }
 
     /** Property i as text. */
-    public String bt(int i) {
+    public String getPropertyAsString(int i) {
         return String.valueOf(values.get(i));
     }
 
