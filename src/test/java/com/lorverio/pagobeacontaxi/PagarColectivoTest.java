@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.instacart.library.truetime.e;
+import com.instacart.library.truetime.TrueTime;
 import com.lorverio.pagobeacontaxi.clases.AppActivity;
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 import com.lorverio.pagobeacontaxi.database.TarifasDbManager;
@@ -90,13 +90,13 @@ public class PagarColectivoTest {
         // the screens' balance refreshes end before the next test starts
         MoneyHost.awaitEarlierTasks();
         SntpResponder.setOffset(0L);
-        e.fW().T("time.google.com").bf(5000).initialize();
+        TrueTime.build().withNtpHost("time.google.com").withConnectionTimeout(5000).initialize();
     }
 
     /** The SNTP responder serves that wall time of the service's zone, and the app's clock syncs with it. */
     private void clockAt(LocalDate day, LocalTime time) throws IOException {
         SntpResponder.setOffset(day.atTime(time).atZone(serviceZone).toInstant().toEpochMilli() - System.currentTimeMillis());
-        e.fW().T("time.google.com").bf(5000).initialize();
+        TrueTime.build().withNtpHost("time.google.com").withConnectionTimeout(5000).initialize();
     }
 
     /** The next Monday to Friday that tarjetaDB.db does not list as a holiday. */

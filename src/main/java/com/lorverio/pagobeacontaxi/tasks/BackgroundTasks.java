@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorverio.pagobeacontaxi.clases.AppActivity;
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 import com.lorverio.pagobeacontaxi.webservice.WebServiceClient;
-import com.instacart.library.truetime.e;
+import com.instacart.library.truetime.TrueTime;
 
 import java.io.IOException;
 
@@ -38,10 +38,10 @@ public class BackgroundTasks {
             try{
                 // An IOException is only logged. The task still ends normally, so callers get no
                 // failure signal and the clock may stay unsynchronized.
-                e.fW().av(context).
-                        T("time.google.com").
-                        C(false).
-                        bf(31428).
+                TrueTime.build().withSharedPreferencesCache(context).
+                        withNtpHost("time.google.com").
+                        withLoggingEnabled(false).
+                        withConnectionTimeout(31428).
                         initialize();
             }catch (IOException ex) {
                 ex.printStackTrace();
