@@ -70,12 +70,12 @@ public class WebServiceClient {
 
                 IdentificadorEntidad = response.getPropertyAsString("IdentificadorEntidad");
 
-                SoapObject xComportamientos = (SoapObject) response.getProperty("Comportamientos");
-                for (int i = 0; i < xComportamientos.getPropertyCount(); i++) {
+                SoapObject comportamientosProperty = (SoapObject) response.getProperty("Comportamientos");
+                for (int i = 0; i < comportamientosProperty.getPropertyCount(); i++) {
                     if (Comportamientos.equals("")) {
-                        Comportamientos = xComportamientos.getPropertyAsString(i);
+                        Comportamientos = comportamientosProperty.getPropertyAsString(i);
                     } else {
-                        Comportamientos = Comportamientos + " - " + xComportamientos.getPropertyAsString(i);
+                        Comportamientos = Comportamientos + " - " + comportamientosProperty.getPropertyAsString(i);
                     }
                 }
 
