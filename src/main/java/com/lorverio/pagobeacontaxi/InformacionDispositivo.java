@@ -382,9 +382,9 @@ public class InformacionDispositivo extends AppCompatActivity implements BeaconC
                         }
                     },2000);
                     tvIdentificadorDispositivo.setText(deviceInfo.getIdentificadorDispositivo());
-                    tvComportamiento.setText(deviceInfo.getTextoUno());
+                    tvComportamiento.setText(deviceInfo.getComportamientos());
                     tvIdentificadorEntidad.setText(deviceInfo.getIdentificadorEntidad());
-                    tvTipoEntidad.setText(deviceInfo.getTextoDos());
+                    tvTipoEntidad.setText(deviceInfo.getTipoEntidad());
                     tvPropietario.setText(deviceInfo.getPropietario());
                     // busy drops at once on success, so ranging keeps running. A stronger,
                     // different beacon then replaces this result with a new lookup.

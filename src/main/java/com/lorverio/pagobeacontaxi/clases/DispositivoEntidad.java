@@ -2,29 +2,29 @@ package com.lorverio.pagobeacontaxi.clases;
 
 public class DispositivoEntidad {
     private String identificadorDispositivo;
-    private String textoUno;
-    private String textoDos;
+    private String comportamientos;
+    private String tipoEntidad;
     private int codigo;
     private String identificadorEntidad;
     private String propietario;
 
 
     public DispositivoEntidad(String identificadorDispositivo, String identificadorEntidad,
-                              String textoUno, String textoDos, String propietario, int codigo) {
+                              String comportamientos, String tipoEntidad, String propietario, int codigo) {
         this.identificadorDispositivo = identificadorDispositivo;
         this.identificadorEntidad = identificadorEntidad;
-        this.textoUno = textoUno;
-        this.textoDos = textoDos;
+        this.comportamientos = comportamientos;
+        this.tipoEntidad = tipoEntidad;
         this.codigo = codigo;
         this.propietario = propietario;
     }
 
-    public String getTextoUno() {
-        return textoUno;
+    public String getComportamientos() {
+        return comportamientos;
     }
 
-    public String getTextoDos() {
-        return textoDos;
+    public String getTipoEntidad() {
+        return tipoEntidad;
     }
 
     public int getCodigo() {
