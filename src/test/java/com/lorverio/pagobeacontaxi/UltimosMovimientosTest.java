@@ -85,8 +85,8 @@ public class UltimosMovimientosTest {
         UltimosMovimientos movimientos = openMovements();
         List<ElementoEstado> rows = shown(movimientos);
         assertEquals(2, rows.size());
-        assertEquals("-10.00", rows.get(0).getTextoCuatro()); // newest first
-        assertEquals("Bruno Díaz", rows.get(1).getTextoUno());
+        assertEquals("-10.00", rows.get(0).getImporte()); // newest first
+        assertEquals("Bruno Díaz", rows.get(1).getIdEntidad());
 
         movimientos.findViewById(R.id.btn_cambiar_filtros).performClick();
         CambiarFiltros filtros = MainMenu.follow(movimientos, CambiarFiltros.class);
@@ -99,7 +99,7 @@ public class UltimosMovimientosTest {
         assertTrue(movimientos.isFinishing());
         List<ElementoEstado> filtered = shown(MainMenu.follow(filtros, UltimosMovimientos.class));
         assertEquals(1, filtered.size());
-        assertEquals("60610001876543218", filtered.get(0).getTextoUno());
+        assertEquals("60610001876543218", filtered.get(0).getIdEntidad());
 
         // a range that ends before today's movements finds none
         movimientos = UltimosMovimientos.instance;

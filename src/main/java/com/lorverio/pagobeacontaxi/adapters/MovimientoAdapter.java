@@ -45,20 +45,20 @@ public class MovimientoAdapter extends ArrayAdapter<ElementoEstado>{
         TextView estadoView = rowView.findViewById(R.id.tv_estado_ult_movi);
         LinearLayout backgroundColorLayout = rowView.findViewById(R.id.ll_ultimo_movimiento);
 
-        nombreCuentaView.setText(movimientos.get(position).getTextoUno());
-        fechaView.setText(movimientos.get(position).getTextoDos());
+        nombreCuentaView.setText(movimientos.get(position).getIdEntidad());
+        fechaView.setText(movimientos.get(position).getFechaTransaccion());
         // For example, "14:30" is shown as "14:30 hs".
-        String hora = movimientos.get(position).getTextoTres()+" hs";
+        String hora = movimientos.get(position).getHoraTransaccion()+" hs";
         horaView.setText(hora);
         // The amount must be numeric text, or Double.valueOf throws. It is formatted to two
         // decimals and any '.' becomes ','. For example, "12.5" is shown as "$ 12,50".
-        importeView.setText("$ " + decimalFormat.format(Double.valueOf(movimientos.get(position).getTextoCuatro())).replace(".", ","));
+        importeView.setText("$ " + decimalFormat.format(Double.valueOf(movimientos.get(position).getImporte())).replace(".", ","));
         estadoView.setText(movimientos.get(position).getEstado().getDescripcion());
         // State code 2 colours the amount by sign: negative uses colorAccent, zero or positive
         // uses colorPrimary. Any other state greys the row background and leaves the amount colour
         // as is.
         if(movimientos.get(position).getEstado().getCodigoEstado() == 2){
-            if(Double.valueOf(movimientos.get(position).getTextoCuatro()) < 0){
+            if(Double.valueOf(movimientos.get(position).getImporte()) < 0){
                 importeView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             }else{
                 importeView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));

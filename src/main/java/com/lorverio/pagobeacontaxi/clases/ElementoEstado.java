@@ -1,34 +1,34 @@
 package com.lorverio.pagobeacontaxi.clases;
 
 public class ElementoEstado {
-    private String textoUno;
-    private String textoDos;
-    private String textoTres;
-    private String textoCuatro;
+    private String idEntidad;
+    private String fechaTransaccion;
+    private String horaTransaccion;
+    private String importe;
     private Estado estado;
 
-    public ElementoEstado(String textoUno, String textoDos, String textoTres, String textoCuatro, Estado estado) {
-        this.textoUno = textoUno;
-        this.textoDos = textoDos;
-        this.textoTres = textoTres;
-        this.textoCuatro = textoCuatro;
+    public ElementoEstado(String idEntidad, String fechaTransaccion, String horaTransaccion, String importe, Estado estado) {
+        this.idEntidad = idEntidad;
+        this.fechaTransaccion = fechaTransaccion;
+        this.horaTransaccion = horaTransaccion;
+        this.importe = importe;
         this.estado = estado;
     }
 
-    public String getTextoCuatro() {
-        return textoCuatro;
+    public String getImporte() {
+        return importe;
     }
 
-    public String getTextoUno() {
-        return textoUno;
+    public String getIdEntidad() {
+        return idEntidad;
     }
 
-    public String getTextoDos() {
-        return textoDos;
+    public String getFechaTransaccion() {
+        return fechaTransaccion;
     }
 
-    public String getTextoTres() {
-        return textoTres;
+    public String getHoraTransaccion() {
+        return horaTransaccion;
     }
 
     public Estado getEstado() {

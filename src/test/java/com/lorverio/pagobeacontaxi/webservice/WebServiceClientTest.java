@@ -149,7 +149,7 @@ public class WebServiceClientTest {
                 today.plusDays(1) + "T23:59:59", "", "", false, context);
         assertEquals(1, list.size());
         assertEquals(0, list.get(0).getEstado().getCodigoEstado());
-        assertEquals("-100.00", list.get(0).getTextoCuatro());
+        assertEquals("-100.00", list.get(0).getImporte());
 
         list = WebServiceClient.getMovements(String.valueOf(ANA), today.minusDays(30) + "T00:00:00",
                 today.minusDays(2) + "T23:59:59", "", "", false, context);
