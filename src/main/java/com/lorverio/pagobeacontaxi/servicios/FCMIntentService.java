@@ -46,50 +46,50 @@ public class FCMIntentService extends FirebaseMessagingService {
                 // than 1 and 4 do nothing.
                 case 2001:
                     // El segundo campo de la descripcion indica el tipo de documento
-                    int rspt = Integer.parseInt(extra.split("\\|")[1]);
-                    switch (rspt) {
+                    int tipoDocumentoAprobado = Integer.parseInt(extra.split("\\|")[1]);
+                    switch (tipoDocumentoAprobado) {
                         case 1://Carga saldo
                             showNotification(getString(R.string.notificacion_carga_aprobada));
                             AppActivity.bandera = false;
                             sendBalanceBroadcast(getApplicationContext());
-                            Intent i = new Intent();
+                            Intent intentCarga = new Intent();
                             // The action separates load listeners from payment listeners, and
                             // CODIGO_MENSAJE tells approval (2001) from rejection (2002).
-                            i.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_CARGA");
-                            i.putExtra("CODIGO_MENSAJE", 2001);
-                            sendBroadcast(i);
+                            intentCarga.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_CARGA");
+                            intentCarga.putExtra("CODIGO_MENSAJE", 2001);
+                            sendBroadcast(intentCarga);
                             break;
                         case 4://Pago
                             showNotification(getString(R.string.notificacion_pago_aprobado));
                             AppActivity.bandera = false;
                             sendBalanceBroadcast(getApplicationContext());
-                            Intent i3 = new Intent();
-                            i3.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_PAGO");
-                            i3.putExtra("CODIGO_MENSAJE", 2001);
-                            sendBroadcast(i3);
+                            Intent intentPago = new Intent();
+                            intentPago.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_PAGO");
+                            intentPago.putExtra("CODIGO_MENSAJE", 2001);
+                            sendBroadcast(intentPago);
                             break;
                     }
                     break;
                 case 2002:
-                    int rsptr = Integer.parseInt(extra.split("\\|")[1]);
-                    switch (rsptr) {
+                    int tipoDocumentoRechazado = Integer.parseInt(extra.split("\\|")[1]);
+                    switch (tipoDocumentoRechazado) {
                         case 1://Carga saldo
                             showNotification(getString(R.string.notificacion_carga_rechazada));
                             AppActivity.bandera = false;
                             sendBalanceBroadcast(getApplicationContext());
-                            Intent i = new Intent();
-                            i.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_CARGA");
-                            i.putExtra("CODIGO_MENSAJE", 2002);
-                            sendBroadcast(i);
+                            Intent intentCarga = new Intent();
+                            intentCarga.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_CARGA");
+                            intentCarga.putExtra("CODIGO_MENSAJE", 2002);
+                            sendBroadcast(intentCarga);
                             break;
                         case 4://Pago
                             showNotification(getString(R.string.notificacion_pago_rechazado));
                             AppActivity.bandera = false;
                             sendBalanceBroadcast(getApplicationContext());
-                            Intent i3 = new Intent();
-                            i3.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_PAGO");
-                            i3.putExtra("CODIGO_MENSAJE", 2002);
-                            sendBroadcast(i3);
+                            Intent intentPago = new Intent();
+                            intentPago.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_PAGO");
+                            intentPago.putExtra("CODIGO_MENSAJE", 2002);
+                            sendBroadcast(intentPago);
                             break;
                     }
                     break;
@@ -176,9 +176,9 @@ public class FCMIntentService extends FirebaseMessagingService {
 
 
     private void sendBalanceBroadcast(Context context) {
-        Intent i = new Intent();
-        i.setAction("notification_saldo");
-        context.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("notification_saldo");
+        context.sendBroadcast(intent);
     }
 
     /**
