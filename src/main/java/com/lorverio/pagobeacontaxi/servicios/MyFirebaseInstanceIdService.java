@@ -17,11 +17,11 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         String token = FirebaseInstanceId.getInstance().getToken();
         AppLogger.debug(getString(R.string.log_tittle_my_android_fcmiid_service), getString(R.string.log_msg_refreshed_token) + token);
 
-        int cip = AppPreferences.getCodigoPersona(getApplicationContext());
+        int codigoPersona = AppPreferences.getCodigoPersona(getApplicationContext());
         // A value of -1 means no person code is stored. The server is then not told, and the token
         // is not saved.
-        if (cip != -1) {
-            registrationStatus = WebServiceClient.updatePushId(cip, token, getApplicationContext());
+        if (codigoPersona != -1) {
+            registrationStatus = WebServiceClient.updatePushId(codigoPersona, token, getApplicationContext());
         }
         // The token is kept locally only when the server's reply begins with "0".
         if (registrationStatus.startsWith("0")) {
