@@ -27,7 +27,7 @@ import java.util.UUID;
 /**
  * Servicio para gestionar todo lo relacionado con Bluetooth descubrimiento de dispositivos, conexion y datos.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MldpBluetoothService extends Service {
 
     private static final String TAG = MldpBluetoothService.class.getSimpleName();
@@ -93,10 +93,10 @@ public class MldpBluetoothService extends Service {
                                 // advances i further, but a match always ends with break, so the
                                 // outer increment never runs on that value.
                                 i += 2;
-                                for (byte ADV_PREFIX_BYTE : ADV_PREFIX_BYTES) {
+                                for (byte prefixByte : ADV_PREFIX_BYTES) {
                                     // Any mismatch drops the device at once, and nothing is
                                     // broadcast for it.
-                                    if (ADV_PREFIX_BYTE != scanRecord[i++]) {
+                                    if (prefixByte != scanRecord[i++]) {
                                         return;
                                     }
                                 }
