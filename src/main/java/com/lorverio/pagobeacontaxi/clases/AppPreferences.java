@@ -149,10 +149,10 @@ public class AppPreferences {
      * The argument is stored under "cod_tipo_documento_usuario", the document-type key read by
      * getCodTipoDocumentoUsuario.
      */
-    public static void setCodTipoDocumentoUsuario(Context c, int codigoPersona) {
+    public static void setCodTipoDocumentoUsuario(Context c, int codTipoDocumento) {
         try {
             SharedPreferences.Editor editor = c.getSharedPreferences("misDatos",MODE_PRIVATE).edit();
-            editor.putInt("cod_tipo_documento_usuario", codigoPersona);
+            editor.putInt("cod_tipo_documento_usuario", codTipoDocumento);
             editor.apply();
         } catch (Exception e) {
             e.printStackTrace();
