@@ -1121,7 +1121,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
         activar();
         MainActivity.checkDatabaseVersion(getApplicationContext());
         // AppActivity.bandera set means the balance was already fetched, so
-        // AppActivity.nombreBaseDatos is shown without a request. Without a connection the flag
+        // AppActivity.saldoMostrado is shown without a request. Without a connection the flag
         // stays false and the request is retried on the next resume.
         if (!AppActivity.bandera) {
             if (hayConexion()) {
@@ -1133,7 +1133,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                 AppActivity.bandera = true;
             }
         } else {
-            saldoTextView.setText(AppActivity.nombreBaseDatos);
+            saldoTextView.setText(AppActivity.saldoMostrado);
         }
     }
 

@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // With AppActivity.bandera false, the network decides. If connected, the balance is
         // fetched and the buttons are enabled; if not, they stay disabled and a toast is shown.
-        // With it true, no balance is fetched and saldoView shows AppActivity.nombreBaseDatos
+        // With it true, no balance is fetched and saldoView shows AppActivity.saldoMostrado
         // instead.
         if (!AppActivity.bandera) {
             if (isNetworkConnected()) {
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 recargaButton.setEnabled(false);
             }
         } else {
-            saldoView.setText(AppActivity.nombreBaseDatos);
+            saldoView.setText(AppActivity.saldoMostrado);
         }
 
 

@@ -123,7 +123,7 @@ public class MenuPagar extends AppCompatActivity {
 
         MainActivity.checkDatabaseVersion(getApplicationContext());
 
-        // When bandera is set, no balance is requested and the balance view shows nombreBaseDatos
+        // When bandera is set, no balance is requested and the balance view shows saldoMostrado
         // instead.
         if(!AppActivity.bandera) {
             // Offline, nothing is requested and the balance view keeps its previous text.
@@ -139,7 +139,7 @@ public class MenuPagar extends AppCompatActivity {
                 ).execute();
             }
         } else {
-            saldoTextView.setText(AppActivity.nombreBaseDatos);
+            saldoTextView.setText(AppActivity.saldoMostrado);
         }
         super.onResume();
     }

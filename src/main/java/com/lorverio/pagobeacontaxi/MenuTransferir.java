@@ -129,7 +129,7 @@ public class MenuTransferir extends AppCompatActivity {
 
         } else {
             // Texto completo con el saldo
-            MenuTransferir.this.saldoView.setText(AppActivity.nombreBaseDatos);
+            MenuTransferir.this.saldoView.setText(AppActivity.saldoMostrado);
         }
 
         // super.onResume runs after the sync logic rather than first.

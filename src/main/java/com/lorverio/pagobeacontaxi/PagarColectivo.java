@@ -1138,8 +1138,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         String fecha_ultimoViaje = fecha_hora_ultimoViaje[0];
                         String hora_ultimoViaje = fecha_hora_ultimoViaje[1];
                         CuatroEnteros tarifaTrasbordo = TarifasDbManager.getTrasbordo(getApplicationContext(), Integer.parseInt(tipoTarjetaPersona.getCampoCuatro()), Integer.parseInt(tipoTarjetaPersona.getCampoCinco()), estadoActual.getCodigoEmpresa(), estadoActual.getCodigoBandera());
-                        String saldo_str = AppActivity.nombreBaseDatos;
-                        // AppActivity.nombreBaseDatos holds the balance exactly as BalanceTask
+                        String saldo_str = AppActivity.saldoMostrado;
+                        // AppActivity.saldoMostrado holds the balance exactly as BalanceTask
                         // displays it, "$ " followed by a comma-decimal amount. Dropping the first
                         // two characters and swapping the comma gives a parseable number, e.g. "$
                         // 123,45" gives 123.45. Changing the display format in BalanceTask breaks
@@ -1526,7 +1526,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         } else {
 
             // Reuses the last balance text instead of calling the service again.
-            balanceText.setText(AppActivity.nombreBaseDatos);
+            balanceText.setText(AppActivity.saldoMostrado);
 
         }
     }
@@ -1592,7 +1592,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 PagarColectivo.balanceText.setText("$ " + dataString[1].replace(".", ","));
                 // This "$ " plus comma format is what the pay button strips and parses back. Both
                 // places must change together.
-                AppActivity.nombreBaseDatos = "$ " + dataString[1].replace(".", ",");
+                AppActivity.saldoMostrado = "$ " + dataString[1].replace(".", ",");
                 AppActivity.bandera = true;
             }
         }

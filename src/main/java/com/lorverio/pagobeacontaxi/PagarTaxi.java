@@ -905,7 +905,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 AppActivity.bandera = true;
             }
         } else {
-            tvSaldo.setText(AppActivity.nombreBaseDatos);
+            tvSaldo.setText(AppActivity.saldoMostrado);
         }
     }
 

@@ -538,8 +538,8 @@ public class TransferenciaAOtroUsuario extends AppCompatActivity {
                 AppActivity.bandera = true;
             }
         }else{
-            // When no refresh is due, saldoText shows AppActivity.nombreBaseDatos instead.
-            saldoText.setText(AppActivity.nombreBaseDatos);
+            // When no refresh is due, saldoText shows AppActivity.saldoMostrado instead.
+            saldoText.setText(AppActivity.saldoMostrado);
         }
     }
 

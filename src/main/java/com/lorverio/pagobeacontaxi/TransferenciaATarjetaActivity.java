@@ -606,9 +606,9 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
                 AppActivity.bandera = true;
             }
         } else {
-            // When bandera is true, the balance view shows AppActivity.nombreBaseDatos instead of
+            // When bandera is true, the balance view shows AppActivity.saldoMostrado instead of
             // a fresh balance.
-            balanceView.setText(AppActivity.nombreBaseDatos);
+            balanceView.setText(AppActivity.saldoMostrado);
         }
         super.onResume();
     }

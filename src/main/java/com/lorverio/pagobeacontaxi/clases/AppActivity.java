@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AppActivity extends Activity {
-    public static String nombreBaseDatos = null;
+    public static String saldoMostrado = null;
     public static boolean bandera = false;
 
     public static String texto = "";

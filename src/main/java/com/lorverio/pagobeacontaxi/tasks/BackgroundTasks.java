@@ -89,7 +89,7 @@ public class BackgroundTasks {
                 AppPreferences.setSaldoActual(activity, Float.parseFloat(arrayString[1]));
                 saldoView.setText("$ " + arrayString[1].replace(".", ","));
                 // The static field gets the same display text as saldoView.
-                AppActivity.nombreBaseDatos = "$ " + arrayString[1].replace(".", ",");
+                AppActivity.saldoMostrado = "$ " + arrayString[1].replace(".", ",");
                 AppActivity.bandera = true;
             }
         }
