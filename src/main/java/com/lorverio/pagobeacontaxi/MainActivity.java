@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onReceive(Context context, Intent intent) {
             // Activity para actualizar saldo
             TextView textViewToUpdate = saldoView;
-            // AppActivity.texto names the screen in front, and the balance is written into that
+            // AppActivity.pantallaActual names the screen in front, and the balance is written into that
             // screen's view. Any other value, including "MainActivity", keeps saldoView.
-            switch (AppActivity.texto) {
+            switch (AppActivity.pantallaActual) {
                 case "PagarTaxi":
                     textViewToUpdate = PagarTaxi.tvSaldo;
                     break;
@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         pendingIntent = null;
 
         // "MainActivity" falls to the default branch of saldoReceiver, which refreshes saldoView.
-        AppActivity.texto = "MainActivity";
+        AppActivity.pantallaActual = "MainActivity";
 
         // With AppActivity.bandera false, the network decides. If connected, the balance is
         // fetched and the buttons are enabled; if not, they stay disabled and a toast is shown.

@@ -119,7 +119,7 @@ public class MenuPagar extends AppCompatActivity {
      */
     @Override
     protected void onResume() {
-        AppActivity.texto = "MenuPagar";
+        AppActivity.pantallaActual = "MenuPagar";
 
         MainActivity.checkDatabaseVersion(getApplicationContext());
 

@@ -105,7 +105,7 @@ public class MenuTransferir extends AppCompatActivity {
     @Override
     protected void onResume() {
 
-        AppActivity.texto = "MenuTransferir";
+        AppActivity.pantallaActual = "MenuTransferir";
 
         MainActivity.checkDatabaseVersion(this.getApplicationContext());
 

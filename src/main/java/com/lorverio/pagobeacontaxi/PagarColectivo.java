@@ -1511,7 +1511,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
         // AppActivity.bandera false means the balance has not been loaded since the last payment
         // or since start.
-        AppActivity.texto = "PagarColectivo";
+        AppActivity.pantallaActual = "PagarColectivo";
         MainActivity.checkDatabaseVersion(this.getApplicationContext());
 
         if (!AppActivity.bandera) {

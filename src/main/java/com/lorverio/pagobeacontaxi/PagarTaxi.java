@@ -893,7 +893,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
     protected void onResume() {
         super.onResume();
         PagarTaxi.activar();
-        AppActivity.texto = "PagarTaxi";
+        AppActivity.pantallaActual = "PagarTaxi";
         MainActivity.checkDatabaseVersion(getApplicationContext());
 
         // The balance is loaded only when bandera is false, and bandera is set right after. It

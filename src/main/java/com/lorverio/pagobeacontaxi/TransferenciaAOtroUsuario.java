@@ -525,8 +525,8 @@ public class TransferenciaAOtroUsuario extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // AppActivity.texto is set to this activity's name on every resume.
-        AppActivity.texto = "TransferenciaAOtroUsuario";
+        // AppActivity.pantallaActual is set to this activity's name on every resume.
+        AppActivity.pantallaActual = "TransferenciaAOtroUsuario";
         MainActivity.checkDatabaseVersion(getApplicationContext());
         // The balance is refreshed only when bandera is false and onCreate found a connection.
         // bandera is then set to true so later resumes skip the refresh until something clears it

@@ -596,7 +596,7 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
     TextView exceptionText;
 
     @Override protected void onResume() {
-        AppActivity.texto = "TransferenciaATarjetaActivity";
+        AppActivity.pantallaActual = "TransferenciaATarjetaActivity";
         MainActivity.checkDatabaseVersion(getApplicationContext());
         // false means the balance must be fetched. bandera is set true only once a request has
         // started, so a resume without network tries again next time.

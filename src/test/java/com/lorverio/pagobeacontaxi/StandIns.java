@@ -36,7 +36,7 @@ public final class StandIns {
         SntpResponder.startShared();
         // the app keeps the last balance in static fields; a new process starts without it
         AppActivity.bandera = false;
-        AppActivity.texto = "";
+        AppActivity.pantallaActual = "";
         return service;
     }
 

@@ -17,7 +17,7 @@ public class AppActivity extends Activity {
     public static String saldoMostrado = null;
     public static boolean bandera = false;
 
-    public static String texto = "";
+    public static String pantallaActual = "";
 
     public static boolean logHabilitado = true;
     public static boolean indicadorAdicional = false;
