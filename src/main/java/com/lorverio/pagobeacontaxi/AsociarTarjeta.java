@@ -108,11 +108,11 @@ public class AsociarTarjeta extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asociar_tarjeta);
 
-        this.cardNumberField = (EditText) findViewById(R.id.et_tarjeta);
-        this.acceptButton = (Button) findViewById(R.id.btn_aceptar);
-        Button scanButton = (Button) findViewById(R.id.activty_asociar_tarjeta_btn_escanear_movi);
+        this.cardNumberField = findViewById(R.id.et_tarjeta);
+        this.acceptButton = findViewById(R.id.btn_aceptar);
+        Button scanButton = findViewById(R.id.activty_asociar_tarjeta_btn_escanear_movi);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
 

@@ -696,7 +696,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carga_virtual);
-        Toolbar toolbarCargaVirtualActivity = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbarCargaVirtualActivity = findViewById(R.id.toolbar);
         setSupportActionBar(toolbarCargaVirtualActivity);
         toolbarCargaVirtualActivity.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);

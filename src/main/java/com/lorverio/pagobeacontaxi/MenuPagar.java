@@ -47,15 +47,15 @@ public class MenuPagar extends AppCompatActivity {
         instance = this;
 
         // Widgets
-        btnColectivo = (Button) findViewById(R.id.btn_pagar_colectivo);
-        btnTaxi = (Button) findViewById(R.id.btn_pagar_taxi);
-        btnBici = (Button) findViewById(R.id.btn_pagar_bici);
-        btnParquimetro = (Button) findViewById(R.id.btn_pagar_parquimetro);
-        saldoTextView = (TextView) findViewById(R.id.activity_cargar_transferir_tv_saldo);
-        saldoProgressBar = (ProgressBar) findViewById(R.id.activity_menu_pagar_pbCargandoSaldo);
+        btnColectivo = findViewById(R.id.btn_pagar_colectivo);
+        btnTaxi = findViewById(R.id.btn_pagar_taxi);
+        btnBici = findViewById(R.id.btn_pagar_bici);
+        btnParquimetro = findViewById(R.id.btn_pagar_parquimetro);
+        saldoTextView = findViewById(R.id.activity_cargar_transferir_tv_saldo);
+        saldoProgressBar = findViewById(R.id.activity_menu_pagar_pbCargandoSaldo);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.toolbarMenuPagarActivity));

@@ -48,13 +48,13 @@ public class MenuTransferir extends AppCompatActivity {
 
         instance = this;
 
-        Button btnTransferirAOtroUsuario = (Button) findViewById(R.id.btn_transferencia_a_otra_movi_virtual);
-        Button btnTransferirATarjeta = (Button) findViewById(R.id.btn_transferir_a_otra_movi_tsc);
+        Button btnTransferirAOtroUsuario = findViewById(R.id.btn_transferencia_a_otra_movi_virtual);
+        Button btnTransferirATarjeta = findViewById(R.id.btn_transferir_a_otra_movi_tsc);
 
-        progressBar = (ProgressBar) findViewById(R.id.activity_cargar_transferir_pbCargandoSaldo);
-        saldoView = (TextView) findViewById(R.id.activity_cargar_transferir_tv_saldo);
+        progressBar = findViewById(R.id.activity_cargar_transferir_pbCargandoSaldo);
+        saldoView = findViewById(R.id.activity_cargar_transferir_tv_saldo);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
 
         setSupportActionBar(toolbar);
