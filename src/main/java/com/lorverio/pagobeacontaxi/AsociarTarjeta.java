@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.lorverio.pagobeacontaxi.clases.AppPreferences;
 import com.lorverio.pagobeacontaxi.webservice.WebServiceClient;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -136,7 +137,7 @@ public class AsociarTarjeta extends AppCompatActivity {
 
         this.barcodeDetector =
                 new BarcodeDetector.Builder(getApplicationContext())
-                        .setBarcodeFormats(0)
+                        .setBarcodeFormats(Barcode.ALL_FORMATS)
                         .build();
 
         // The stored card is kept so that resubmitting the same number shows "already associated"

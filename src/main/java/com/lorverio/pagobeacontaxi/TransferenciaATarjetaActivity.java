@@ -30,6 +30,7 @@ import com.lorverio.pagobeacontaxi.clases.DecimalInputFilter;
 import com.lorverio.pagobeacontaxi.clases.Persona;
 import com.lorverio.pagobeacontaxi.tasks.BackgroundTasks.BalanceTask;
 import com.lorverio.pagobeacontaxi.webservice.WebServiceClient;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -200,7 +201,7 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
             auth = FirebaseAuth.getInstance();
             String[] activityData = {""};
             barcodeDetector = new BarcodeDetector.Builder(getApplicationContext())
-                    .setBarcodeFormats(0).build();
+                    .setBarcodeFormats(Barcode.ALL_FORMATS).build();
             databaseRef = FirebaseDatabase.getInstance().getReference();
             // The dialog is created here even though it is dismissed at once, so progressDialog is
             // not null when the transfer button's no-network branch calls cancel() before any
