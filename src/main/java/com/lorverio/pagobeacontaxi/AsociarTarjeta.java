@@ -52,8 +52,7 @@ public class AsociarTarjeta extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Si hay red y esta conectada la variable sera diferente de null
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     private void showScanDialog() {
@@ -264,8 +263,7 @@ public class AsociarTarjeta extends AppCompatActivity {
             // zero give 1001 ^ 0111 = 1110 = 14, so the card must end in '4'.
             int checkNibble = Integer.parseInt(result1, 2);
             char checkNibbleChar = String.valueOf(checkNibble).charAt(String.valueOf(checkNibble).length() - 1);
-            char cardNibbleChar = nibble;
-            return (cardNibbleChar == checkNibbleChar);
+            return (nibble == checkNibbleChar);
         }
         return false;
     }

@@ -1102,7 +1102,6 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         SimpleDateFormat df_mes_anio = new SimpleDateFormat("MM/yyyy");
                         SimpleDateFormat df_hora = new SimpleDateFormat("HH:mm:ss");
                         SimpleDateFormat df_fechahora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                        DecimalFormat df2 = new DecimalFormat("#0.00");
 
                         // Busco la fecha y hora del servidor
                         Date fechaActual = getServerTime(getApplicationContext());

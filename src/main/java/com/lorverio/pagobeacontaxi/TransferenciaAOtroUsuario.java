@@ -218,9 +218,7 @@ public class TransferenciaAOtroUsuario extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         ocultarTeclado(TransferenciaAOtroUsuario.this);
-                        boolean conectado;
-                        conectado = hayConexion();
-                        if (conectado){
+                        if (hayConexion()){
                             if (etBusqueda.getText().toString().equals("")){
                                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.toast_ingresar_documento),Toast.LENGTH_LONG).show();
                             }else{

@@ -199,7 +199,6 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
             connectionAlert.show();
         } else {
             auth = FirebaseAuth.getInstance();
-            String[] activityData = {""};
             barcodeDetector = new BarcodeDetector.Builder(getApplicationContext())
                     .setBarcodeFormats(Barcode.ALL_FORMATS).build();
             databaseRef = FirebaseDatabase.getInstance().getReference();
