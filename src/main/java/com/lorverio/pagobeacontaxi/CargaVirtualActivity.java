@@ -192,14 +192,14 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
     @Override
     public void onBeaconServiceConnect() {
         // Each ranging pass keeps only the beacon with the strongest RSSI above -80. An empty
-        // collection, or one where every beacon is at -80 or weaker, leaves macDispositivoLejano
+        // collection, or one where every beacon is at -80 or weaker, leaves macDispositivoCercano
         // as "".
         beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
-                String macDispositivoLejano = "";
-                double distanciaLejana = 0;
-                double rssiLejano = 0;
+                String macDispositivoCercano = "";
+                double distanciaCercana = 0;
+                double rssiCercano = 0;
                 boolean isFirst = true;
                 // The selected beacon's stored signal is its reading in this pass, or -90 as in
                 // onCreate when the pass misses it, so an old strong reading never blocks a switch.
@@ -219,42 +219,42 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                     // Weak beacons are ignored. For example, with beacons at -85, -75 and -60, the
                     // -85 one is skipped and the -60 one wins as the highest value.
                     if (rssi > -80) {
-                        // rssiLejano starts at 0, which is above any negative RSSI. Without
+                        // rssiCercano starts at 0, which is above any negative RSSI. Without
                         // isFirst, no beacon could ever become the candidate.
                         if (isFirst) {
-                            macDispositivoLejano = beacon.getBluetoothAddress();
-                            rssiLejano = beacon.getRssi();
-                            distanciaLejana = currentDistance;
+                            macDispositivoCercano = beacon.getBluetoothAddress();
+                            rssiCercano = beacon.getRssi();
+                            distanciaCercana = currentDistance;
                             isFirst = false;
-                        } else if (rssi > rssiLejano) {
-                            macDispositivoLejano = beacon.getBluetoothAddress();
-                            rssiLejano = beacon.getRssi();
-                            distanciaLejana = currentDistance;
+                        } else if (rssi > rssiCercano) {
+                            macDispositivoCercano = beacon.getBluetoothAddress();
+                            rssiCercano = beacon.getRssi();
+                            distanciaCercana = currentDistance;
                         }
                     }
                 }
-                AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_me_quedo_con_mac) + macDispositivoLejano +
-                        getString(R.string.log_msg_distancia) + distanciaLejana + getString(R.string.log_msg_rssi) + rssiLejano);
+                AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_me_quedo_con_mac) + macDispositivoCercano +
+                        getString(R.string.log_msg_distancia) + distanciaCercana + getString(R.string.log_msg_rssi) + rssiCercano);
                 // If there is no candidate, or the candidate is already selected, only its RSSI is
                 // refreshed. The Firebase lookup below runs only when the selection changes.
-                if (macDispositivoLejano.equals("") || selectedMac.equals(macDispositivoLejano)) {
-                    if (!macDispositivoLejano.equals("")) {
-                        if (selectedMac.equals(macDispositivoLejano)) {
-                            selectedRssi = rssiLejano;
+                if (macDispositivoCercano.equals("") || selectedMac.equals(macDispositivoCercano)) {
+                    if (!macDispositivoCercano.equals("")) {
+                        if (selectedMac.equals(macDispositivoCercano)) {
+                            selectedRssi = rssiCercano;
                         }
                     }
                 } else {
                     // Selecciona el beacon con mejor señal si supera al seleccionado actualmente
-                    if (selectedRssi < rssiLejano) {
-                        selectedMac = macDispositivoLejano;
-                        selectedRssi = rssiLejano;
-                        AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_mac) + macDispositivoLejano +
-                                getString(R.string.log_msg_distancia) + distanciaLejana + getString(R.string.log_msg_rssi) + rssiLejano);
+                    if (selectedRssi < rssiCercano) {
+                        selectedMac = macDispositivoCercano;
+                        selectedRssi = rssiCercano;
+                        AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_mac) + macDispositivoCercano +
+                                getString(R.string.log_msg_distancia) + distanciaCercana + getString(R.string.log_msg_rssi) + rssiCercano);
                         boolean encontrado = false;
                         tiempoSeleccion = System.currentTimeMillis();
                         // Busca la sesión de la MAC en la lista dispositivosDetectados
                         for (DeviceSession sesion : dispositivosDetectados) {
-                            if (sesion.getEtiqueta().equals(macDispositivoLejano)) {
+                            if (sesion.getEtiqueta().equals(macDispositivoCercano)) {
                                 encontrado = true;
                                 // Si ya se conoce su código de dispositivo, actualiza la UI
                                 if (sesion.getTimestamp() != 0) {
@@ -318,7 +318,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                             });
                         }
                         AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_lanzo_listener_mac) + selectedMac +
-                                getString(R.string.log_msg_distancia) + distanciaLejana + getString(R.string.log_msg_rssi) + rssiLejano
+                                getString(R.string.log_msg_distancia) + distanciaCercana + getString(R.string.log_msg_rssi) + rssiCercano
                         );
                         // Busca la entidad que tiene registrado el dispositivo con esa MAC
                         databaseRef
@@ -787,8 +787,8 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                         // beacon-selected session supplies the device code.
                         if (dispositivoVinculado) {
                             cargarButton.setEnabled(false);
-                            // The device code is passed in the constructor's importe slot and the
-                            // preset's getImporte() in idPredefinida. They reach makeTransaction
+                            // The device code is passed as codigoDispositivo and the preset's
+                            // getImporte() as monto. They reach makeTransaction
                             // in that order.
                             new RecargaTask(codigoPersona, (int) codigoCarga, importe.getImporte()).execute();
                         } else {
@@ -952,22 +952,22 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
      */
     private class RecargaTask extends AsyncTask<Void, Void, Void> {
         private int codigoPersona;
-        private int importe;
-        private String idPredefinida;
+        private int codigoDispositivo;
+        private String monto;
         private String respuestaServidor;
         private boolean completado;
 
-        public RecargaTask(int codigoPersona, int importe, String idPredefinida) {
+        public RecargaTask(int codigoPersona, int codigoDispositivo, String monto) {
             this.codigoPersona = codigoPersona;
-            this.importe = importe;
-            this.idPredefinida = idPredefinida;
+            this.codigoDispositivo = codigoDispositivo;
+            this.monto = monto;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // Recarga la cuenta en el servidor, y recibe la respuesta
             respuestaServidor = WebServiceClient.makeTransaction(
-                    codigoPersona, importe, idPredefinida,
+                    codigoPersona, codigoDispositivo, monto,
                     1, getApplicationContext());
             // Only the first character is checked here. onPostExecute parses the full code field.
             if (respuestaServidor.startsWith(String.valueOf(0))) {
