@@ -88,7 +88,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
     private TextView tvDispositivo, tvPuntoRecaudacion, tvAcerquese, tvO;
     private static EditText etImporte;
     public static TextView tvSaldo;
-    private String codigoEntidad;
+    private String idTransaccion;
     static ProgressDialog progressCargando, progressEsperando;
     private BeaconManager beaconManager;
     private int codigoPersona;
@@ -426,11 +426,11 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 // Any other text is an invalid QR.
                 if (contents.length() == 19 && contents.matches("\\d+")) {
                     //Verificar que los 5 primeros dígitos sean el código del ente recaudador de la versión del apk
-                    int codigoEntidadActual = Integer.parseInt(WebServiceClient.getCollectorCode());
-                    int codigoEntidadQr = Integer.parseInt(contents.substring(0, 5));
+                    int codigoEnteActual = Integer.parseInt(WebServiceClient.getCollectorCode());
+                    int codigoEnteQr = Integer.parseInt(contents.substring(0, 5));
 
                     // A QR code from another collector is rejected before any database access.
-                    if (codigoEntidadQr == codigoEntidadActual) {
+                    if (codigoEnteQr == codigoEnteActual) {
                         progressCargando = ProgressDialog.show(PagarTaxi.this, "", getResources().getString(R.string.progress_cargando), true, false);
                         //Apagar el escaneo por beacons
                         beaconManager.removeAllRangeNotifiers();
@@ -549,7 +549,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                         // This second timer starts only after the entity answer,
                                         // so the QR path can wait up to 40 seconds in total.
                                         timerDispositivo = new Timer();
-                                        TimerTask timerTaskEntidad = new TimerTask() {
+                                        TimerTask timerTaskDispositivo = new TimerTask() {
                                             @Override
                                             public void run() {
                                                 // Cancelling the Timer ends its thread after this
@@ -582,7 +582,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                         };
                                         // Gives up after 20 seconds if the device query has not
                                         // answered.
-                                        timerDispositivo.schedule(timerTaskEntidad, 20000);
+                                        timerDispositivo.schedule(timerTaskDispositivo, 20000);
 
                                     } else {
                                         progressCargando.dismiss();
@@ -839,9 +839,9 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
             btnConsultarEstado.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // codigoEntidad is set by PagoTask on a zero response. That is also the only
+                    // idTransaccion is set by PagoTask on a zero response. That is also the only
                     // time this button is made visible.
-                    new EstadoPagoTask(codigoEntidad).execute();
+                    new EstadoPagoTask(idTransaccion).execute();
                 }
             });
 
@@ -920,16 +920,16 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
      * where 0 means approved, 1 rejected and 2 still pending.
      */
     private class EstadoPagoTask extends AsyncTask<Void, Void, Void> {
-        private String codigoEntidad;
+        private String idTransaccion;
         private String respuesta;
 
-        private EstadoPagoTask(String codigoEntidad) {
-            this.codigoEntidad = codigoEntidad;
+        private EstadoPagoTask(String idTransaccion) {
+            this.idTransaccion = idTransaccion;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            respuesta = WebServiceClient.getTransactionState(Integer.parseInt(codigoEntidad), getApplicationContext());
+            respuesta = WebServiceClient.getTransactionState(Integer.parseInt(idTransaccion), getApplicationContext());
             return null;
         }
 
@@ -1059,7 +1059,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                             Toast.makeText(PagarTaxi.this, getResources().getString(R.string.toast_esperando_respuesta_entidad), Toast.LENGTH_LONG).show();
                             // For code 0, the second field is kept as the code that EstadoPagoTask
                             // later sends.
-                            codigoEntidad = datosRespuesta[1];
+                            idTransaccion = datosRespuesta[1];
                             btnConsultarEstado.setVisibility(View.VISIBLE);
                             btnPagar.setVisibility(View.GONE);
                             tvAcerquese.setVisibility(View.GONE);
