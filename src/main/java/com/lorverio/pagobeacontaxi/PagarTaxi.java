@@ -93,10 +93,10 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
     private BeaconManager beaconManager;
     private int codigoPersona;
     /**
-     * Static so the ranging callback and the screen share one selection. onCreate resets mejorRssi
-     * to -90 and selectedMac to "".
+     * Static so the ranging callback and the screen share one selection. onCreate resets
+     * rssiSeleccionado to -90 and selectedMac to "".
      */
-    private static double mejorRssi;
+    private static double rssiSeleccionado;
     static String selectedMac = "";
     static int contadorEscaneo;
 
@@ -161,13 +161,13 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 boolean primero = true;
                 // The selected tag's remembered reading is the one of this scan, or -90 as in
                 // onCreate when the scan misses it, so an old strong reading never blocks a switch.
-                PagarTaxi.mejorRssi = -90;
+                PagarTaxi.rssiSeleccionado = -90;
                 for (Beacon beacon : collection) {
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + beacon.getBluetoothAddress() + getString(R.string.log_msg_distancia_dddd) + beacon.getDistance() + getString(R.string.log_msg_rssi) + beacon.getRssi());
                     double macDistance = beacon.getDistance();
                     float macRssi = beacon.getRssi();
                     if (beacon.getBluetoothAddress().equals(selectedMac)) {
-                        PagarTaxi.mejorRssi = macRssi;
+                        PagarTaxi.rssiSeleccionado = macRssi;
                     }
 
                     // Readings at -80 or weaker are ignored. If nothing passes, mac stays "" and
@@ -191,10 +191,10 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 // Switches only to a different tag that beats the remembered reading. With A at
                 // -72 in this scan, a scan whose strongest is B at -70 switches to B. The first
                 // qualifying tag always wins, because every accepted reading is above -90.
-                if (!mac.equals("") && !selectedMac.equals(mac) && PagarTaxi.mejorRssi < maxRssi) {
+                if (!mac.equals("") && !selectedMac.equals(mac) && PagarTaxi.rssiSeleccionado < maxRssi) {
                     PagarTaxi.selectedMac = mac;
-                    PagarTaxi.mejorRssi = maxRssi;
-                    AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_mac) + PagarTaxi.selectedMac + getString(R.string.log_msg_distancia) + distance + getString(R.string.log_msg_rssi) + PagarTaxi.mejorRssi);
+                    PagarTaxi.rssiSeleccionado = maxRssi;
+                    AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_mac) + PagarTaxi.selectedMac + getString(R.string.log_msg_distancia) + distance + getString(R.string.log_msg_rssi) + PagarTaxi.rssiSeleccionado);
                     ultimaSeleccion = System.currentTimeMillis();
 
                     boolean existeDispositivo = false;
@@ -277,14 +277,14 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                     // Copies are taken because selectedMac can change again before Firebase
                     // answers. The check further down compares against the live selectedMac to
                     // drop stale answers.
-                    final String macaMas = selectedMac;
-                    final double distanciaMas = distance;
-                    final double maxRssiMas = maxRssi;
-                    AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_lanzo_listener_mac) + macaMas + getString(R.string.log_msg_distancia) + distanciaMas + getString(R.string.log_msg_rssi) + maxRssiMas);
+                    final String macConsultada = selectedMac;
+                    final double distanciaConsultada = distance;
+                    final double rssiConsultado = maxRssi;
+                    AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_lanzo_listener_mac) + macConsultada + getString(R.string.log_msg_distancia) + distanciaConsultada + getString(R.string.log_msg_rssi) + rssiConsultado);
                     // Finds the entities whose device node keyed by this tag has a numeroSerie
                     // equal to the tag. Firebase delivers this callback on the main thread, so the
                     // views are touched directly here.
-                    PagarTaxi.dbRef.child("virtualcard").child("Entidades").orderByChild("Dispositivos/" + macaMas + "/numeroSerie").equalTo(macaMas)
+                    PagarTaxi.dbRef.child("virtualcard").child("Entidades").orderByChild("Dispositivos/" + macConsultada + "/numeroSerie").equalTo(macConsultada)
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -353,7 +353,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                 } else if (!mac.equals("") && selectedMac.equals(mac)) {
                     // When the same tag is still the strongest, its latest reading replaces the
                     // old peak. A rival then has to beat the current signal, not a past one.
-                    PagarTaxi.mejorRssi = maxRssi;
+                    PagarTaxi.rssiSeleccionado = maxRssi;
                 }
             }
         });
@@ -380,7 +380,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
             }
 
             @Override
-            public void didDetermineStateForRegion(int sc, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
 
             }
         });
@@ -726,7 +726,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
             // The static selection state is reset here, because it outlives the activity.
             PagarTaxi.activityContext = this;
             PagarTaxi.selectedMac = "";
-            PagarTaxi.mejorRssi = -90;
+            PagarTaxi.rssiSeleccionado = -90;
             PagarTaxi.contadorEscaneo = 0;
             // The waiting dialog is created and hidden at once. PagoTask shows it later, and
             // MyBroadcastReceiver and PagoTask dismiss it.
