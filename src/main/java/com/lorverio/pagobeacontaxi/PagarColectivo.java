@@ -132,7 +132,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
     private MldpBluetoothService bluetoothService;
     private BluetoothAdapter bluetoothAdapter;
     private long lastScanTime;
-    EstadoRegistro currentCard = new EstadoRegistro("", null);
+    EstadoRegistro currentDevice = new EstadoRegistro("", null);
     private boolean scanEnabled;
     private String[] fareModes = {"Normal"};
     private int selectedIndex;
@@ -317,7 +317,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         // code, campoDos the daily uses, campoTres the monthly total, campoCuatro and campoCinco
         // the company and flag, campoSeis the trip date and time, and campoOcho the transfer
         // count.
-        int cardCode = AppPreferences.getCodigoPersona(this.getApplicationContext());
+        int personCode = AppPreferences.getCodigoPersona(this.getApplicationContext());
         RegistroCampos selectedFareCard = new RegistroCampos();
 
         DecimalFormat fmt = new DecimalFormat("#0.00");
@@ -334,37 +334,37 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         }
         String balanceAfterStr = fmt.format(baseAmount);
 
-        EstadoActual deviceCard = null;
+        EstadoActual deviceState = null;
         boolean deviceKnown = false;
 
         // A beacon selection looks up the device state by selectedMac in knownDevices. A QR
-        // selection uses currentCard directly. A MAC with no entry leaves deviceCard null and ends
-        // in the error toast below.
+        // selection uses currentDevice directly. A MAC with no entry leaves deviceState null and
+        // ends in the error toast below.
         if (!this.qrScanned) {
             for (EstadoRegistro entry : this.knownDevices) {
                 if (entry.getEtiqueta().equals(selectedMac)) {
-                    deviceCard = entry.getEstadoActual();
+                    deviceState = entry.getEstadoActual();
                     deviceKnown = true;
                     break;
                 }
             }
         } else {
-            deviceCard = this.currentCard.getEstadoActual();
+            deviceState = this.currentDevice.getEstadoActual();
             deviceKnown = true;
         }
 
         // The driver, vehicle and service of the chosen device are saved before the request is
         // sent.
         if (deviceKnown) {
-            AppPreferences.setCodigoChofer(this.getApplicationContext(), deviceCard.getCodigoChofer());
-            AppPreferences.setCodigoVehiculo(this.getApplicationContext(), deviceCard.getCodigoVehiculo());
-            AppPreferences.setCodigoServicioGenerado(this.getApplicationContext(), deviceCard.getCodigoServicioGenerado());
+            AppPreferences.setCodigoChofer(this.getApplicationContext(), deviceState.getCodigoChofer());
+            AppPreferences.setCodigoVehiculo(this.getApplicationContext(), deviceState.getCodigoVehiculo());
+            AppPreferences.setCodigoServicioGenerado(this.getApplicationContext(), deviceState.getCodigoServicioGenerado());
         }
-        if (deviceCard != null) {
+        if (deviceState != null) {
             selectedFareCard.setCampoUno(fareTypeCode);
             selectedFareCard.setCampoDos(String.valueOf(ticketCount));
-            selectedFareCard.setCampoCinco(String.valueOf(deviceCard.getCodigoBandera()));
-            selectedFareCard.setCampoCuatro(String.valueOf(deviceCard.getCodigoEmpresa()));
+            selectedFareCard.setCampoCinco(String.valueOf(deviceState.getCodigoBandera()));
+            selectedFareCard.setCampoCuatro(String.valueOf(deviceState.getCodigoEmpresa()));
             selectedFareCard.setCampoSeis(dateTime);
             // DecimalFormat follows the default locale, so the comma is swapped for a dot. PayTask
             // reads this field back with Double.parseDouble, which accepts only the dot.
@@ -373,7 +373,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
             // fareTypeCode must be numeric, or parseInt throws. The pay button's catch turns that
             // into the generic error toast. netAmount is the amount charged, while campoTres
             // carries the monthly total.
-            PayTask payTask = new PayTask(cardCode, deviceCard.getCodigoDispositivo(), Integer.parseInt(fareTypeCode), netAmount, balanceAfterStr, deviceCard, selectedMac, selectedFareCard);
+            PayTask payTask = new PayTask(personCode, deviceState.getCodigoDispositivo(), Integer.parseInt(fareTypeCode), netAmount, balanceAfterStr, deviceState, selectedMac, selectedFareCard);
             payTask.execute();
         } else {
             runOnUiThread(new Runnable() {
@@ -497,43 +497,43 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
     /**
      * Parses the raw device state string received from the server into an EstadoActual object
-     * and stores it in the current card.
+     * and stores it in the current device.
      *
-     * @param cardStateRaw the pipe-delimited state string from the server
+     * @param deviceStateRaw the pipe-delimited state string from the server
      */
-    private void parseCardState(String cardStateRaw) {
+    private void parseDeviceState(String deviceStateRaw) {
         // Expects at least 22 '|'-separated fields in a fixed order. Fewer fields throw
         // ArrayIndexOutOfBoundsException, and a non-numeric code throws NumberFormatException.
         // split drops trailing empty fields, so an empty last field also shortens the array.
         // Latitude and longitude accept a comma decimal separator.
-        String[] parts = cardStateRaw.split("\\|");
-        EstadoActual cardState = new EstadoActual();
-        cardState.setCodigoDispositivo(Integer.parseInt(parts[0]));
-        cardState.setCodigoEntidad(Integer.parseInt(parts[1]));
-        cardState.setCodigoEmpresa(Integer.parseInt(parts[2]));
-        cardState.setCodigoChofer(Integer.parseInt(parts[3]));
-        cardState.setCodigoVehiculo(Integer.parseInt(parts[4]));
-        cardState.setCodigoEquipo(Integer.parseInt(parts[5]));
-        cardState.setCodigoLineaGenerada(Integer.parseInt(parts[6]));
-        cardState.setCodigoHorarioGenerado(Integer.parseInt(parts[7]));
-        cardState.setCodigoServicioGenerado(Integer.parseInt(parts[8]));
-        cardState.setCodigoBanderaGenerada(Integer.parseInt(parts[9]));
-        cardState.setCodigoMediaVueltaGeneradaTeorica(Integer.parseInt(parts[10]));
-        cardState.setAbreviaturaBandera(parts[11]);
-        cardState.setAbreviaturaLinea(parts[12]);
-        cardState.setAbreviaturaServicio(parts[13]);
-        cardState.setIdentificadorChofer(parts[14]);
-        cardState.setIdentificadorVehiculo(parts[15]);
-        cardState.setIdentificadorDispositivo(parts[16]);
-        cardState.setFechaHoraGPS(parts[17]);
-        cardState.setFechaHoraUTC(parts[18]);
-        cardState.setLatitud(Double.parseDouble(parts[19].replaceAll(",", ".")));
-        cardState.setLongitud(Double.parseDouble(parts[20].replaceAll(",", ".")));
+        String[] parts = deviceStateRaw.split("\\|");
+        EstadoActual deviceState = new EstadoActual();
+        deviceState.setCodigoDispositivo(Integer.parseInt(parts[0]));
+        deviceState.setCodigoEntidad(Integer.parseInt(parts[1]));
+        deviceState.setCodigoEmpresa(Integer.parseInt(parts[2]));
+        deviceState.setCodigoChofer(Integer.parseInt(parts[3]));
+        deviceState.setCodigoVehiculo(Integer.parseInt(parts[4]));
+        deviceState.setCodigoEquipo(Integer.parseInt(parts[5]));
+        deviceState.setCodigoLineaGenerada(Integer.parseInt(parts[6]));
+        deviceState.setCodigoHorarioGenerado(Integer.parseInt(parts[7]));
+        deviceState.setCodigoServicioGenerado(Integer.parseInt(parts[8]));
+        deviceState.setCodigoBanderaGenerada(Integer.parseInt(parts[9]));
+        deviceState.setCodigoMediaVueltaGeneradaTeorica(Integer.parseInt(parts[10]));
+        deviceState.setAbreviaturaBandera(parts[11]);
+        deviceState.setAbreviaturaLinea(parts[12]);
+        deviceState.setAbreviaturaServicio(parts[13]);
+        deviceState.setIdentificadorChofer(parts[14]);
+        deviceState.setIdentificadorVehiculo(parts[15]);
+        deviceState.setIdentificadorDispositivo(parts[16]);
+        deviceState.setFechaHoraGPS(parts[17]);
+        deviceState.setFechaHoraUTC(parts[18]);
+        deviceState.setLatitud(Double.parseDouble(parts[19].replaceAll(",", ".")));
+        deviceState.setLongitud(Double.parseDouble(parts[20].replaceAll(",", ".")));
         // Field 21 is the flag code used for fares and sent with payments. It is separate from the
         // generated flag code in field 9.
-        cardState.setCodigoBandera(Integer.parseInt(parts[21]));
-        if (!cardState.equals("")) {
-            this.currentCard.setEstadoActual(cardState);
+        deviceState.setCodigoBandera(Integer.parseInt(parts[21]));
+        if (!deviceState.equals("")) {
+            this.currentDevice.setEstadoActual(deviceState);
         }
     }
 
@@ -677,8 +677,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         });
                     }
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_lanzo_listener_mac) + selectedMac + getString(R.string.log_msg_distancia) + bestDistance + getString(R.string.log_msg_rssi) + strongestRssi);
-                    // One single read per selection change, keyed by MAC. parseCardState
-                    // overwrites currentCard with whatever MAC answers. A cancelled read leaves
+                    // One single read per selection change, keyed by MAC. parseDeviceState
+                    // overwrites currentDevice with whatever MAC answers. A cancelled read leaves
                     // the entry without state, and the pay button stays hidden until another
                     // selection triggers a new read.
                     databaseRef.child("virtualcard").child("EstadosActualesNuevoEsquema").child(selectedMac).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -687,10 +687,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                             if (dataSnapshot.exists()) {
                                 String mac = dataSnapshot.getKey();
                                 String estado = dataSnapshot.getValue(String.class);
-                                parseCardState(estado);
+                                parseDeviceState(estado);
                                 for (EstadoRegistro device : knownDevices) {
                                     if (device.getEtiqueta().equals(mac)) {
-                                        device.setEstadoActual(currentCard.getEstadoActual());
+                                        device.setEstadoActual(currentDevice.getEstadoActual());
                                         AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_update_estado) + mac);
                                     }
                                 }
@@ -724,8 +724,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                         }
                                     }, 2000);
                                     macText.setText(selectedMac);
-                                    deviceIdText.setText(currentCard.getEstadoActual().getIdentificadorDispositivo());
-                                    stopText.setText(currentCard.getEstadoActual().getIdentificadorVehiculo());
+                                    deviceIdText.setText(currentDevice.getEstadoActual().getIdentificadorDispositivo());
+                                    stopText.setText(currentDevice.getEstadoActual().getIdentificadorVehiculo());
                                 }
                             }
                         }
@@ -893,13 +893,13 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
                                     String estado = dataSnapshot.getValue(String.class);
 
-                                    parseCardState(estado);
+                                    parseDeviceState(estado);
 
-                                    cardSession.setNombre(String.valueOf(currentCard.getEstadoActual().getCodigoDispositivo()));
+                                    cardSession.setNombre(String.valueOf(currentDevice.getEstadoActual().getCodigoDispositivo()));
 
                                     // qrScanned is set only after the device state exists in
-                                    // Firebase. From then on startPayment uses currentCard instead
-                                    // of searching knownDevices.
+                                    // Firebase. From then on startPayment uses currentDevice
+                                    // instead of searching knownDevices.
                                     qrScanned = true;
 
                                     payButton.setVisibility(View.VISIBLE);
@@ -923,8 +923,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                     }, 2000);
 
                                     loadingDialog.dismiss();
-                                    deviceIdText.setText(currentCard.getEstadoActual().getIdentificadorDispositivo());
-                                    stopText.setText(currentCard.getEstadoActual().getIdentificadorVehiculo());
+                                    deviceIdText.setText(currentDevice.getEstadoActual().getIdentificadorDispositivo());
+                                    stopText.setText(currentDevice.getEstadoActual().getIdentificadorVehiculo());
 
                                 } else {
 
@@ -1105,7 +1105,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
                         // Busco la fecha y hora del servidor
                         Date fechaActual = getServerTime(getApplicationContext());
-                        EstadoActual estadoActual = currentCard.getEstadoActual();
+                        EstadoActual estadoActual = currentDevice.getEstadoActual();
                         // A beacon selection is priced for its own device, the one startPayment
                         // charges. The last database read may have answered for another beacon.
                         if (!qrScanned) {
