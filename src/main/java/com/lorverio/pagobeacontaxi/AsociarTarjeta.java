@@ -228,42 +228,42 @@ public class AsociarTarjeta extends AppCompatActivity {
 
     // The last digit must match the last decimal digit of the XOR of the 8 digits before it
     public boolean isValidCardNumber(String creditCardNumber) {
-        String firstByteArray = null;
-        char nibble = '0';
+        String cardCode = null;
+        char cardDigit = '0';
         // Only 17-character numbers are checked. Any other length is rejected without parsing, so
         // shorter input never reaches the substring calls.
         if(creditCardNumber.length() == 17) {
             // Takes the eight characters just before the final one (indexes 8 to 15). The first
             // eight characters of the number play no part in the check.
-            firstByteArray = creditCardNumber.substring(creditCardNumber.length() - 9, creditCardNumber.length() - 1);
-            nibble = creditCardNumber.charAt(creditCardNumber.length() - 1);
+            cardCode = creditCardNumber.substring(creditCardNumber.length() - 9, creditCardNumber.length() - 1);
+            cardDigit = creditCardNumber.charAt(creditCardNumber.length() - 1);
             // A non-digit among the eight makes the number invalid.
-            if (!firstByteArray.matches("\\d+")) {
+            if (!cardCode.matches("\\d+")) {
                 return false;
             }
             // Each digit is turned into a binary string, and that string is read back as a decimal
             // integer so that %04d pads it to four bits. For example, 3 becomes "11", then 11,
             // then "0011".
-            String modByteString1 = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(firstByteArray.charAt(firstByteArray.length()-1)))
+            String digitBits1 = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length()-1)))
                     ,2)));
-            String modByteString2 = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(firstByteArray.charAt(firstByteArray.length()-2)))
+            String digitBits2 = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length()-2)))
                     ,2)));
             // The XOR starts from the last two of the eight digits. The loop then folds in the
             // remaining six, from right to left.
-            String result1 = xorBitStrings(modByteString1, modByteString2);
+            String xorBits = xorBitStrings(digitBits1, digitBits2);
             // Index runs from 6 down to 1 and reads charAt(index - 1), so positions 5 through 0
             // are covered and no digit is XORed twice.
-            for (int firstByteIndex = firstByteArray.length()-2; firstByteIndex > 0; firstByteIndex--) {
-                String modByteString = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(firstByteArray.charAt(firstByteIndex-1)))
+            for (int index = cardCode.length()-2; index > 0; index--) {
+                String digitBits = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(index-1)))
                         ,2)));
-                result1 = xorBitStrings(result1, modByteString);
+                xorBits = xorBitStrings(xorBits, digitBits);
             }
             // The four-bit result lies in 0..15. Only its last decimal character is compared, so
             // 14 and 4 both expect '4'. For example, eight digits ending "...97" with the rest
             // zero give 1001 ^ 0111 = 1110 = 14, so the card must end in '4'.
-            int checkNibble = Integer.parseInt(result1, 2);
+            int checkNibble = Integer.parseInt(xorBits, 2);
             char checkNibbleChar = String.valueOf(checkNibble).charAt(String.valueOf(checkNibble).length() - 1);
-            return (nibble == checkNibbleChar);
+            return (cardDigit == checkNibbleChar);
         }
         return false;
     }

@@ -277,9 +277,9 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
                                         if (dataSnapshot.exists()) {
                                             // When several people match, only the first child of
                                             // the snapshot is used.
-                                            Persona card = dataSnapshot.getChildren().iterator().next().getValue(Persona.class);
-                                            personCode[0] = card.getCodigoPersona();
-                                            holderNameText.setText(card.getNombre() + " " + card.getTextoUno());
+                                            Persona persona = dataSnapshot.getChildren().iterator().next().getValue(Persona.class);
+                                            personCode[0] = persona.getCodigoPersona();
+                                            holderNameText.setText(persona.getNombre() + " " + persona.getTextoUno());
                                             // The name has just been set above, so NameWaitTask
                                             // normally finds it on an early poll and closes the
                                             // progress dialog.
@@ -541,7 +541,7 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
     // Waits up to 15 seconds for the holder name to appear
     private class NameWaitTask extends AsyncTask<Void, Void, Void> {
         String nameText;
-        boolean loadFailed = false;
+        boolean nameLoaded = false;
 
         @Override protected void onPreExecute() {
             super.onPreExecute();
@@ -564,9 +564,9 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
                     }
                 });
                 if (!nameText.equals("")) {
-                    // loadFailed turns true when a name has appeared, so the alert in
+                    // nameLoaded turns true when a name has appeared, so the alert in
                     // onPostExecute shows only when the name stayed empty for the whole wait.
-                    loadFailed = true;
+                    nameLoaded = true;
                     break;
                 }
             }
@@ -575,7 +575,7 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
 
         @Override protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
-            if (!loadFailed) {
+            if (!nameLoaded) {
                 AlertDialog.Builder loadAlert = new AlertDialog.Builder(TransferenciaATarjetaActivity.this);
                 loadAlert.setTitle(getResources().getString(R.string.dialogo_tittle_ErrorRecuperardatos));
                 loadAlert.setMessage(getResources().getString(R.string.message_verifique_internet_e_intente));
@@ -627,21 +627,21 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
         // Each digit becomes a 4-bit string. Integer.toString(n, 2) gives its binary digits,
         // parsing those back as a decimal number lets %04d left-pad them. For digit 5 this is
         // "101", read as 101 and printed "0101"; for 9 it is "1001".
-        String scannedValue = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length() - 1))), 2)));
-        String encryptedValue = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length() - 2))), 2)));
-        scannedValue = xorStrings(scannedValue, encryptedValue);
+        String xorBits = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length() - 1))), 2)));
+        String digitBits = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(cardCode.length() - 2))), 2)));
+        xorBits = xorStrings(xorBits, digitBits);
         // Starting at cardCode.length() - 2 and reading index - 1 folds in positions 5 down to 0.
         // Together with the two digits above, all eight digits are XORed exactly once, and XOR
         // order does not change the result.
         for (int index = cardCode.length() - 2; index > 0; index--) {
-            encryptedValue = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(index - 1))), 2)));
-            scannedValue = xorStrings(scannedValue, encryptedValue);
+            digitBits = String.format("%04d", Integer.parseInt(Integer.toString(Integer.parseInt(String.valueOf(cardCode.charAt(index - 1))), 2)));
+            xorBits = xorStrings(xorBits, digitBits);
         }
         // The XOR of 4-bit values lies between 0 and 15, and only its last decimal digit is
         // compared. Example: cardCode "00000012" gives 0010 ^ 0001 = 0011 = 3, so the 17th
         // character must be '3'; a result of 12 would need '2'.
-        encryptedValue = String.valueOf(Integer.parseInt(scannedValue, 2));
-        if (cardDigit == encryptedValue.charAt(encryptedValue.length() - 1)) return true;
+        digitBits = String.valueOf(Integer.parseInt(xorBits, 2));
+        if (cardDigit == digitBits.charAt(digitBits.length() - 1)) return true;
         return false;
     }
 }
