@@ -468,8 +468,8 @@ public class TransferenciaAOtroUsuario extends AppCompatActivity {
                                                         // The amount goes to the server as the float's
                                                         // string form. For example, 12.5 becomes "12.5" and
                                                         // 100 becomes "100.0".
-                                                        TransferTask transferTask1 = new TransferTask(codigoUsuario, idPersona[0], String.valueOf(importe));
-                                                        transferTask1.execute();
+                                                        TransferTask transferTask = new TransferTask(codigoUsuario, idPersona[0], String.valueOf(importe));
+                                                        transferTask.execute();
                                                         // Setting bandera to false here and running a
                                                         // balance refresh keeps the shown saldo in step
                                                         // after the transfer. The refresh runs in parallel
