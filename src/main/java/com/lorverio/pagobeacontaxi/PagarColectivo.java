@@ -93,7 +93,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
     private EditText ticketCountInput;
     private TextView deviceIdText;
-    private TextView stopText;
+    private TextView vehicleText;
     private TextView macText;
     private ImageButton payButton;
     private ImageButton blockedPayButton;
@@ -120,7 +120,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
     private static boolean restored;
     private static boolean cardLoaded;
     private static int pollCount;
-    private static double bestRssi = -90.0;
+    private static double selectedRssi = -90.0;
     private static String selectedMac;
     private static String responseBuffer;
     public static Date paymentDate;
@@ -562,14 +562,14 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 double strongestRssi = 0.0;
                 // The selected beacon's stored signal is its reading in this pass, or -90 as in
                 // onCreate when the pass misses it, so an old strong reading never blocks a switch.
-                bestRssi = -90.0;
+                selectedRssi = -90.0;
                 for (Beacon nextBeacon : collection) {
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_mac_dddd) + nextBeacon.getBluetoothAddress()
                             + getString(R.string.log_msg_distancia_dddd) + nextBeacon.getDistance() + " RSSI: " + nextBeacon.getRssi());
                     double distance = nextBeacon.getDistance();
                     float beaconRSSI = nextBeacon.getRssi();
                     if (nextBeacon.getBluetoothAddress().equals(selectedMac)) {
-                        bestRssi = beaconRSSI;
+                        selectedRssi = beaconRSSI;
                     }
                     // Beacons at -80 dBm or weaker are ignored. strongestRssi starts at 0, but the
                     // first beacon that passes this filter always overwrites it, so 0 never wins.
@@ -589,12 +589,12 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 }
                 AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_me_quedo_con_mac) + getString(R.string.log_msg_distancia) + bestDistance + getString(R.string.log_msg_rssi) + strongestRssi);
                 // A different beacon replaces the selected one only when its RSSI beats the stored
-                // bestRssi, the selected beacon's reading in this pass. For example, with the
+                // selectedRssi, the selected beacon's reading in this pass. For example, with the
                 // selected beacon now at -70, a new one at -65 takes over, and one that has
                 // stopped appearing leaves -90 to beat.
-                if (!bestMac.equals("") && !selectedMac.equals(bestMac) && bestRssi < strongestRssi) {
+                if (!bestMac.equals("") && !selectedMac.equals(bestMac) && selectedRssi < strongestRssi) {
                     selectedMac = bestMac;
-                    bestRssi = strongestRssi;
+                    selectedRssi = strongestRssi;
                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_mac) + bestMac + getString(R.string.log_msg_distancia) + bestDistance + getString(R.string.log_msg_rssi) + strongestRssi);
                     // cardSession's name holds the selected beacon MAC here. After a QR scan it
                     // holds the device code instead.
@@ -622,10 +622,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                                     deviceIdText.setSelected(true);
                                                 }
                                             }, 2000);
-                                            stopText.postDelayed(new Runnable() {
+                                            vehicleText.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    stopText.setSelected(true);
+                                                    vehicleText.setSelected(true);
                                                 }
                                             }, 2000);
                                             macText.postDelayed(new Runnable() {
@@ -636,17 +636,17 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                             }, 2000);
                                             macText.setText(selectedMac);
                                             deviceIdText.setText(entry.getEstadoActual().getIdentificadorDispositivo());
-                                            stopText.setText(entry.getEstadoActual().getIdentificadorVehiculo());
+                                            vehicleText.setText(entry.getEstadoActual().getIdentificadorVehiculo());
                                         }
                                     });
                                 } else {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            stopText.setText("");
+                                            vehicleText.setText("");
                                             deviceIdText.setText("");
                                             macText.setText("");
-                                            stopText.setSelected(false);
+                                            vehicleText.setSelected(false);
                                             deviceIdText.setSelected(false);
                                             macText.setSelected(false);
                                             searchRipple.startRippleAnimation();
@@ -665,10 +665,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                stopText.setText("");
+                                vehicleText.setText("");
                                 deviceIdText.setText("");
                                 macText.setText("");
-                                stopText.setSelected(false);
+                                vehicleText.setSelected(false);
                                 deviceIdText.setSelected(false);
                                 macText.setSelected(false);
                                 searchRipple.startRippleAnimation();
@@ -711,10 +711,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                             deviceIdText.setSelected(true);
                                         }
                                     }, 2000);
-                                    stopText.postDelayed(new Runnable() {
+                                    vehicleText.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            stopText.setSelected(true);
+                                            vehicleText.setSelected(true);
                                         }
                                     }, 2000);
                                     macText.postDelayed(new Runnable() {
@@ -725,7 +725,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                     }, 2000);
                                     macText.setText(selectedMac);
                                     deviceIdText.setText(currentDevice.getEstadoActual().getIdentificadorDispositivo());
-                                    stopText.setText(currentDevice.getEstadoActual().getIdentificadorVehiculo());
+                                    vehicleText.setText(currentDevice.getEstadoActual().getIdentificadorVehiculo());
                                 }
                             }
                         }
@@ -742,7 +742,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 // While the selected beacon is still the strongest, its reading is refreshed, so
                 // the bar for switching moves with it both up and down.
                 if (!bestMac.equals("") && selectedMac.equals(bestMac)) {
-                    bestRssi = strongestRssi;
+                    selectedRssi = strongestRssi;
                 }
             }
         });
@@ -847,7 +847,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         this.blockedPayButton.setVisibility(View.GONE);
                         this.orText.setVisibility(View.GONE);
                         this.deviceIdText.setText("");
-                        this.stopText.setText("");
+                        this.vehicleText.setText("");
                         this.macText.setText("");
 
                         // El segmento del vehiculo debe ser numerico
@@ -909,10 +909,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                                             deviceIdText.setSelected(true);
                                         }
                                     }, 2000);
-                                    stopText.postDelayed(new Runnable() {
+                                    vehicleText.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            stopText.setSelected(true);
+                                            vehicleText.setSelected(true);
                                         }
                                     }, 2000);
                                     macText.postDelayed(new Runnable() {
@@ -924,7 +924,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
                                     loadingDialog.dismiss();
                                     deviceIdText.setText(currentDevice.getEstadoActual().getIdentificadorDispositivo());
-                                    stopText.setText(currentDevice.getEstadoActual().getIdentificadorVehiculo());
+                                    vehicleText.setText(currentDevice.getEstadoActual().getIdentificadorVehiculo());
 
                                 } else {
 
@@ -988,7 +988,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         this.ticketCountInput = findViewById(R.id.et_cantidad_boletos);
         balanceText = findViewById(R.id.activity_pagar_tv_saldo);
         this.deviceIdText = findViewById(R.id.activity_pagar_tv_dispositivo);
-        this.stopText = findViewById(R.id.activity_pagar_tv_punto_de_recaudacion);
+        this.vehicleText = findViewById(R.id.activity_pagar_tv_punto_de_recaudacion);
         this.payButton = findViewById(R.id.activity_pagar_btn_pagar);
         this.blockedPayButton = findViewById(R.id.activity_pagar_btn_pagar_bloqueado);
         this.addTicketButton = findViewById(R.id.btn_agregar_boleto);
@@ -1044,7 +1044,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
             // selectedMac must be non-null before ranging starts, because the range callback calls
             // equals on it.
             selectedMac = "";
-            bestRssi = -90.0;
+            selectedRssi = -90.0;
             this.progressDialog = new ProgressDialog(this);
             this.scannedDevices = new ArrayList<DeviceSession>();
 
