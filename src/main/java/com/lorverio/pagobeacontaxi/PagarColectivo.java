@@ -1605,18 +1605,18 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
         private int codigoPersona;
         private int codigoDispositivo;
-        private int posicion;
-        private double montoPlus;
+        private int codigoTipoTarjeta;
+        private double montoSeuo;
         private EstadoActual mEstadoActual;
         private RegistroCampos tipoTarjetaPersona = new RegistroCampos();
         private String saldoNuevo;
         private String response;
 
-        public PayTask(int codigoPersona, int codigoDispositivo, int posicion, double montoSeuo, String saldoNuevo, EstadoActual mEstadoActual, String macBoleto, RegistroCampos tipoTarjetaPersona) {
+        public PayTask(int codigoPersona, int codigoDispositivo, int codigoTipoTarjeta, double montoSeuo, String saldoNuevo, EstadoActual mEstadoActual, String macBoleto, RegistroCampos tipoTarjetaPersona) {
             this.codigoPersona = codigoPersona;
             this.codigoDispositivo = codigoDispositivo;
-            this.posicion = posicion;
-            this.montoPlus = montoSeuo;
+            this.codigoTipoTarjeta = codigoTipoTarjeta;
+            this.montoSeuo = montoSeuo;
             this.saldoNuevo = saldoNuevo;
             this.mEstadoActual = mEstadoActual;
             this.tipoTarjetaPersona = tipoTarjetaPersona;
@@ -1624,9 +1624,8 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
         @Override
         protected Void doInBackground(Void... params) {
-            // posicion carries the fare type code. campoTres must be dot-decimal and campoOcho an
-            // integer.
-            this.response = WebServiceClient.payTicket(this.codigoPersona, this.codigoDispositivo, this.posicion, this.tipoTarjetaPersona.getCampoDos(), Double.parseDouble(this.tipoTarjetaPersona.getCampoTres()), this.tipoTarjetaPersona.getCampoSeis(), Integer.parseInt(this.tipoTarjetaPersona.getCampoOcho()), this.montoPlus, this.saldoNuevo, this.mEstadoActual, getApplicationContext());
+            // campoTres must be dot-decimal and campoOcho an integer.
+            this.response = WebServiceClient.payTicket(this.codigoPersona, this.codigoDispositivo, this.codigoTipoTarjeta, this.tipoTarjetaPersona.getCampoDos(), Double.parseDouble(this.tipoTarjetaPersona.getCampoTres()), this.tipoTarjetaPersona.getCampoSeis(), Integer.parseInt(this.tipoTarjetaPersona.getCampoOcho()), this.montoSeuo, this.saldoNuevo, this.mEstadoActual, getApplicationContext());
             return null;
         }
 
@@ -1689,7 +1688,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                     // saldoNuevo may carry a locale comma from DecimalFormat, so it is normalised
                     // before parsing.
                     double saldo_d = Double.parseDouble(this.saldoNuevo.replace(",", "."));
-                    double costoMuestra = this.montoPlus;
+                    double costoMuestra = this.montoSeuo;
                     tipo = ((Opcion) ticketTypeSpinner.getSelectedItem()).getDescripcion();
                     AppPreferences.setPrimeraCancelacion(PagarColectivo.this.getApplicationContext(), false);
 
@@ -1704,17 +1703,17 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                     // Los viajes plus se registran con importe cero
                     double importe = 0.0;
                     // The charge is classified by the balance left after paying (saldo_d) against
-                    // the charged amount (montoPlus). A zero charge is stored as is. A negative
+                    // the charged amount (montoSeuo). A zero charge is stored as is. A negative
                     // balance above -charge is a "VIAJE PLUS". A balance between -2×charge and
                     // -charge is the "ÚLTIMO VIAJE PLUS". Both plus cases keep the receipt amount
                     // at 0. Worked example with a charge of 10: -4 gives VIAJE PLUS, -15 gives
                     // ÚLTIMO VIAJE PLUS, and 5 records 10. Because the comparisons are strict,
                     // exactly -10 or -20 also record the full 10.
                     if (costoMuestra != 0) {
-                        if (saldo_d < 0 && saldo_d > -this.montoPlus) {
+                        if (saldo_d < 0 && saldo_d > -this.montoSeuo) {
                             tipo = "VIAJE PLUS";
                         } else {
-                            if (saldo_d < -this.montoPlus && saldo_d > -(this.montoPlus * 2)) {
+                            if (saldo_d < -this.montoSeuo && saldo_d > -(this.montoSeuo * 2)) {
                                 tipo = "ÚLTIMO VIAJE PLUS";
                             } else {
                                 importe = costoMuestra;
