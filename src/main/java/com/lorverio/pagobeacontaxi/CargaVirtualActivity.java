@@ -816,7 +816,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                         }
                         // Forces onResume to request the balance again the next time this screen
                         // returns.
-                        AppActivity.bandera = false;
+                        AppActivity.saldoActualizado = false;
                     }
                 });
                 consultarEstadoButton.setOnClickListener(new View.OnClickListener() {
@@ -1120,17 +1120,17 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
         super.onResume();
         activar();
         MainActivity.checkDatabaseVersion(getApplicationContext());
-        // AppActivity.bandera set means the balance was already fetched, so
+        // AppActivity.saldoActualizado set means the balance was already fetched, so
         // AppActivity.saldoMostrado is shown without a request. Without a connection the flag
         // stays false and the request is retried on the next resume.
-        if (!AppActivity.bandera) {
+        if (!AppActivity.saldoActualizado) {
             if (hayConexion()) {
                 new BackgroundTasks.BalanceTask(
                         AppPreferences.getCodigoPersona(getApplicationContext()),
                         AppPreferences.getCodigoTipoPersona(getApplicationContext()),
                         CargaVirtualActivity.this, saldoTextView, saldoProgressBar,
                         getApplicationContext()).execute();
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
         } else {
             saldoTextView.setText(AppActivity.saldoMostrado);

@@ -606,9 +606,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             IntentFilter filterBluetooth = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(bluetoothStateReceiver, filterBluetooth);
 
-            // While AppActivity.bandera is false, every button starts disabled. onResume enables
+            // While AppActivity.saldoActualizado is false, every button starts disabled. onResume enables
             // them only when a network connection is found.
-            if (!AppActivity.bandera) {
+            if (!AppActivity.saldoActualizado) {
                 pagarButton.setEnabled(false);
                 cargarTransferirButton.setEnabled(false);
                 transferirButton.setEnabled(false);
@@ -1202,11 +1202,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // "MainActivity" falls to the default branch of saldoReceiver, which refreshes saldoView.
         AppActivity.pantallaActual = "MainActivity";
 
-        // With AppActivity.bandera false, the network decides. If connected, the balance is
+        // With AppActivity.saldoActualizado false, the network decides. If connected, the balance is
         // fetched and the buttons are enabled; if not, they stay disabled and a toast is shown.
         // With it true, no balance is fetched and saldoView shows AppActivity.saldoMostrado
         // instead.
-        if (!AppActivity.bandera) {
+        if (!AppActivity.saldoActualizado) {
             if (isNetworkConnected()) {
 
                 (new BalanceTask(AppPreferences.getCodigoPersona(this), AppPreferences.getCodigoTipoPersona(this), this, saldoView, saldoProgress, getApplicationContext())).execute();
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             } else {
 
-                AppActivity.bandera = false;
+                AppActivity.saldoActualizado = false;
 
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.message_verifique_internet_e_intente), Toast.LENGTH_LONG).show();
 

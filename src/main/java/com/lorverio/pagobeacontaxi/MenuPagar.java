@@ -123,9 +123,9 @@ public class MenuPagar extends AppCompatActivity {
 
         MainActivity.checkDatabaseVersion(getApplicationContext());
 
-        // When bandera is set, no balance is requested and the balance view shows saldoMostrado
+        // When saldoActualizado is set, no balance is requested and the balance view shows saldoMostrado
         // instead.
-        if(!AppActivity.bandera) {
+        if(!AppActivity.saldoActualizado) {
             // Offline, nothing is requested and the balance view keeps its previous text.
             if(isNetworkAvailable()) {
                 // Saldo

@@ -112,7 +112,7 @@ public class MenuTransferir extends AppCompatActivity {
         // The shared flag allows one balance sync. It is set only after the task starts, so a
         // resume while offline tries again next time. Once it is true, every later resume only
         // shows the stored text.
-        if (!AppActivity.bandera) {
+        if (!AppActivity.saldoActualizado) {
 
             if(hasNetworkConnection()) {
                 // Sincronizamos el saldo
@@ -124,7 +124,7 @@ public class MenuTransferir extends AppCompatActivity {
                         MenuTransferir.this.progressBar,
                         this.getApplicationContext()).execute();
 
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
 
         } else {

@@ -1325,10 +1325,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
                         }
 
-                        // AppActivity.bandera means the balance shown was loaded after the last
+                        // AppActivity.saldoActualizado means the balance shown was loaded after the last
                         // payment. If it is false, the balance is fetched again and this tap is
                         // dropped, so every payment works from a refreshed balance.
-                        if (!AppActivity.bandera) {
+                        if (!AppActivity.saldoActualizado) {
                             Toast.makeText(PagarColectivo.this, getResources().getString(R.string.error_saldo), Toast.LENGTH_LONG).show();
                             BalanceTask balanceTask = new BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()), AppPreferences.getCodigoTipoPersona(getApplicationContext()));
                             balanceTask.execute();
@@ -1338,7 +1338,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         startPayment(saldoSeuo, cargoMaximo, cargoAplicado, usosTipoTarjeta, df_fechahora.format(fechaActual), cargoMinimo, trasbordo, tipoTarjetaPersona.getCampoUno(), usosxfecha);
                         // Cleared right after starting a payment, so the next payment waits for
                         // BalanceTask to confirm the new balance.
-                        AppActivity.bandera = false;
+                        AppActivity.saldoActualizado = false;
 
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_cancelacion), Toast.LENGTH_LONG).show();
@@ -1508,12 +1508,12 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
         super.onResume();
 
-        // AppActivity.bandera false means the balance has not been loaded since the last payment
+        // AppActivity.saldoActualizado false means the balance has not been loaded since the last payment
         // or since start.
         AppActivity.pantallaActual = "PagarColectivo";
         MainActivity.checkDatabaseVersion(this.getApplicationContext());
 
-        if (!AppActivity.bandera) {
+        if (!AppActivity.saldoActualizado) {
 
             if (this.networkAvailable) {
                 BalanceTask balanceTask = new BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()), AppPreferences.getCodigoTipoPersona(getApplicationContext()));
@@ -1592,7 +1592,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                 // This "$ " plus comma format is what the pay button strips and parses back. Both
                 // places must change together.
                 AppActivity.saldoMostrado = "$ " + dataString[1].replace(".", ",");
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
         }
     }

@@ -828,7 +828,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                 if (pagoTask != null) {
                                     pagoTask.execute();
                                     // Cleared so that the next onResume reloads the balance.
-                                    AppActivity.bandera = false;
+                                    AppActivity.saldoActualizado = false;
                                 }
                             }
                         }
@@ -896,13 +896,13 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
         AppActivity.pantallaActual = "PagarTaxi";
         MainActivity.checkDatabaseVersion(getApplicationContext());
 
-        // The balance is loaded only when bandera is false, and bandera is set right after. It
+        // The balance is loaded only when saldoActualizado is false, and saldoActualizado is set right after. It
         // goes back to false when a payment is launched.
-        if (!AppActivity.bandera) {
+        if (!AppActivity.saldoActualizado) {
             if (saldoPendiente) {
                 BackgroundTasks.BalanceTask balanceTask = new BackgroundTasks.BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()), AppPreferences.getCodigoTipoPersona(getApplicationContext()), this, tvSaldo, progressSaldo, getApplicationContext());
                 balanceTask.execute();
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
         } else {
             tvSaldo.setText(AppActivity.saldoMostrado);

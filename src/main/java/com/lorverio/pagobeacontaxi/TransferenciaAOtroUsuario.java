@@ -470,11 +470,11 @@ public class TransferenciaAOtroUsuario extends AppCompatActivity {
                                                         // 100 becomes "100.0".
                                                         TransferTask transferTask = new TransferTask(codigoUsuario, idPersona[0], String.valueOf(importe));
                                                         transferTask.execute();
-                                                        // Setting bandera to false here and running a
+                                                        // Setting saldoActualizado to false here and running a
                                                         // balance refresh keeps the shown saldo in step
                                                         // after the transfer. The refresh runs in parallel
                                                         // with the transfer task, not after it.
-                                                        AppActivity.bandera = false;
+                                                        AppActivity.saldoActualizado = false;
                                                         BackgroundTasks.BalanceTask balanceTask = new BackgroundTasks.BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()), AppPreferences.getCodigoTipoPersona(getApplicationContext()), TransferenciaAOtroUsuario.this, saldoText, progressSaldo, getApplicationContext());
                                                         balanceTask.execute();
                                                     }
@@ -526,14 +526,14 @@ public class TransferenciaAOtroUsuario extends AppCompatActivity {
         // AppActivity.pantallaActual is set to this activity's name on every resume.
         AppActivity.pantallaActual = "TransferenciaAOtroUsuario";
         MainActivity.checkDatabaseVersion(getApplicationContext());
-        // The balance is refreshed only when bandera is false and onCreate found a connection.
-        // bandera is then set to true so later resumes skip the refresh until something clears it
+        // The balance is refreshed only when saldoActualizado is false and onCreate found a connection.
+        // saldoActualizado is then set to true so later resumes skip the refresh until something clears it
         // again.
-        if(!AppActivity.bandera){
+        if(!AppActivity.saldoActualizado){
             if (conectado) {
                 BackgroundTasks.BalanceTask balanceTask = new BackgroundTasks.BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()),AppPreferences.getCodigoTipoPersona(getApplicationContext()),this,saldoText,progressSaldo,getApplicationContext());
                 balanceTask.execute();
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
         }else{
             // When no refresh is due, saldoText shows AppActivity.saldoMostrado instead.

@@ -400,9 +400,9 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
                                 // The amount is sent as Float text: input "12" goes out as "12.0"
                                 // and "12.5" as "12.5".
                                 new TransferTask(AppPreferences.getCodigoPersona(getApplicationContext()), cardInput.getText().toString(), String.valueOf(transferAmount)).execute();
-                                // Clearing bandera makes the next onResume fetch the balance again
+                                // Clearing saldoActualizado makes the next onResume fetch the balance again
                                 // instead of showing the stored text.
-                                AppActivity.bandera = false;
+                                AppActivity.saldoActualizado = false;
                                 // From API 11 on, execute() runs AsyncTasks one at a time, so this
                                 // balance request starts only after the transfer call has
                                 // returned.
@@ -598,15 +598,15 @@ public class TransferenciaATarjetaActivity extends AppCompatActivity {
     @Override protected void onResume() {
         AppActivity.pantallaActual = "TransferenciaATarjetaActivity";
         MainActivity.checkDatabaseVersion(getApplicationContext());
-        // false means the balance must be fetched. bandera is set true only once a request has
+        // false means the balance must be fetched. saldoActualizado is set true only once a request has
         // started, so a resume without network tries again next time.
-        if (AppActivity.bandera == false) {
+        if (AppActivity.saldoActualizado == false) {
             if(isNetworkAvailable()){
                 new BalanceTask(AppPreferences.getCodigoPersona(getApplicationContext()), AppPreferences.getCodigoTipoPersona(getApplicationContext()), this, balanceView, balanceProgressBar, getApplicationContext()).execute();
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
         } else {
-            // When bandera is true, the balance view shows AppActivity.saldoMostrado instead of
+            // When saldoActualizado is true, the balance view shows AppActivity.saldoMostrado instead of
             // a fresh balance.
             balanceView.setText(AppActivity.saldoMostrado);
         }

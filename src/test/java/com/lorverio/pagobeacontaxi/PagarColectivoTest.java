@@ -161,7 +161,7 @@ public class PagarColectivoTest {
             intent = shadowOf(screen).getNextStartedActivity();
         }
         String saldo = shown(service.saldo(ANA));
-        StandIns.idleUntil("the new balance", () -> AppActivity.bandera && saldo.equals(AppActivity.saldoMostrado));
+        StandIns.idleUntil("the new balance", () -> AppActivity.saldoActualizado && saldo.equals(AppActivity.saldoMostrado));
         return Robolectric.buildActivity(FacturaDigital.class, intent).setup().get();
     }
 

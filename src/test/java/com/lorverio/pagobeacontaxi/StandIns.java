@@ -35,7 +35,7 @@ public final class StandIns {
         service.reset();
         SntpResponder.startShared();
         // the app keeps the last balance in static fields; a new process starts without it
-        AppActivity.bandera = false;
+        AppActivity.saldoActualizado = false;
         AppActivity.pantallaActual = "";
         return service;
     }

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AppActivity extends Activity {
     public static String saldoMostrado = null;
-    public static boolean bandera = false;
+    public static boolean saldoActualizado = false;
 
     public static String pantallaActual = "";
 

@@ -38,7 +38,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             switch (Integer.parseInt(comando)) {
                 case 1001:
                     showNotification(getString(R.string.notificacion_transferencia_recibida));
-                    AppActivity.bandera = false;
+                    AppActivity.saldoActualizado = false;
                     sendBalanceBroadcast(getApplicationContext());
                     break;
                 // 2001 and 2002 need a description with at least two '|' fields, for example "x|4"
@@ -50,7 +50,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                     switch (tipoDocumentoAprobado) {
                         case 1://Carga saldo
                             showNotification(getString(R.string.notificacion_carga_aprobada));
-                            AppActivity.bandera = false;
+                            AppActivity.saldoActualizado = false;
                             sendBalanceBroadcast(getApplicationContext());
                             Intent intentCarga = new Intent();
                             // The action separates load listeners from payment listeners, and
@@ -61,7 +61,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                             break;
                         case 4://Pago
                             showNotification(getString(R.string.notificacion_pago_aprobado));
-                            AppActivity.bandera = false;
+                            AppActivity.saldoActualizado = false;
                             sendBalanceBroadcast(getApplicationContext());
                             Intent intentPago = new Intent();
                             intentPago.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_PAGO");
@@ -75,7 +75,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                     switch (tipoDocumentoRechazado) {
                         case 1://Carga saldo
                             showNotification(getString(R.string.notificacion_carga_rechazada));
-                            AppActivity.bandera = false;
+                            AppActivity.saldoActualizado = false;
                             sendBalanceBroadcast(getApplicationContext());
                             Intent intentCarga = new Intent();
                             intentCarga.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_CARGA");
@@ -84,7 +84,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                             break;
                         case 4://Pago
                             showNotification(getString(R.string.notificacion_pago_rechazado));
-                            AppActivity.bandera = false;
+                            AppActivity.saldoActualizado = false;
                             sendBalanceBroadcast(getApplicationContext());
                             Intent intentPago = new Intent();
                             intentPago.setAction("com.pagobeacontaxi.RESPUESTA_ENTIDAD_PAGO");

@@ -90,7 +90,7 @@ public class BackgroundTasks {
                 saldoView.setText("$ " + arrayString[1].replace(".", ","));
                 // The static field gets the same display text as saldoView.
                 AppActivity.saldoMostrado = "$ " + arrayString[1].replace(".", ",");
-                AppActivity.bandera = true;
+                AppActivity.saldoActualizado = true;
             }
         }
 
