@@ -257,7 +257,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                             if (sesion.getEtiqueta().equals(macDispositivoCercano)) {
                                 encontrado = true;
                                 // Si ya se conoce su código de dispositivo, actualiza la UI
-                                if (sesion.getTimestamp() != 0) {
+                                if (sesion.getCodigoDispositivo() != 0) {
                                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_update) + sesion.getEtiqueta());
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -349,11 +349,11 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                                         macDispositivo = (String) dataSnapshot1.child("numeroSerie").getValue();
                                                         identificadorDispositivo = dataSnapshot1.child("identificador").getValue(String.class);
                                                         // Firebase returns whole numbers as Long. The same
-                                                        // code is stored as the session timestamp and later
+                                                        // code is stored as the session device code and later
                                                         // cast to int for the recharge.
                                                         codigoDispositivo = (Long) dataSnapshot1.child("codigoDispositivo").getValue();
                                                         AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_update_estado) + macDispositivo);
-                                                        sesion.setTimestamp(codigoDispositivo);
+                                                        sesion.setCodigoDispositivo(codigoDispositivo);
                                                         sesion.setIdentificadorDispositivo(identificadorDispositivo);
                                                         sesion.setIdentificadorEntidad(entidad.getIdentificador());
                                                     }
@@ -383,7 +383,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                         }
                                     }
 
-                                    // On error the session keeps a timestamp of 0, so the screen
+                                    // On error the session keeps a device code of 0, so the screen
                                     // stays in search mode until another selection change triggers
                                     // a new lookup.
                                     @Override
@@ -801,7 +801,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                             }
                             // The selected beacon has no resolved device code yet. The button
                             // stays enabled so the user can try again once the lookup answers.
-                            if (sesionDispositivo == null || sesionDispositivo.getTimestamp() == 0) {
+                            if (sesionDispositivo == null || sesionDispositivo.getCodigoDispositivo() == 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -811,7 +811,7 @@ public class CargaVirtualActivity extends AppCompatActivity implements BeaconCon
                                 return;
                             } else {
                                 cargarButton.setEnabled(false);
-                                new RecargaTask(codigoPersona, (int) sesionDispositivo.getTimestamp(), importe.getImporte()).execute();
+                                new RecargaTask(codigoPersona, (int) sesionDispositivo.getCodigoDispositivo(), importe.getImporte()).execute();
                             }
                         }
                         // Forces onResume to request the balance again the next time this screen

@@ -70,7 +70,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
     private long ultimaSeleccion = 0, ultimoEscaneo = 0;
     private boolean enEspera = false, pagoPendiente = false;
     /**
-     * Tags seen during this session, each added once. A getTimestamp() of 0 means the Firebase
+     * Tags seen during this session, each added once. A getCodigoDispositivo() of 0 means the Firebase
      * lookup has not yet filled in codigoDispositivo for that tag.
      */
     private ArrayList<DeviceSession> dispositivos = null;
@@ -211,7 +211,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                 // tag, so its names are shown right away. Otherwise the screen
                                 // goes back to searching until the Firebase answer below fills
                                 // them in.
-                                if (dispositivo.getTimestamp() != 0) {
+                                if (dispositivo.getCodigoDispositivo() != 0) {
                                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_update) + dispositivo.getEtiqueta());
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -292,7 +292,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                         Entidad entidad = dataSnapshot.getChildren().iterator().next().getValue(Entidad.class);
                                         //Si tengo más de una entidad con el mismo número de serie de dispositivo, vincularme a la primera encontrada
                                         DataSnapshot ds = dataSnapshot.getChildren().iterator().next();
-                                        //Iterar por todos los dispositivos de la entidad para ir actualizando el timestamp
+                                        //Iterar por todos los dispositivos de la entidad para ir actualizando el código de dispositivo
                                         Iterable<DataSnapshot> dataSnapshots = ds.getChildren().iterator().next().getChildren();
                                         String nombreDispositivo = null;
                                         for (DataSnapshot dispositivoTmp : dataSnapshots) {
@@ -307,10 +307,9 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                                     // Long, and the cast needs the value to be present.
                                                     codigoDispositivo = (long) dispositivoTmp.child("codigoDispositivo").getValue();
                                                     AppLogger.error(getString(R.string.log_tag_matias), getString(R.string.log_msg_seleccionado_update_estado) + etiqueta);
-                                                    // The device code is stored through setTimestamp.
-                                                    // This is the non-zero value that the pay button
-                                                    // later reads back as codigoDispositivo.
-                                                    dispositivoSesion.setTimestamp(codigoDispositivo);
+                                                    // A non-zero value that the pay button later reads
+                                                    // back as codigoDispositivo.
+                                                    dispositivoSesion.setCodigoDispositivo(codigoDispositivo);
                                                     dispositivoSesion.setIdentificadorDispositivo(nombreDispositivo);
                                                     dispositivoSesion.setIdentificadorEntidad(entidad.getIdentificador());
                                                 }
@@ -802,7 +801,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
 
                                     // No tag is selected, or its device code is not resolved yet,
                                     // so no payment is started.
-                                    if (dispositivoSeleccionado == null || dispositivoSeleccionado.getTimestamp() == 0) {
+                                    if (dispositivoSeleccionado == null || dispositivoSeleccionado.getCodigoDispositivo() == 0) {
                                         PagarTaxi.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -810,7 +809,7 @@ public class PagarTaxi extends AppCompatActivity implements BeaconConsumer {
                                             }
                                         });
                                     } else {
-                                        codigoDispositivo = (int) dispositivoSeleccionado.getTimestamp();
+                                        codigoDispositivo = (int) dispositivoSeleccionado.getCodigoDispositivo();
                                         // The button is disabled before the task runs, to block a
                                         // second payment. It is enabled again on errorPago or when
                                         // MyBroadcastReceiver gets an answer.

@@ -2,13 +2,13 @@ package com.lorverio.pagobeacontaxi.clases;
 
 public class DeviceSession {
     private String etiqueta;
-    private long timestamp;
+    private long codigoDispositivo;
     private String IdentificadorDispositivo;
     private String identificadorEntidad;
 
     public DeviceSession(String etiqueta) {
         this.etiqueta = etiqueta;
-        this.timestamp = 0;
+        this.codigoDispositivo = 0;
         this.IdentificadorDispositivo = "";
         this.identificadorEntidad = "";
     }
@@ -17,12 +17,12 @@ public class DeviceSession {
         return etiqueta;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getCodigoDispositivo() {
+        return codigoDispositivo;
     }
 
-    public void setTimestamp(long valor) {
-        this.timestamp = valor;
+    public void setCodigoDispositivo(long valor) {
+        this.codigoDispositivo = valor;
     }
 
     public String getIdentificadorDispositivo() {
