@@ -341,12 +341,10 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         // selection uses currentDevice directly. A MAC with no entry leaves deviceState null and
         // ends in the error toast below.
         if (!this.qrScanned) {
-            for (EstadoRegistro entry : this.knownDevices) {
-                if (entry.getEtiqueta().equals(selectedMac)) {
-                    deviceState = entry.getEstadoActual();
-                    deviceKnown = true;
-                    break;
-                }
+            EstadoRegistro entry = knownDevice(selectedMac);
+            if (entry != null) {
+                deviceState = entry.getEstadoActual();
+                deviceKnown = true;
             }
         } else {
             deviceState = this.currentDevice.getEstadoActual();
@@ -493,6 +491,22 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
         ArrayAdapter<Opcion> adapter = new ArrayAdapter<Opcion>(this, R.layout.spinner_tipos_documento_enabled, filteredTicketTypes);
         adapter.setDropDownViewResource(R.layout.spinner_tipos_documento_enabled);
         this.ticketTypeSpinner.setAdapter(adapter);
+    }
+
+    /** The first knownDevices entry for the beacon MAC, or null when it has none. */
+    private EstadoRegistro knownDevice(String mac) {
+        for (EstadoRegistro entry : this.knownDevices) {
+            if (entry.getEtiqueta().equals(mac)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The ticket count typed in, where an empty field counts as 1. */
+    private int enteredTicketCount() {
+        String count = ticketCountInput.getText().toString();
+        return count.equals("") ? 1 : Integer.parseInt(count);
     }
 
     /**
@@ -1108,13 +1122,9 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
                         EstadoActual estadoActual = currentDevice.getEstadoActual();
                         // A beacon selection is priced for its own device, the one startPayment
                         // charges. The last database read may have answered for another beacon.
-                        if (!qrScanned) {
-                            for (EstadoRegistro entry : knownDevices) {
-                                if (entry.getEtiqueta().equals(selectedMac)) {
-                                    estadoActual = entry.getEstadoActual();
-                                    break;
-                                }
-                            }
+                        EstadoRegistro selectedEntry = qrScanned ? null : knownDevice(selectedMac);
+                        if (selectedEntry != null) {
+                            estadoActual = selectedEntry.getEstadoActual();
                         }
 
                         if (fechaActual == null) {
@@ -1370,7 +1380,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
 
                     // An empty field counts as 1, as the keyboard's done key makes it. The count
                     // never goes below 1.
-                    int quantity = ticketCountInput.getText().toString().equals("") ? 1 : Integer.parseInt(ticketCountInput.getText().toString());
+                    int quantity = enteredTicketCount();
 
                     if (quantity > 1) {
                         quantity--;
@@ -1429,8 +1439,7 @@ public class PagarColectivo extends AppCompatActivity implements BeaconConsumer 
             this.ticketTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // An empty field counts as 1 here too.
-                    int quantity = ticketCountInput.getText().toString().equals("") ? 1 : Integer.parseInt(ticketCountInput.getText().toString());
+                    int quantity = enteredTicketCount();
                     Opcion selectedTicketType = (Opcion) ticketTypeSpinner.getSelectedItem();
                     totalText.setText(getResources().getString(R.string.importe_total, String.format("%.2f", quantity * selectedTicketType.getValorMinimo())));
                     // The session amount follows the selected type's minimum charge.
